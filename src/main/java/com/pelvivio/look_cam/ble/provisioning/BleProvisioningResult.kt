@@ -1,0 +1,12 @@
+package com.pelvivio.look_cam.ble.provisioning
+
+internal sealed interface BleProvisioningResult {
+    data object Success : BleProvisioningResult
+
+    /**
+     * Wraps one specific failure reason so callers branch once on success versus failure.
+     */
+    data class Failure(
+        val failure: BleProvisioningFailure,
+    ) : BleProvisioningResult
+}

@@ -1,0 +1,12 @@
+package com.pelvivio.look_cam.navigation
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Passes the route to defaultContentKey and returns its result.
+ */
+object LookCamNavigationHostEntryKey71 : (Any) -> Any {
+    override fun invoke(route: Any): Any {
+        return defaultContentKey(route)
+    }
+}

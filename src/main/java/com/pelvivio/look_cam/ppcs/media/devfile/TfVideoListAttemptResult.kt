@@ -1,0 +1,10 @@
+package com.pelvivio.look_cam.ppcs.media.devfile
+
+/**
+ * Pairs one page result with a fresh-retry flag; failureReason defaults to null.
+ */
+private data class TfVideoListAttemptResult(
+    val result: DeviceFileOpResult<TfVideoListPageEntity>,
+    val shouldRetryFresh: Boolean,
+    val failureReason: DevFileCommandFailureReason? = null,
+)

@@ -1,0 +1,20 @@
+package com.pelvivio.look_cam.repository.device
+
+/** Repository access to device status generations and load tickets. */
+interface DeviceStatusTicketRepository {
+    /**
+     * Unlike the store, ticket and record calls here require a non-null generation token.
+     */
+    suspend fun captureStatusGeneration(deviceId: String): DeviceStatusGenerationToken?
+    suspend fun prepareDeviceStatusCheck(
+        deviceId: String,
+        forceRefresh: Boolean,
+        expectedGeneration: DeviceStatusGenerationToken,
+    ): DeviceStatusLoadTicket
+
+    suspend fun recordObservedStatus(
+        deviceId: String,
+        snapshot: DeviceStatusSnapshot,
+        expectedGeneration: DeviceStatusGenerationToken,
+    ): Boolean
+}

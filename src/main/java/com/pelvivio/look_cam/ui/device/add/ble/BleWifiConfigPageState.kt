@@ -1,0 +1,16 @@
+package com.pelvivio.look_cam.ui.device.add.ble
+
+import com.pelvivio.look_cam.common.ui.UiText
+import com.pelvivio.look_cam.repository.device.WifiNetworkItem
+
+/**
+ * Defaults describe an idle page: no networks, nothing sending, no error, no countdown value.
+ */
+data class BleWifiConfigPageState(
+    val items: List<WifiNetworkItem> = emptyList(),
+    val isSending: Boolean = false,
+    val error: UiText? = null,
+    val completed: Boolean = false,
+    val secondsRemaining: Int? = null,
+    val timeoutDecisionPending: Boolean = false,
+)

@@ -1,0 +1,10 @@
+package com.pelvivio.look_cam.ui.videos
+
+/**
+ * Always returns null, whatever string it is given.
+ */
+internal object SdVideoListScreenLambda : Function1<String, Nothing?> {
+    override fun invoke(p1: String): Nothing? {
+        return null
+    }
+}
