@@ -13,12 +13,13 @@ class LookCamNavigator(
         get() = state.currentRoute()
 
     /**
-     * popToRoot trims the chosen tab's stack down to its first route after switching tabs.
+     * replaceExisting trims the chosen tab's stack down to its first route after switching tabs;
+     * replaceAllHistory trims every tab's stack.
      */
-    fun selectTopLevel(tab: LookCamTopLevelTab, popToRoot: Boolean = false) {
+    fun selectTopLevel(tab: LookCamTopLevelTab, replaceExisting: Boolean = false, replaceAllHistory: Boolean = false) {
         state.selectedTopLevel = tab
-        if (popToRoot) {
-            pruneStackToRoot(tab)
+        if (replaceExisting || replaceAllHistory) {
+            (if (replaceAllHistory) LookCamTopLevelTab.entries else listOf(tab)).forEach(::pruneStackToRoot)
         }
     }
 

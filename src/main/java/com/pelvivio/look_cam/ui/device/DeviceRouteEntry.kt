@@ -340,7 +340,7 @@ fun DeviceRouteEntry(
                         navigator.navigate(
                             WebViewRoute(
                                 topLevelTab = route.topLevelTab,
-                                titleRes = R.string.device_action_sim_plan,
+                                titleResId = R.string.device_action_sim_plan,
                                 url = resources.getString(R.string.sim_card_h5_url) +
                                     normalizeSimPlanIccid(iccid),
                             ),
