@@ -560,7 +560,7 @@ class OrderedDeviceStatusRefreshScheduler(
      */
     private fun errorResult(throwable: Throwable): AppResult.Error = AppResult.Error(
         message = UiText.Dynamic(throwable.message.orEmpty()),
-        cause = throwable,
+        throwable = throwable,
     )
 
     private inner class ScheduledHandle(

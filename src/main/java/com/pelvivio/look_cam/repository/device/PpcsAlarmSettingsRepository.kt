@@ -30,7 +30,7 @@ class PpcsAlarmSettingsRepository(
         // trimming returns an error without connecting.
         val trimmedId = deviceId.trim()
         if (trimmedId.isBlank()) {
-            return AppResult.Error(userMessage = UiText.Resource(R.string.live_view_error_invalid_device))
+            return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
         logConfigReadStart(logger, TAG, "alarm.load", trimmedId)
         val result = safeCallResult {
@@ -83,9 +83,9 @@ class PpcsAlarmSettingsRepository(
                     PpcsTypedCommandResult.NotConnected,
                     PpcsTypedCommandResult.Timeout -> AppResult.Error(
                         code = 48103,
-                        userMessage = failureMessage
+                        message = failureMessage
                     )
-                    is PpcsTypedCommandResult.DecodeFailed -> AppResult.Error(userMessage = failureMessage)
+                    is PpcsTypedCommandResult.DecodeFailed -> AppResult.Error(message = failureMessage)
                 }
             }
         }
@@ -106,7 +106,7 @@ class PpcsAlarmSettingsRepository(
     override suspend fun save(deviceId: String, password: String, settings: AlarmSettings): AppResult<Unit> {
         val trimmedId = deviceId.trim()
         if (trimmedId.isBlank()) {
-            return AppResult.Error(userMessage = UiText.Resource(R.string.live_view_error_invalid_device))
+            return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
         logConfigWriteStart(logger, TAG, "alarm.save", trimmedId)
         val result = safeCallResult {

@@ -95,7 +95,7 @@ class PpcsSdCardSettingsRepository(
                     // the message.
                     PpcsTypedCommandResult.NotConnected,
                     PpcsTypedCommandResult.Timeout -> AppResult.Error(
-                        errorCode = 48103,
+                        code = 48103,
                         message = fallbackError
                     )
 
@@ -173,7 +173,7 @@ class PpcsSdCardSettingsRepository(
 
                     PpcsTypedCommandResult.NotConnected,
                     PpcsTypedCommandResult.Timeout -> AppResult.Error(
-                        errorCode = 48103,
+                        code = 48103,
                         message = UiText.Resource(R.string.global_operation_failed)
                     )
 
@@ -237,7 +237,7 @@ class PpcsSdCardSettingsRepository(
 
                     PpcsTypedCommandResult.NotConnected,
                     PpcsTypedCommandResult.Timeout -> AppResult.Error(
-                        errorCode = 48103,
+                        code = 48103,
                         message = UiText.Resource(R.string.global_operation_failed)
                     )
 

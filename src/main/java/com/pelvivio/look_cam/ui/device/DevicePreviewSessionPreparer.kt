@@ -113,8 +113,8 @@ internal class DevicePreviewSessionPreparer(
             // Names the device by its alias, falling back to the device id when the alias is blank
             // or empty.
             DeviceStatus.Offline -> UiText.Resource(
-                value = R.string.device_offline_tip_named,
-                formatArgs = listOf(device.alias.ifBlank { device.deviceId })
+                resId = R.string.device_offline_tip_named,
+                args = listOf(device.alias.ifBlank { device.deviceId })
             )
 
             DeviceStatus.Connecting -> UiText.Resource(R.string.device_status_connecting)

@@ -226,7 +226,7 @@ class DeviceViewModel(
                     UiEvent.Toast(
                         message = UiText.Resource(
                             resId = R.string.device_add_success,
-                            formatArgs = listOf(addedCount),
+                            args = listOf(addedCount),
                         ),
                     ),
                 )

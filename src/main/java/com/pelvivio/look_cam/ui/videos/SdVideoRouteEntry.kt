@@ -136,13 +136,13 @@ fun SdVideoRouteEntry(route: VideosHomeRoute, navigationState: LookCamNavigation
         if (sdUiState.value.isEditMode) {
             onUiEvent(
                 UiEvent.HideBottomBar(
-                    topLevelTabOwner = UiEvent.TopLevelTabOwner.VIDEOS,
+                    ownerTab = UiEvent.TopLevelTabOwner.VIDEOS,
                 ),
             )
         } else {
             onUiEvent(
                 UiEvent.ShowBottomBar(
-                    topLevelTabOwner = UiEvent.TopLevelTabOwner.VIDEOS,
+                    ownerTab = UiEvent.TopLevelTabOwner.VIDEOS,
                 ),
             )
         }
