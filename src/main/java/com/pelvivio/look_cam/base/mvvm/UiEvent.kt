@@ -49,6 +49,23 @@ sealed interface UiEvent {
 
     data class OpenCloudStorage(val deviceId: String, val entrySource: String) : UiEvent
 
+    /** The cloud pages of one device, opened on the tab that asked for them. */
+    data class OpenCloudBuy(val tabOwner: TopLevelTabOwner, val deviceId: String) : UiEvent
+
+    data class OpenCloudHistory(val tabOwner: TopLevelTabOwner, val deviceId: String) : UiEvent
+
+    data class OpenCloudPlayback(val tabOwner: TopLevelTabOwner, val deviceId: String) : UiEvent
+
+    data class OpenCloudDelete(val tabOwner: TopLevelTabOwner, val deviceId: String) : UiEvent
+
+    /** The device's cloud files, or with localMode the cloud videos already downloaded. */
+    data class OpenCloudFiles(
+        val tabOwner: TopLevelTabOwner,
+        val deviceId: String,
+        val deviceDisplayName: String,
+        val localMode: Boolean,
+    ) : UiEvent
+
     data object OpenAddDeviceMenu : UiEvent
 
     /** Asks for a rating; packageName is the store listing to open when no in-app flow runs. */

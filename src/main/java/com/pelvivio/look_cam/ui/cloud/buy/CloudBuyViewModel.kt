@@ -41,9 +41,9 @@ class CloudBuyViewModel(
     CloudBuyUiState(
         deviceId = deviceId.trim(),
         payType = CloudPaymentConfig.defaultPayType(),
-        showAliPayOption = CloudPaymentConfig.isChinaLocale(),
-        showWeChatPayOption = CloudPaymentConfig.isChinaLocale(),
-        showPayPalOption = !CloudPaymentConfig.isChinaLocale()
+        showAliPay = CloudPaymentConfig.isChinaLocale(),
+        showWeixin = CloudPaymentConfig.isChinaLocale(),
+        showPayPal = !CloudPaymentConfig.isChinaLocale()
     )
 ) {
     private val autoRefreshGate = AutoRefreshGate(nowProvider)
@@ -417,12 +417,12 @@ class CloudBuyViewModel(
                 isRefreshing = isRefreshing,
                 isError = isError,
                 errorMessage = errorMessage,
-                selectedRecordMode = selectedRecordMode,
-                selectedAlarmMode = selectedAlarmMode,
+                recordMode = selectedRecordMode,
+                alarmMode = selectedAlarmMode,
                 showRecordModeSection = selection.showRecordModeSection,
-                allowAllDayRecord = selection.showAllDayRecordOption,
+                showAllDayRecordOption = selection.showAllDayRecordOption,
                 showAlarmModeSection = selection.showAlarmModeSection,
-                allowAlarmPicturePush = selection.showAlarmPicturePushOption,
+                showAlarmPicturePushOption = selection.showAlarmPicturePushOption,
                 showCycleSection = selection.showCycleSection,
                 showServiceSection = selection.showServiceSection,
                 showPictureServiceSection = selection.showPictureServiceSection,
@@ -430,12 +430,12 @@ class CloudBuyViewModel(
                 serviceOptions = selection.serviceOptions,
                 pictureOption = selection.pictureOption,
                 selectedServiceId = selection.selectedServiceId,
-                validExpireText = selection.expireDateText,
-                currentPriceText = selection.confirmText,
+                expireDateText = selection.expireDateText,
+                confirmText = selection.confirmText,
                 shouldShowRenewConfirm = selection.shouldShowRenewConfirm,
-                renewConfirmText = selection.renewConfirmMessage,
+                renewConfirmMessage = selection.renewConfirmMessage,
                 orderId = if (clearOrderId) "" else state0.orderId,
-                showConfirmButton = selection.selectedServiceId != null
+                createButtonEnabled = selection.selectedServiceId != null
             )
         }
     }

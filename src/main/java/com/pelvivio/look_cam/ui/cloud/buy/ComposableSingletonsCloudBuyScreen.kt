@@ -49,19 +49,19 @@ internal object ComposableSingletonsCloudBuyScreenKt {
     // Preview of the buy screen with sample data and no-op callbacks
     val lambda_259994281: @Composable () -> Unit = @Composable {
         // The sample selection fields agree with each other. Plan "1" is the only one marked
-        // isSelected, it matches selectedPlanId, and its price 6.99 is what displayPrice shows.
-        // The 7-day cycle is likewise the only selected entry in contDaysList. Changing one of
+        // isSelected, it matches selectedServiceId, and its price 6.99 is what confirmText shows.
+        // The 7-day cycle is likewise the only selected entry in cycleOptions. Changing one of
         // these alone previews a state that contradicts itself.
         com.pelvivio.look_cam.ui.cloud.buy.CloudBuyScreen(
             state = com.pelvivio.look_cam.ui.cloud.buy.CloudBuyUiState(
                 deviceId = "CAM-001",
-                isLoadingSecrets = false,
+                isLoading = false,
                 recordMode = com.pelvivio.look_cam.ui.cloud.buy.CloudBuyRecordMode.Alarm,
-                isCameraUnselected = true,
-                isContinuous7Day = true,
-                isEventCard = true,
-                isBtnEnable = true,
-                contDaysList = listOf(
+                showAlarmModeSection = true,
+                showCycleSection = true,
+                showServiceSection = true,
+                createButtonEnabled = true,
+                cycleOptions = listOf(
                     com.pelvivio.look_cam.ui.cloud.buy.CloudBuyCycleUi(
                         days = 7,
                         isSelected = true
@@ -75,7 +75,7 @@ internal object ComposableSingletonsCloudBuyScreenKt {
                         isSelected = false
                     )
                 ),
-                eventCardPlans = listOf(
+                serviceOptions = listOf(
                     com.pelvivio.look_cam.ui.cloud.buy.CloudBuyServiceUi(
                         id = "1",
                         months = 1,
@@ -98,26 +98,22 @@ internal object ComposableSingletonsCloudBuyScreenKt {
                         isSelected = false
                     )
                 ),
-                selectedPlanId = "1",
-                overdueExpireDate = com.pelvivio.look_cam.common.ui.UiText.Dynamic("2026-05-08"),
-                displayPrice = com.pelvivio.look_cam.common.ui.UiText.Dynamic("$6.99"),
-                payChannel = com.pelvivio.look_cam.repository.cloud.CloudPayType.PayPal,
-                isContinuousCardHidden = false,
-                isEventCardHidden = false,
-                showCvvGuidePortrait = true,
-                isFullScreen = true
+                selectedServiceId = "1",
+                expireDateText = com.pelvivio.look_cam.common.ui.UiText.Dynamic("2026-05-08"),
+                confirmText = com.pelvivio.look_cam.common.ui.UiText.Dynamic("$6.99"),
+                payType = com.pelvivio.look_cam.repository.cloud.CloudPayType.PayPal,
+                showRecordModeSection = true,
+                showAlarmPicturePushOption = true,
+                showPayPal = true
             ),
-            videoUrl = "",
             onBackClick = {},
-            onRefreshLink = {},
             onCheckOrderClick = {},
             onRecordModeSelected = {},
             onAlarmModeSelected = {},
             onCycleSelected = {},
             onServiceSelected = {},
             onPayTypeClick = {},
-            onPayClick = {},
-            onToggleFullScreen = {}
+            onPayClick = {}
         )
     }
 
