@@ -68,7 +68,7 @@ internal class LiveViewRouteEntryDisposable(
             // A plain new thread runs the release, so it may still be in progress while the
             // preview stop and the remaining steps below execute.
             java.lang.Thread {
-                lease.release()
+                kotlinx.coroutines.runBlocking { lease.close() }
             }.start()
         }
 
