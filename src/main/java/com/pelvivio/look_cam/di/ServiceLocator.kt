@@ -290,7 +290,7 @@ object ServiceLocator {
         // Repository singleton for all devices list
         _deviceStatusStore = DeviceStatusStoreImpl(logger)
         _deviceRepository = CachingDeviceRepository(
-            remote = LocalDeviceRepository(
+            delegate = LocalDeviceRepository(
                 localDataSource = devicePrefsLocalDataSource,
                 sdk = ppcsSdk,
                 accessChecker = ppcsAccessChecker,
@@ -300,29 +300,29 @@ object ServiceLocator {
                 deviceSelectionCleaner = persistentSharedDeviceSelectionStore,
             ),
             logger = logger,
-            statusCache = requireNotNull(_deviceStatusStore),
+            deviceStatusStore = requireNotNull(_deviceStatusStore),
         )
         val refreshActivityTracker = DeviceStatusRefreshActivityTracker()
         _homeDeviceStatusRefreshScheduler = OrderedDeviceStatusRefreshScheduler(
             repository = deviceRepository,
             logger = logger,
-            route = "home",
+            owner = "home",
             activityTracker = refreshActivityTracker,
         )
         _foregroundDeviceStatusRefreshCoordinator = ForegroundDeviceStatusRefreshCoordinator(
-            repository = deviceRepository,
-            statusStore = requireNotNull(_deviceStatusStore),
-            refreshScheduler = OrderedDeviceStatusRefreshScheduler(
+            deviceRepository = deviceRepository,
+            deviceStatusStore = requireNotNull(_deviceStatusStore),
+            scheduler = OrderedDeviceStatusRefreshScheduler(
                 repository = deviceRepository,
                 logger = logger,
-                route = "foreground",
+                owner = "foreground",
                 activityTracker = refreshActivityTracker,
             ),
-            networkAvailabilityMonitor = networkAvailabilityMonitor,
-            apNetworkContextMonitor = ApNetworkContextMonitorFactory.create(app),
+            networkMonitor = networkAvailabilityMonitor,
+            apContextMonitor = ApNetworkContextMonitorFactory.create(app),
             logger = logger,
-            coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            nowMillis = { System.currentTimeMillis() },
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+            elapsedRealtime = { System.currentTimeMillis() },
         )
         _imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
             baseUrl = "http://lookup.vendor.example:8000/",

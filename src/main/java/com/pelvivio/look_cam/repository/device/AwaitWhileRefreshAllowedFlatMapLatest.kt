@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Emits nothing when refresh is not allowed. Otherwise it emits one value: true only if the
  * handle's await returns non-null within requestTimeoutMs, false on timeout.
  */
-private suspend fun FlowCollector<Boolean>.emitWhileRefreshAllowed(
+internal suspend fun FlowCollector<Boolean>.emitWhileRefreshAllowed(
     allowed: Boolean,
     coordinator: ForegroundDeviceStatusRefreshCoordinator,
     handle: DeviceStatusRefreshHandle,

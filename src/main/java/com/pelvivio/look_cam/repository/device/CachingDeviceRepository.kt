@@ -51,7 +51,7 @@ class CachingDeviceRepository(
         // snapshot, and an unpublishable result becomes an error.
         return deviceStatusStore.runStatusCheck(
             deviceId = deviceId,
-            force = false
+            forceRefresh = false
         ) {
             delegate.checkDeviceStatusWithSource(deviceId)
         }.let { result ->
@@ -65,7 +65,7 @@ class CachingDeviceRepository(
     override suspend fun checkDeviceStatusWithSource(deviceId: String): AppResult<DeviceStatusCheckResult> {
         return deviceStatusStore.runStatusCheck(
             deviceId = deviceId,
-            force = false
+            forceRefresh = false
         ) {
             delegate.checkDeviceStatusWithSource(deviceId)
         }
@@ -75,7 +75,7 @@ class CachingDeviceRepository(
         // force = true, and the delegate's refresh path is used instead of the plain check.
         return deviceStatusStore.runStatusCheck(
             deviceId = deviceId,
-            force = true
+            forceRefresh = true
         ) {
             delegate.refreshDeviceStatusWithSource(deviceId)
         }.let { result ->
@@ -89,7 +89,7 @@ class CachingDeviceRepository(
     override suspend fun refreshDeviceStatusWithSource(deviceId: String): AppResult<DeviceStatusCheckResult> {
         return deviceStatusStore.runStatusCheck(
             deviceId = deviceId,
-            force = true
+            forceRefresh = true
         ) {
             delegate.refreshDeviceStatusWithSource(deviceId)
         }
@@ -98,11 +98,11 @@ class CachingDeviceRepository(
     override suspend fun prepareDeviceStatusCheck(
         deviceId: String,
         forceRefresh: Boolean,
-        expectedGeneration: DeviceStatusGenerationToken
+        expectedGeneration: DeviceStatusGenerationToken?
     ): DeviceStatusLoadTicket {
         return deviceStatusStore.prepareStatusCheck(
             deviceId = deviceId,
-            force = forceRefresh,
+            forceRefresh = forceRefresh,
             expectedGeneration = expectedGeneration
         ) {
             // The flag chooses both the store's force mode and which delegate call loads the
@@ -115,7 +115,7 @@ class CachingDeviceRepository(
         }
     }
 
-    override suspend fun captureStatusGeneration(deviceId: String): DeviceStatusGenerationToken {
+    override suspend fun captureStatusGeneration(deviceId: String): DeviceStatusGenerationToken? {
         return deviceStatusStore.captureGeneration(deviceId)
     }
 
@@ -158,6 +158,17 @@ class CachingDeviceRepository(
         return delegate.addDevice(deviceId, alias, password).also { result ->
             if (result is AppResult.Success) {
                 clearStatus(deviceId)
+            }
+        }
+    }
+
+    override suspend fun importLanDevice(
+        scanResult: LanSearchDevice,
+        disablePushNotificationsByDefault: Boolean
+    ): AppResult<Device> {
+        return delegate.importLanDevice(scanResult, disablePushNotificationsByDefault).also { result ->
+            if (result is AppResult.Success) {
+                clearStatus(result.data.deviceId)
             }
         }
     }
@@ -262,7 +273,7 @@ class CachingDeviceRepository(
         }
 
         val observedStatus = cachedStatuses[deviceId] ?: return device
-        val accessValidationStatus = toAccessValidationStatus(observedStatus)
+        val accessValidationStatus = observedStatus.toAccessValidationStatus()
         // A cached Offline status is never shown as a preview, and the device keeps its loaded
         // status.
         if (accessValidationStatus == DeviceStatus.Offline) {

@@ -83,6 +83,15 @@ interface DeviceRepository {
         password: String,
     ): AppResult<Unit>
 
+    /**
+     * Saves a camera that answered a LAN search. disablePushNotificationsByDefault keeps push
+     * messages off for it, as for every camera after the first.
+     */
+    suspend fun importLanDevice(
+        scanResult: LanSearchDevice,
+        disablePushNotificationsByDefault: Boolean,
+    ): AppResult<Device>
+
     suspend fun updateDevice(
         deviceId: String,
         alias: String,

@@ -22,9 +22,10 @@ interface DeviceStatusStore {
     ): Boolean
 
     /**
-     * Pass the returned id to endStatusCheckObservation to end exactly this observation.
+     * Pass the returned id to endStatusCheckObservation to end exactly this observation. A blank id
+     * or a closed store gives null.
      */
-    suspend fun beginStatusCheckObservation(deviceId: String): Long
+    suspend fun beginStatusCheckObservation(deviceId: String): Long?
 
     suspend fun endStatusCheckObservation(deviceId: String, observationId: Long)
 

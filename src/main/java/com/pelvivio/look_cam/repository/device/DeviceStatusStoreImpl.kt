@@ -581,18 +581,41 @@ internal class DeviceStatusStoreImpl(
             if (!state.compareAndSet(ClaimState.Reserved, ClaimState.Abandoned)) return
             loaderScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 lock.withLock {
-                    val slot = slots[deviceId] ?: return@withLock
-                    if (slot.activeLoader !== activeLoader) return@withLock
-                    if (synchronized(activeLoader) { activeLoader.started }) return@withLock
-                    slot.activeLoader = null
-                    // Zero demand makes waiting tickets see Unavailable. The shared deferred then
-                    // holds the stale result.
-                    pendingLoader.demandCount = 0
-                    pendingLoader.claimable.complete(Unit)
-                    activeLoader.deferred.complete(staleResult())
-                    activeLoader.completion.complete(Unit)
-                    updateCheckingDeviceIdsLocked()
+                    val slot = slots[deviceId]
+                    // Identity check: a slot that already moved to another loader is left
+                    // untouched.
+                    if (slot != null && slot.activeLoader === activeLoader) {
+                        slot.activeLoader = null
+                        updateCheckingDeviceIdsLocked()
+                        if (!closed.get() && pendingLoader.demandCount > 0 &&
+                            isCurrentLocked(pendingLoader.generation) &&
+                            (slot.pendingLoader == null || slot.pendingLoader === pendingLoader)
+                        ) {
+                            // Handed back only when still demanded, current, and not displaced by
+                            // a different pending loader.
+                            slot.pendingLoader = pendingLoader
+                            pendingLoader.claimable.complete(Unit)
+                        } else {
+                            pendingLoader.claimable.complete(Unit)
+                            // Waiters get a stale result instead of hanging.
+                            pendingLoader.deferred.complete(staleResult())
+                            val otherPending = slot.pendingLoader
+                            if (otherPending != null) {
+                                // A different pending loader becomes claimable if still viable;
+                                // otherwise it is abandoned.
+                                if (!closed.get() && otherPending.demandCount > 0 &&
+                                    isCurrentLocked(otherPending.generation)
+                                ) {
+                                    otherPending.claimable.complete(Unit)
+                                } else {
+                                    abandonPendingLocked(slot)
+                                }
+                            }
+                        }
+                    }
                 }
+                // Completed outside the lock on every path, so awaitCompletion always returns.
+                activeLoader.completion.complete(Unit)
             }
         }
     }
@@ -613,7 +636,7 @@ internal class DeviceStatusStoreImpl(
                 val canPublish = activeMatches && isCurrentLocked(activeLoader.generation) && !closed.get()
                 // Publishing here does not go through shouldReplaceSnapshot. normalize has already
                 // stamped the snapshot with the current time.
-                if (canPublish && result is AppResult.Success && result.data.isPublishable()) {
+                if (canPublish && result is AppResult.Success && result.data.isPublishable) {
                     updateSnapshots { current -> current + (deviceId to result.data.snapshot) }
                 }
                 if (activeMatches && slot != null) {
@@ -645,7 +668,7 @@ internal class DeviceStatusStoreImpl(
             when (result) {
                 is AppResult.Success -> logger.d(
                     TAG,
-                    "statusCheck.loader.complete device=$deviceId requestId=${activeLoader.requestId} forceRefresh=${activeLoader.forceRefresh} publishable=${result.data.isPublishable()} status=${result.data.snapshot.resolvedStatus} rawCode=${result.data.rawErrorCode}",
+                    "statusCheck.loader.complete device=$deviceId requestId=${activeLoader.requestId} forceRefresh=${activeLoader.forceRefresh} publishable=${result.data.isPublishable} status=${result.data.snapshot.resolvedStatus} rawCode=${result.data.rawErrorCode}",
                 )
                 is AppResult.Error -> logger.w(TAG, "statusCheck.loader.failed device=$deviceId requestId=${activeLoader.requestId} forceRefresh=${activeLoader.forceRefresh} code=${result.code}", result.throwable)
             }
@@ -673,7 +696,7 @@ internal class DeviceStatusStoreImpl(
     // and unpublishable results pass through unchanged.
     private fun AppResult<DeviceStatusCheckResult>.normalize(): AppResult<DeviceStatusCheckResult> {
         val publishable = (this as? AppResult.Success<DeviceStatusCheckResult>)
-            ?.takeIf { it.data.isPublishable() }
+            ?.takeIf { it.data.isPublishable }
             ?: return this
         val updatedAt = nowProvider()
         return AppResult.Success(

@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.repository.device
 /**
  * Ends the status-check observation begun under observationId for this handle's device.
  */
-private suspend fun ForegroundDeviceStatusRefreshCoordinator.endRoundObservation(
+internal suspend fun ForegroundDeviceStatusRefreshCoordinator.endRoundObservation(
     handle: DeviceStatusRefreshHandle,
     observationId: Long,
 ) {

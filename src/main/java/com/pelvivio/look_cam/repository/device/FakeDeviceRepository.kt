@@ -46,11 +46,18 @@ class FakeDeviceRepository : BaseRepository(), DeviceRepository {
      * Accepts the call without touching the seed list, so loadDevices keeps returning the same
      * devices.
      */
-    override suspend fun addDevice(deviceId: String, alias: String, password: String?): AppResult<Unit> = safeCall {
+    override suspend fun addDevice(deviceId: String, alias: String, password: String): AppResult<Unit> = safeCall {
         Unit
     }
 
-    override suspend fun updateDevice(deviceId: String, alias: String, password: String?): AppResult<Unit> = safeCall {
+    override suspend fun importLanDevice(
+        scanResult: LanSearchDevice,
+        disablePushNotificationsByDefault: Boolean
+    ): AppResult<Device> = safeCall {
+        throw UnsupportedOperationException()
+    }
+
+    override suspend fun updateDevice(deviceId: String, alias: String, password: String): AppResult<Unit> = safeCall {
         Unit
     }
 
@@ -58,7 +65,7 @@ class FakeDeviceRepository : BaseRepository(), DeviceRepository {
         oldDeviceId: String,
         newDeviceId: String,
         alias: String,
-        password: String?
+        password: String
     ): AppResult<Unit> = safeCall {
         Unit
     }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -29,15 +28,15 @@ import kotlinx.coroutines.launch
  */
 internal class ForegroundDeviceStatusRefreshCoordinator(
     private val deviceRepository: DeviceRepository,
-    private val deviceStatusStore: DeviceStatusStore,
+    internal val deviceStatusStore: DeviceStatusStore,
     private val scheduler: DeviceStatusRefreshScheduler,
     private val networkMonitor: NetworkAvailabilityMonitor,
     private val apContextMonitor: ApNetworkContextMonitor,
-    private val logger: Logger,
+    internal val logger: Logger,
     private val scope: CoroutineScope,
     private val policy: ForegroundDeviceRefreshPolicy = ForegroundDeviceRefreshPolicy(),
     private val elapsedRealtime: () -> Long,
-    private val requestTimeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS,
+    internal val requestTimeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS,
     private val ordinaryThrottleMs: Long = ORDINARY_THROTTLE_MS,
 ) : AutoCloseable {
     private sealed interface Event {
@@ -340,18 +339,15 @@ internal class ForegroundDeviceStatusRefreshCoordinator(
                 handles += scheduler.enqueue(requests)
                 logger.i(TAG, "round.start id=$id trigger=$trigger count=${handles.size}")
                 val requestsById = requests.associateBy { it.deviceId }
-                val deviceJobs = handles.map { handle ->
+                // Each device is observed as checking while its request is awaited.
+                val deviceJobs = handles.toList().map { handle ->
                     launch {
-                        val request = requestsById[handle.deviceId] ?: handle.request
-                        val finished = awaitWithForegroundResume(
-                            request = request,
+                        runRoundForDevice(
                             initialHandle = handle,
-                            roundHandles = handles,
+                            requestsByDeviceId = requestsById,
+                            handles = handles,
+                            roundId = id,
                         )
-                        if (!finished) {
-                            handle.cancelIfNotStarted()
-                            logger.w(TAG, "device.refresh.timeout id=$id device=${request.deviceId}")
-                        }
                     }
                 }
                 deviceJobs.joinAll()
@@ -373,7 +369,7 @@ internal class ForegroundDeviceStatusRefreshCoordinator(
      * refresh is allowed again and enqueues it once more. Returns false if re-enqueueing does not
      * yield exactly one handle.
      */
-    private suspend fun awaitWithForegroundResume(
+    internal suspend fun awaitWithForegroundResume(
         request: DeviceStatusRefreshRequest,
         initialHandle: DeviceStatusRefreshHandle,
         roundHandles: MutableList<DeviceStatusRefreshHandle>,
@@ -393,16 +389,10 @@ internal class ForegroundDeviceStatusRefreshCoordinator(
     private suspend fun awaitWhileRefreshAllowed(
         handle: DeviceStatusRefreshHandle,
     ): Boolean {
-        // flatMapLatest cancels the pending await as soon as refresh stops being allowed, so this
-        // returns false on pause instead of blocking.
+        // flatMapLatest cancels the pending await as soon as refresh stops being allowed; the wait
+        // then goes on until refresh is allowed again.
         return refreshAllowed.flatMapLatest { allowed ->
-            if (allowed) {
-                flow {
-                    emit(handle.await())
-                }
-            } else {
-                flowOf(false)
-            }
+            flow { emitWhileRefreshAllowed(allowed, this@ForegroundDeviceStatusRefreshCoordinator, handle) }
         }.first()
     }
 

@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.common.network.WifiNetworkType
 /**
  * Always reports one fixed NotWifi snapshot.
  */
-private object NoopApNetworkContextMonitor : ApNetworkContextMonitor {
+internal object NoopApNetworkContextMonitor : ApNetworkContextMonitor {
     private val snapshot = WifiNetworkSnapshot(
         WifiNetworkType.NotWifi,
         "",

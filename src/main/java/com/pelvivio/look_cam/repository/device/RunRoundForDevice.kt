@@ -3,10 +3,10 @@ package com.pelvivio.look_cam.repository.device
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun ForegroundDeviceStatusRefreshCoordinator.runRoundForDevice(
+internal suspend fun ForegroundDeviceStatusRefreshCoordinator.runRoundForDevice(
     initialHandle: DeviceStatusRefreshHandle,
     requestsByDeviceId: Map<String, DeviceStatusRefreshRequest>,
-    handles: List<DeviceStatusRefreshHandle>,
+    handles: MutableList<DeviceStatusRefreshHandle>,
     roundId: Long,
 ) {
     // Stays null if beginning the observation throws, so finally ends only an observation that was

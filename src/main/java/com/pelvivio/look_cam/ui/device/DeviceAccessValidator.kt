@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class DeviceAccessValidator(
     private val deviceRepository: DeviceRepository,
-    private val accessChecker: PpcsAccessChecker,
+    private val ppcsAccessChecker: PpcsAccessChecker,
     private val nowProvider: () -> Long = System::currentTimeMillis,
     private val onlineRetryTimeoutMs: Long = ONLINE_RETRY_TIMEOUT_MS,
     private val logger: Logger = NoOpDeviceAccessValidatorLogger,
@@ -129,7 +129,7 @@ class DeviceAccessValidator(
                 val status = statusResult.data.snapshot.toAccessValidationStatus()
                 // An unpublishable result is treated as a failed refresh even if its snapshot
                 // reads Online.
-                if (!statusResult.data.isPublishable()) {
+                if (!statusResult.data.isPublishable) {
                     DeviceFilterAccessValidation.Inaccessible(
                         deviceId = normalizedDeviceId,
                         message = UiText.Resource(R.string.global_refresh_failed),
@@ -243,7 +243,7 @@ class DeviceAccessValidator(
      */
     private suspend fun loadStatus(deviceId: String): AppResult<DeviceStatus> {
         return when (val statusResult = deviceRepository.checkDeviceStatusWithSource(deviceId)) {
-            is AppResult.Success -> if (statusResult.data.isPublishable()) {
+            is AppResult.Success -> if (statusResult.data.isPublishable) {
                 AppResult.Success(statusResult.data.snapshot.toAccessValidationStatus())
             } else {
                 AppResult.Error(message = UiText.Resource(R.string.global_refresh_failed))

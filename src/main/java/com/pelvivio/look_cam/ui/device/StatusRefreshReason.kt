@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ui.device
 
-private sealed interface StatusRefreshReason {
+internal sealed interface StatusRefreshReason {
     /**
      * True for manual reconnect, pull-to-refresh and device list changes; false for initial auto
      * load and Default.
