@@ -85,6 +85,8 @@ class App : Application(), ImageLoaderFactory {
             override fun onReceive(context: Context, intent: Intent) {
                 // Drop the cached default zone so the new system zone is picked up.
                 TimeZone.setDefault(null)
+                // The cloud region follows the time zone for devices whose user never chose one.
+                ServiceLocator.onSystemTimeZoneChanged()
             }
         }
         val filter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)

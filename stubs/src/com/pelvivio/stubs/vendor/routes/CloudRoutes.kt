@@ -1,15 +1,20 @@
 /*
  * Stand-in for the vendor cloud (https://api.vendor.example/): the cloud operations the app's
- * NetworkCloudRepository calls, answered from the data files in stubs/data/cloud (devices, plans,
- * recording schedules, price lists) and from the state kept here while the server runs: uploads
- * switched, regions saved, recordings deleted (they stay deleted), orders created (unpaid, and paid
- * only once the PayPal stand-in reports an approved payment for them). Requests are JSON posted to
- * cloud/<operation>; answers are {"code": 0, "msg": "", "data": ...}, a non-zero code with a message
- * when the request cannot be served. Signed file addresses are served by GET cloud/media/....
+ * NetworkCloudRepository calls, answered from the data files in stubs/data/vendor/cloud (devices,
+ * plans, recording schedules, price lists) and from the state kept here while the server runs:
+ * uploads switched, regions saved, recordings deleted (they stay deleted), orders created (unpaid,
+ * and paid only once the PayPal stand-in reports an approved payment for them). Requests are JSON
+ * posted to cloud/<operation>; answers are {"code": 0, "msg": "", "data": ...}, or a non-zero code
+ * with a message when the request cannot be served. Signed file addresses are served by
+ * GET cloud/media/<deviceId>/<fileId>?expires=...&sign=....
  */
-package com.pelvivio.look_cam.stubs.cloud
+package com.pelvivio.stubs.vendor.routes
 
 import com.paypal.checkout.PayPalCheckout
+import com.pelvivio.stubs.vendor.VendorRequest
+import com.pelvivio.stubs.vendor.VendorResponse
+import com.pelvivio.stubs.vendor.VendorRoutes
+import com.pelvivio.stubs.vendor.VendorServer
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -19,12 +24,25 @@ import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CloudStandInService(
+object CloudRoutes : VendorRoutes {
+    const val HOST = "api.vendor.example"
+
+    @Volatile
+    private var service = CloudStandInService()
+
+    override fun register(server: VendorServer) {
+        server.route(HOST, "cloud/*") { request -> service.handle(request) }
+    }
+
+    override fun reset() {
+        service = CloudStandInService()
+    }
+}
+
+/** The cloud's state while the server runs; a new instance starts again from the data files. */
+internal class CloudStandInService(
     private val nowProvider: () -> Long = { System.currentTimeMillis() },
 ) {
-    /** One answer: HTTP status, content type and body. */
-    class Reply(val status: Int, val contentType: String, val body: ByteArray)
-
     private class Recording(
         val fileId: Int,
         val begin: Long,
@@ -85,14 +103,14 @@ class CloudStandInService(
         }
     }
 
-    fun handle(method: String, path: String, body: String): Reply {
-        val op = path.trim('/').removePrefix("cloud/")
-        if (method == "GET" && op.startsWith("media/")) return media(op.removePrefix("media/"))
-        if (method != "POST") return reply(405, "method not allowed")
+    fun handle(http: VendorRequest): VendorResponse {
+        val op = http.path.trim('/').removePrefix("cloud/")
+        if (http.method == "GET" && op.startsWith("media/")) return media(op.removePrefix("media/"), http.query)
+        if (http.method != "POST") return VendorResponse.error(405, "method not allowed")
         val request = try {
-            JSONObject(body.ifBlank { "{}" })
+            http.json()
         } catch (e: Exception) {
-            return reply(400, "bad json")
+            return VendorResponse.error(400, "bad json")
         }
         synchronized(lock) {
             val deviceId = request.optString("deviceId").trim()
@@ -146,7 +164,7 @@ class CloudStandInService(
                     ok(JSONObject().put("orderId", order.orderId).put("paid", order.paidAt != null))
                 }
                 "order/paypal_confirm" -> confirmPayPal(device, request)
-                else -> reply(404, "unknown operation $op")
+                else -> VendorResponse.error(404, "unknown operation $op")
             }
         }
     }
@@ -249,19 +267,19 @@ class CloudStandInService(
         val expires = nowProvider() + URL_LIFETIME_MS
         val sign = sign("${device.deviceId}/${r.fileId}/$expires")
         return JSONObject()
-            .put("url", "cloud/media/${device.deviceId}/${r.fileId}?expires=$expires&sign=$sign")
+            .put("url", "https://${CloudRoutes.HOST}/cloud/media/${device.deviceId}/${r.fileId}?expires=$expires&sign=$sign")
             .put("expireTime", formatTime(expires))
     }
 
-    private fun media(target: String): Reply {
-        val path = target.substringBefore('?')
-        val params = target.substringAfter('?', "").split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-        val expires = params["expires"]?.toLongOrNull() ?: return reply(403, "unsigned")
-        if (params["sign"] != sign("$path/$expires") || expires < nowProvider()) return reply(403, "bad or expired signature")
+    private fun media(path: String, params: Map<String, String>): VendorResponse {
+        val expires = params["expires"]?.toLongOrNull() ?: return VendorResponse.error(403, "unsigned")
+        if (params["sign"] != sign("$path/$expires") || expires < nowProvider()) {
+            return VendorResponse.error(403, "bad or expired signature")
+        }
         val recording = synchronized(lock) {
             devices[path.substringBeforeLast('/')]?.recordings?.firstOrNull { it.fileId == path.substringAfterLast('/').toIntOrNull() }
-        } ?: return reply(404, "deleted or unknown file")
-        return Reply(200, "video/mp4", readBytes(recording.media))
+        } ?: return VendorResponse.error(404, "deleted or unknown file")
+        return VendorResponse.bytes(readBytes(recording.media), "video/mp4")
     }
 
     private fun history(deviceId: String): JSONArray {
@@ -282,7 +300,7 @@ class CloudStandInService(
         return list
     }
 
-    private fun priceList(device: Device, priceType: Int): Reply {
+    private fun priceList(device: Device, priceType: Int): VendorResponse {
         val type = prices.optJSONObject(priceType.toString()) ?: return fail(4007, "unknown price type $priceType")
         val options = JSONArray()
         val source = type.getJSONArray("options")
@@ -320,7 +338,7 @@ class CloudStandInService(
         return null
     }
 
-    private fun createOrder(device: Device, request: JSONObject): Reply {
+    private fun createOrder(device: Device, request: JSONObject): VendorResponse {
         val option = findOption(request.optString("serviceId")) ?: return fail(4008, "no such plan")
         val payType = request.optInt("payType")
         if (payType !in 1..3) return fail(4009, "pay type $payType is not accepted")
@@ -350,7 +368,7 @@ class CloudStandInService(
     }
 
     /** Paid only when PayPal reports an approved payment for this order and its price. */
-    private fun confirmPayPal(device: Device, request: JSONObject): Reply {
+    private fun confirmPayPal(device: Device, request: JSONObject): VendorResponse {
         val order = orders[request.optString("orderId")]?.takeIf { it.deviceId == device.deviceId }
             ?: return fail(4006, "no such order")
         if (order.paidAt != null) return ok(JSONObject())
@@ -379,9 +397,7 @@ class CloudStandInService(
     private fun fail(code: Int, message: String) =
         json(JSONObject().put("code", code).put("msg", message))
 
-    private fun json(body: JSONObject) = Reply(200, "application/json", body.toString().toByteArray())
-
-    private fun reply(status: Int, message: String) = Reply(status, "text/plain", message.toByteArray())
+    private fun json(body: JSONObject) = VendorResponse.json(body)
 
     private fun sameDay(a: Long, b: Long) = formatDay(a) == formatDay(b)
 
@@ -406,9 +422,9 @@ class CloudStandInService(
         val FILE_NAME = ThreadLocal.withInitial { SimpleDateFormat("yyyyMMddHHmmss", Locale.US) }
 
         fun readBytes(resource: String): ByteArray =
-            requireNotNull(CloudStandInService::class.java.getResourceAsStream("/$resource")) { "missing $resource" }
+            requireNotNull(CloudStandInService::class.java.getResourceAsStream("/vendor/$resource")) { "missing $resource" }
                 .use { it.readBytes() }
 
-        fun readJson(resource: String) = JSONObject(String(readBytes(resource)))
+        fun readJson(resource: String) = JSONObject(requireNotNull(VendorServer.readData(resource)) { "missing $resource" })
     }
 }
