@@ -389,7 +389,7 @@ fun LookCamNavigationHost(
 		entry<DeviceFilePlaybackRoute> { route ->
 			DeviceFilePlaybackRouteEntry(
 				route = route,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 				onUiEvent = onUiEvent,
 			)
 		}

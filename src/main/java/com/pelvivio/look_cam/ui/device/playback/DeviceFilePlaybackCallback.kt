@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Controller callback for one playback start, tagged with startGeneration so work from a
  * superseded start can be detected and dropped.
  */
-private class DeviceFilePlaybackCallback(
+internal class PlaybackStartCallback(
     private val vm: DeviceFilePlaybackViewModel,
     private val logger: Logger,
     private val startGeneration: Int,
@@ -84,7 +84,7 @@ private class DeviceFilePlaybackCallback(
                 val bitmap =
                     runCatching {
                         Yuv420pBitmapConverter.convert(
-                            yuv = frame.yuv420p,
+                            yuv420p = frame.yuv420p,
                             width = frame.width,
                             height = frame.height,
                         )

@@ -195,11 +195,11 @@ internal fun writeFlagR(state: MutableState<Boolean>, flag: Boolean) {
 private fun readPlaybackResumeWatchdog(state: MutableState<Job?>): Job? = state.value
 
 // Current playback config with its start position moved to the given time, clamped at zero.
-private fun playbackConfigAt(model: DeviceFilePlaybackViewModel, positionMs: Long): PlaybackFileConfig? {
+internal fun playbackConfigAt(model: DeviceFilePlaybackViewModel, positionMs: Long): PlaybackFileConfig? {
     val value = model.playbackConfig.value
     // Gives null when no config is loaded. A negative time starts at the beginning, so -500
     // becomes 0.
-    return value?.copy(startPositionMs = positionMs.coerceAtLeast(0L))
+    return value?.copy(startPos = positionMs.coerceAtLeast(0L))
 }
 
 /**
@@ -215,7 +215,7 @@ internal fun cancelPlaybackResumeWatchdog(state: MutableState<Job?>) {
  * Cancels the job and then clears the slot, so later reads see no background release job. An empty
  * slot is left unchanged.
  */
-private fun cancelBackgroundReleaseJob(state: MutableState<Job?>) {
+internal fun cancelBackgroundReleaseJob(state: MutableState<Job?>) {
     readBackgroundReleaseJob(state)?.cancel()
     setBackgroundReleaseJob(state, null)
 }
@@ -241,24 +241,24 @@ internal suspend fun disconnectPpcsSessionIfIdleWithRetryInternal(deviceId: Stri
 }
 
 internal fun markBackgroundResumeActive(
-    model: DeviceFilePlaybackViewModel,
+    vm: DeviceFilePlaybackViewModel,
     logger: Logger,
-    resumingState: MutableState<Boolean>,
-    watchdogState: MutableState<Job?>,
-    resumeDeadlineState: MutableLongState,
-    source: String,
+    awaitingResumeFrame: MutableState<Boolean>,
+    playbackResumeWatchdogJob: MutableState<Job?>,
+    backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
+    stage: String,
 ) {
     // Does nothing unless the local resuming flag or the view model's UI state says a resume is in
     // progress.
-    if (!readPlaybackResumingFlag(resumingState) && !model.uiState.value.isResumingPlayback) {
+    if (!readPlaybackResumingFlag(awaitingResumeFrame) && !vm.uiState.value.isResumingPlayback) {
         return
     }
     // The watchdog is cancelled first, so it no longer runs once this resume is taken as active.
-    cancelPlaybackResumeWatchdog(watchdogState)
-    writePlaybackResumingFlag(resumingState, false)
+    cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+    writePlaybackResumingFlag(awaitingResumeFrame, false)
     // The deadline uses elapsedRealtime, which is monotonic and unaffected by wall-clock changes;
     // for example, a call at 10000 ms sets 10800 ms.
-    setResumeDeadline(resumeDeadlineState, SystemClock.elapsedRealtime() + 800L)
-    model.onPlaybackResumedFromBackground()
-    logger.d("DeviceFilePlaybackRouteEntry", "playback.resume.active source=$source")
+    setResumeDeadline(backgroundResumePauseGuardUntilElapsedMs, SystemClock.elapsedRealtime() + 800L)
+    vm.onPlaybackResumedFromBackground()
+    logger.d("DeviceFilePlaybackRouteEntry", "playback.resume.active source=$stage")
 }

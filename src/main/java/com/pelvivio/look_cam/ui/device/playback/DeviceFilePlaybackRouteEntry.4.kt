@@ -10,7 +10,6 @@ import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,7 +19,7 @@ private const val DEVICE_FILE_PLAYBACK_TAG = "DeviceFilePlaybackRouteEntry"
 private const val PLAYBACK_CHROME_AUTO_HIDE_MS = 3_000L
 private const val PLAYBACK_PLAY_PAUSE_FEEDBACK_MS = 500L
 
-private fun scheduleChromeAutoHide(
+internal fun scheduleChromeAutoHide(
     scope: CoroutineScope,
     chromeAutoHideJob: MutableState<Job?>,
     isFullscreen: MutableState<Boolean>,
@@ -64,7 +63,7 @@ private fun setControlsVisible(
     }
 }
 
-private fun toggleChrome(
+internal fun toggleChrome(
     isFullscreen: MutableState<Boolean>,
     uiState: State<DeviceFilePlaybackUiState>,
     controlsVisible: MutableState<Boolean>,
@@ -80,7 +79,7 @@ private fun toggleChrome(
     }
 }
 
-private fun setFullscreenUi(
+internal fun setPlaybackFullscreen(
     isFullscreen: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -103,19 +102,19 @@ private fun setFullscreenUi(
     }
 }
 
-private fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestEnterFullscreen()
 }
 
-private fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestExitFullscreen()
 }
 
-private fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
+internal fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
     controller.syncFullscreenForOrientation(orientation)
 }
 
-private fun showPlayPauseFeedback(
+internal fun showPlayPauseFeedback(
     scope: CoroutineScope,
     hidePlayPauseFeedbackJob: MutableState<Job?>,
     playPauseIsPlaying: MutableState<Boolean>,
@@ -134,11 +133,11 @@ private fun showPlayPauseFeedback(
     }
 }
 
-private fun startPlaybackIfReady(
+internal fun startPlaybackIfReady(
     viewModel: DeviceFilePlaybackViewModel,
     logger: Logger,
     controllerStarted: AtomicBoolean,
-    startPlayback: Ref.ObjectRef<((config: PlaybackFileConfig, forceRestart: Boolean) -> Unit)?>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     viewStarted: MutableState<Boolean>,
     windowFocused: MutableState<Boolean>,
     displayView: MutableState<DisplayManagerView?>,
@@ -178,11 +177,7 @@ private fun startPlaybackIfReady(
             releaseJob.value?.isActive != true &&
             !controllerStarted.get())
     ) {
-        // The start callback must be assigned before any ready path reaches here; a null element
-        // throws.
-        val start = startPlayback.element
-            ?: throw UninitializedPropertyAccessException("lateinit property startPlayback has not been initialized")
-        start(config, forceRestart)
+        startPlayback(config, forceRestart)
     } else {
         logger.d(
             DEVICE_FILE_PLAYBACK_TAG,
@@ -193,7 +188,7 @@ private fun startPlaybackIfReady(
     }
 }
 
-private fun MutableState<DisplayManagerView?>.resumeSurfaceGl(
+internal fun MutableState<DisplayManagerView?>.resumeSurfaceGl(
     logger: Logger,
     surfaceReady: MutableState<Boolean>,
     glViewResumed: MutableState<Boolean>,
@@ -225,7 +220,7 @@ private fun MutableState<DisplayManagerView?>.resumeSurfaceGl(
     logger.d(DEVICE_FILE_PLAYBACK_TAG, "surface.gl.resume.complete reason=$reason")
 }
 
-private fun MutableState<DisplayManagerView?>.pauseSurfaceGl(
+internal fun MutableState<DisplayManagerView?>.pauseSurfaceGl(
     logger: Logger,
     glViewResumed: MutableState<Boolean>,
     surfaceReady: MutableState<Boolean>,

@@ -42,7 +42,7 @@ private fun armPlaybackResumeWatchdog(
     glViewResumed: MutableState<Boolean>,
     awaitingResumeFrame: MutableState<Boolean>,
     logger: Logger,
-    startPlayback: Ref.ObjectRef<((PlaybackFileConfig, Boolean) -> Unit)?>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     lastPlaybackPositionMs: MutableLongState,
     backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
     forceFreshSessionOnNextStart: MutableState<Boolean>,
@@ -88,12 +88,12 @@ private fun armPlaybackResumeWatchdog(
 /**
  * 回到前台时检查是否需要恢复现有会话或从最后位置重新启动播放。
  */
-internal fun onForegroundRestartCheck(
+internal fun restartAfterBackgroundIfNeeded(
     logger: Logger,
     renderedFrameCount: AtomicLong,
     started: AtomicBoolean,
     model: DeviceFilePlaybackViewModel,
-    startPlayback: Ref.ObjectRef<((PlaybackFileConfig, Boolean) -> Unit)?>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     viewStarted: MutableState<Boolean>,
     windowFocused: MutableState<Boolean>,
     surfaceReady: MutableState<Boolean>,
@@ -177,28 +177,23 @@ internal fun onForegroundRestartCheck(
                 logger.w(tag = "DeviceFilePlaybackRouteEntry", message = "foreground.restart.skip reason=noConfig")
                 return
             }
-        // The call below throws UninitializedPropertyAccessException if startPlayback has not been
-        // assigned yet. The true argument forces a restart even if the config equals the last one.
+        // The true argument forces a restart even if the config equals the last one.
         logger.d(
             tag = "DeviceFilePlaybackRouteEntry",
             message = "foreground.restart.invoke positionMs=${playbackPosition(lastPlaybackPositionMs)}",
         )
-        (startPlayback.element
-            ?: throw UninitializedPropertyAccessException("lateinit property startPlayback has not been initialized"))(
-            config,
-            true,
-        )
+        startPlayback(config, true)
     }
 }
 
 /** 文件播放结束时弹出 replay / back 二选一对话框 */
-internal fun showPlaybackEndDialog(
+internal fun handlePlaybackStartFailure(
     resources: Resources,
     onDismiss: () -> Unit,
     endDialogShown: MutableState<Boolean>,
     endDialogHandle: MutableState<AppDialogHandle?>,
     lastConfig: MutableState<PlaybackFileConfig?>,
-    startPlayback: Ref.ObjectRef<((PlaybackFileConfig, Boolean) -> Unit)?>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
 ) {
     // The shown flag blocks a second dialog while one is up. It is set before showing and cleared
     // only by replay or by a new beginPlayback.
@@ -220,10 +215,7 @@ internal fun showPlaybackEndDialog(
                 onConfirm = {
                     setEndDialogShown(endDialogShown, false)
                     currentConfig(lastConfig)?.let { config ->
-                        (startPlayback.element
-                            ?: throw UninitializedPropertyAccessException(
-                                "lateinit property startPlayback has not been initialized",
-                            ))(config.copy(positionMs = 0L), true)
+                        startPlayback(config.copy(startPos = 0L), true)
                     }
                 },
                 onDismiss = onDismiss,
@@ -236,12 +228,12 @@ internal fun showPlaybackEndDialog(
 /**
  * 启动（或强制重启）文件播放会话。
  */
-internal fun beginPlayback(
+internal fun startPlaybackSession(
     started: AtomicBoolean,
     logger: Logger,
     generation: AtomicInteger,
-    viewedFrame: AtomicReference<ViewedThumbnailFrame?>,
-    frameSaved: AtomicBoolean,
+    pendingStartRequest: AtomicReference<PlaybackFileConfig?>,
+    startInFlight: AtomicBoolean,
     model: DeviceFilePlaybackViewModel,
     activity: MainActivity,
     lastConfig: MutableState<PlaybackFileConfig?>,
@@ -260,12 +252,12 @@ internal fun beginPlayback(
     awaitingFirstFrame: MutableState<Boolean>,
     startPositionMs: MutableLongState,
     context: Context,
-    startPlayback: Ref.ObjectRef<((PlaybackFileConfig, Boolean) -> Unit)?>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     positionMs: MutableLongState,
     pendingResumeJob: MutableState<Job?>,
     scheduledJob: MutableState<Job?>,
     pauseFlag: MutableState<Boolean>,
-    cancelHandler: Ref.ObjectRef<(() -> Unit)?>,
+    showPlaybackEndedDialog: () -> Unit,
     config: PlaybackFileConfig,
     forceRestart: Boolean,
 ) {
@@ -300,11 +292,11 @@ internal fun beginPlayback(
     )
     // 每次 start 都自增 generation，用于区分当前播放与已作废的播放。
     val playbackGeneration = generation.incrementAndGet()
-    viewedFrame.set(null)
-    // Resetting this lets the new generation capture its own first frame.
-    frameSaved.set(false)
+    // Each generation captures its own first frame as the thumbnail candidate.
+    val viewedFrame = AtomicReference<ViewedThumbnailFrame?>(null)
+    val frameSaved = AtomicBoolean(false)
     // These flags are sampled for the log before the pending start is cancelled below.
-    val hasPendingStart = currentPendingStart(pendingStartJob)?.let { it.isActive } == true
+    val hasPendingStart = currentPendingStart(pendingStartJob)?.let { it.isActive } == true || startInFlight.get()
     val hasReleaseJob = currentReleaseJob(releaseJob)?.let { it.isActive } == true
     logger.d(
         tag = "DeviceFilePlaybackRouteEntry",
@@ -322,61 +314,69 @@ internal fun beginPlayback(
     // The earlier release job is handed to the new start as previousRelease.
     val previousRelease = currentReleaseJob(releaseJob)
     val target = currentRenderTarget(renderTarget) ?: return
+    // The newest request is the one a start still running hands over to.
+    pendingStartRequest.set(config)
     setPendingStart(pendingStartJob, activity.lifecycleScope.launch(Dispatchers.IO) {
-        launchPlaybackStart(
-            previousRelease = previousRelease,
-            generation = generation,
-            generationId = playbackGeneration,
-            logger = logger,
-            thumbnailSaved = thumbnailSaved,
-            model = model,
-            config = config,
-            yuvTarget = YuvRenderTarget { yuv, width, height ->
-                // 当前播放的第一帧缓存为已看缩略图（尚无缩略图时）。
-                if (
-                    generation.get() == playbackGeneration &&
-                    route.viewedThumbnailKey.isNotBlank() &&
-                    frameSaved.compareAndSet(false, true) &&
-                    ServiceLocator.viewedMediaThumbnailStore.thumbnailFile(route.viewedThumbnailKey) == null
-                ) {
-                    // In the condition, compareAndSet runs before the store lookup. After the
-                    // first frame, later frames stop at the flag, even when a stored thumbnail
-                    // already existed. The copy keeps the cached frame from sharing the array
-                    // passed to renderYuv420p.
-                    viewedFrame.set(
-                        ViewedThumbnailFrame(
-                            yuv = yuv.copyOf(),
-                            width = width,
-                            height = height,
-                        ),
-                    )
-                }
-                // Rendering does not depend on the generation check, so every delivered frame is
-                // drawn.
-                target.renderYuv420p(yuv, width, height)
-            },
-            shouldResetRenderer = requestedRenderReset,
-            started = started,
-            viewedFrame = viewedFrame,
-            route = route,
-            activity = activity,
-            streamJob = streamJob,
-            awaitingFirstFrame = awaitingFirstFrame,
-            startPositionMs = startPositionMs,
-            freshStartPending = freshStartPending,
-            startedBefore = startedBefore,
-            context = context,
-            startPlayback = startPlayback,
-            restartFlag = restartFlag,
-            positionMs = positionMs,
-            pendingRenderReset = pendingRenderReset,
-            pendingResumeJob = pendingResumeJob,
-            releaseJob = releaseJob,
-            pendingStartJob = pendingStartJob,
-            scheduledJob = scheduledJob,
-            lastConfig = lastConfig,
-            pauseFlag = pauseFlag,
-            cancelHandler = cancelHandler,
-        )
+        startInFlight.set(true)
+        try {
+            startPlaybackAfterRelease(
+                pendingRelease = previousRelease,
+                playbackStartGeneration = generation,
+                startGeneration = playbackGeneration,
+                logger = logger,
+                playbackControllerStarted = thumbnailSaved,
+                vm = model,
+                config = config,
+                playbackTarget = YuvRenderTarget { yuv, width, height ->
+                    // 当前播放的第一帧缓存为已看缩略图（尚无缩略图时）。
+                    if (
+                        generation.get() == playbackGeneration &&
+                        route.viewedThumbnailKey.isNotBlank() &&
+                        frameSaved.compareAndSet(false, true) &&
+                        ServiceLocator.viewedMediaThumbnailStore.thumbnailFile(route.viewedThumbnailKey) == null
+                    ) {
+                        // In the condition, compareAndSet runs before the store lookup. After the
+                        // first frame, later frames stop at the flag, even when a stored thumbnail
+                        // already existed. The copy keeps the cached frame from sharing the array
+                        // passed to renderYuv420p.
+                        viewedFrame.set(
+                            ViewedThumbnailFrame(
+                                yuv420p = yuv.copyOf(),
+                                width = width,
+                                height = height,
+                            ),
+                        )
+                    }
+                    // Rendering does not depend on the generation check, so every delivered frame is
+                    // drawn.
+                    target.renderYuv420p(yuv, width, height)
+                },
+                effectiveAllowWarmSessionReuse = requestedRenderReset,
+                viewStartedFlag = started,
+                thumbnailCandidate = viewedFrame,
+                route = route,
+                activity = activity,
+                playbackResumeWatchdogJob = streamJob,
+                awaitingResumeFrame = awaitingFirstFrame,
+                backgroundResumePauseGuardUntilElapsedMs = startPositionMs,
+                currentStartAllowsAutoRetry = freshStartPending,
+                initialPlaybackAutoRetryEligible = startedBefore,
+                context = context,
+                startPlayback = startPlayback,
+                initialPlaybackAutoRetryConsumed = restartFlag,
+                lastPlaybackPositionMs = positionMs,
+                forceFreshSessionOnNextStart = pendingRenderReset,
+                backgroundReleaseJob = pendingResumeJob,
+                releaseJob = releaseJob,
+                startJob = pendingStartJob,
+                backgroundPauseJob = scheduledJob,
+                startedConfig = lastConfig,
+                backgroundPauseRunning = pauseFlag,
+                showPlaybackEndedDialog = showPlaybackEndedDialog,
+            )
+        } finally {
+            startInFlight.set(false)
+            pendingStartRequest.compareAndSet(config, null)
+        }
     })
 }

@@ -22,7 +22,6 @@ import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -32,7 +31,7 @@ private const val TAG = "DeviceFilePlaybackRouteEntry"
  * It tracks window focus for the route's lifetime. The listener only records focus and logs. It
  * starts or stops nothing.
  */
-private fun DisposableEffectScope.windowFocusEffect(
+internal fun DisposableEffectScope.observeActivityWindowFocus(
     activity: MainActivity,
     logger: Logger,
     controllerStarted: AtomicBoolean,
@@ -51,19 +50,17 @@ private fun DisposableEffectScope.windowFocusEffect(
     viewTreeObserver.addOnWindowFocusChangeListener(listener)
     // The listener is removed on dispose so it does not outlive the effect on the activity's decor
     // view.
-    onDispose {
-        viewTreeObserver.removeOnWindowFocusChangeListener(listener)
-    }
+    WindowFocusListenerDisposable(viewTreeObserver, listener)
 }
 
-private fun onLifecycleEvent(
+internal fun handlePlaybackLifecycleEvent(
     routeResumed: AtomicBoolean,
     model: DeviceFilePlaybackViewModel,
     controllerStarted: AtomicBoolean,
-    resumePreviewHost: Ref.ObjectRef<(String) -> Unit>,
+    resumePreviewHost: (String) -> Unit,
     logger: Logger,
     pendingStartToken: AtomicInteger,
-    pausePreviewHost: Ref.ObjectRef<(String) -> Unit>,
+    pausePreviewHost: (String) -> Unit,
     viewStarted: MutableState<Boolean>,
     backgroundReleaseJob: MutableState<Job?>,
     previewResumePending: MutableState<Boolean>,
@@ -72,7 +69,7 @@ private fun onLifecycleEvent(
     renderTarget: MutableState<YuvRenderTarget?>,
     recreatePending: MutableState<Boolean>,
     resumePending: MutableState<Boolean>,
-    startPlaybackCallback: Ref.ObjectRef<(PlaybackFileConfig, Boolean) -> Unit>,
+    startPlaybackCallback: (PlaybackFileConfig, Boolean) -> Unit,
     routeVisible: MutableState<Boolean>,
     startJob: MutableState<Job?>,
     positionMs: MutableLongState,
@@ -81,12 +78,12 @@ private fun onLifecycleEvent(
     pendingConfig: MutableState<PlaybackFileConfig?>,
     activity: MainActivity,
     playPauseFeedbackJob: MutableState<Job?>,
-    feedbackHideJob: MutableState<Job?>,
+    feedbackHideJob: MutableState<Boolean>,
     feedbackTimeoutMs: MutableLongState,
     pauseReleaseJob: MutableState<Job?>,
     pauseFlag: MutableState<Boolean>,
     context: Context,
-    backgroundReleaseRef: Ref.ObjectRef<Job?>,
+    showMessage: (Context, String) -> Unit,
     route: DeviceFilePlaybackRoute,
     event: Lifecycle.Event,
 ){
@@ -117,13 +114,9 @@ private fun onLifecycleEvent(
                     recreatePreviewHost(logger,previewGeneration,previewView,renderTarget,recreatePending, resumePending,"lifecycle.onResume.afterRelease",)
                 }
 
-                // The host callbacks are held in Ref cells. A null element throws like an unset
-                // lateinit, so both must be assigned before the first lifecycle event or dispose.
                 isRecreatePending(recreatePending) && currentPreviewView(previewView) != null -> {
                     setPreviewResumePending(previewResumePending,false)
-                    (resumePreviewHost.element
-                        ?: throw UninitializedPropertyAccessException("lateinit property resumePreviewHost has not been initialized"))
-                        .invoke("lifecycle.onResume")
+                    resumePreviewHost("lifecycle.onResume")
 
                     // This path passes false, while the user restart path passes true.
                     startPlaybackIfReady(model,logger,controllerStarted,startPlaybackCallback,viewStarted,routeVisible,previewView,previewGeneration,renderTarget,recreatePending,resumePending,startJob,positionMs,releaseJob,false,"lifecycle.onResume")
@@ -160,13 +153,11 @@ private fun onLifecycleEvent(
             // Order matters here: model, then controller, then preview host are paused. The
             // background release is scheduled last, after routeResumed was cleared above.
             model.pauseForBackground()
-            pausePlaybackControllerForBackground(logger,controllerStarted,activity,playPauseFeedbackJob,feedbackHideJob,feedbackTimeoutMs,pauseReleaseJob,startJob,pauseFlag,model,context)
-            (pausePreviewHost.element
-                ?: throw UninitializedPropertyAccessException("lateinit property pausePreviewHost has not been initialized"))
-                .invoke("lifecycle.onPause")
+            pausePlaybackControllerForBackground(logger,model,controllerStarted,activity,playPauseFeedbackJob,feedbackHideJob,feedbackTimeoutMs,pauseReleaseJob,startJob,pauseFlag,context)
+            pausePreviewHost("lifecycle.onPause")
 
             // ON_RESUME sets routeResumed again and cancels this job through backgroundReleaseJob.
-            scheduleBackgroundRelease(activity,backgroundReleaseJob,logger,routeResumed,backgroundReleaseRef,route,positionMs,pendingStartToken,controllerStarted,playPauseFeedbackJob,feedbackHideJob,feedbackTimeoutMs,releaseJob,startJob,pauseReleaseJob,pendingConfig,pauseFlag,model)
+            scheduleBackgroundRelease(activity,backgroundReleaseJob,logger,routeResumed,showMessage,route,positionMs,pendingStartToken,controllerStarted,playPauseFeedbackJob,feedbackHideJob,feedbackTimeoutMs,releaseJob,startJob,pauseReleaseJob,pendingConfig,pauseFlag,model)
         }
 
         else -> Unit
@@ -178,12 +169,12 @@ private fun onLifecycleEvent(
  * Flags are reset next, then the preview host is paused and the controller released. View
  * references are cleared last.
  */
-private fun disposePlaybackRoute(
+internal fun disposePlaybackRoute(
     routeResumed: AtomicBoolean,
-    pausePreviewHost: Ref.ObjectRef<(String) -> Unit>,
+    pausePreviewHost: (String) -> Unit,
     dialogHandle: MutableState<AppDialogHandle?>,
     playPauseFeedbackJob: MutableState<Job?>,
-    feedbackHideJob: MutableState<Job?>,
+    feedbackHideJob: MutableState<Boolean>,
     backgroundReleaseJob: MutableState<Job?>,
     resumeWatchdogJob: MutableState<Job?>,
     awaitingResumeFrame: MutableState<Boolean>,
@@ -194,9 +185,9 @@ private fun disposePlaybackRoute(
     controllerStarted: AtomicBoolean,
     activity: MainActivity,
     startJob: MutableState<Job?>,
-    playerOpen: MutableState<Boolean>,
-    releaseActive: MutableState<Boolean>,
-    uiState: State<DeviceFilePlaybackUiState>,
+    playerOpen: MutableState<Job?>,
+    releaseActive: MutableState<Job?>,
+    uiState: MutableState<PlaybackFileConfig?>,
     model: DeviceFilePlaybackViewModel,
     previewView: MutableState<DisplayManagerView?>,
     renderTarget: MutableState<YuvRenderTarget?>,
@@ -218,9 +209,7 @@ private fun disposePlaybackRoute(
     setPlaybackActive(playbackActive,false)
     setPreviewResumePending(previewResumePending,false)
 
-    (pausePreviewHost.element
-        ?: throw UninitializedPropertyAccessException("lateinit property pausePreviewHost has not been initialized"))
-        .invoke("lifecycle.dispose")
+    pausePreviewHost("lifecycle.dispose")
 
     // The controller is released while previewView and renderTarget are still set. They are
     // dropped only afterwards.
@@ -260,7 +249,7 @@ private fun handlePlayToggle(
     awaitingResumeFrame: MutableState<Boolean>,
     pauseGuardUntilMs: MutableLongState,
     positionMs: MutableLongState,
-    startPlaybackCallback: Ref.ObjectRef<(PlaybackFileConfig, Boolean) -> Unit>,
+    startPlaybackCallback: (PlaybackFileConfig, Boolean) -> Unit,
     viewStarted: MutableState<Boolean>,
     routeVisible: MutableState<Boolean>,
     previewView: MutableState<DisplayManagerView?>,
@@ -328,7 +317,7 @@ private fun handlePlayToggle(
 /**
  * An in-app back exits fullscreen if active and only otherwise leaves the route.
  */
-private fun handleBack(
+internal fun navigateUpOrExitFullscreen(
     onBack: () -> Unit,
     fullscreen: MutableState<Boolean>,
     controller: PlaybackFullscreenOrientationController,
@@ -343,7 +332,7 @@ private fun handleBack(
 /**
  * This is the same toggle without the play/pause overlay.
  */
-private fun togglePlayFromControls(
+internal fun onPlayPauseClicked(
     logger: Logger,
     controllerStarted: AtomicBoolean,
     model: DeviceFilePlaybackViewModel,
@@ -352,7 +341,7 @@ private fun togglePlayFromControls(
     awaitingResumeFrame: MutableState<Boolean>,
     pauseGuardUntilMs: MutableLongState,
     positionMs: MutableLongState,
-    startPlaybackCallback: Ref.ObjectRef<(PlaybackFileConfig, Boolean) -> Unit>,
+    startPlaybackCallback: (PlaybackFileConfig, Boolean) -> Unit,
     viewStarted: MutableState<Boolean>,
     routeVisible: MutableState<Boolean>,
     previewView: MutableState<DisplayManagerView?>,
@@ -372,7 +361,7 @@ private fun togglePlayFromControls(
 /**
  * This is the same toggle with the play/pause overlay shown.
  */
-private fun togglePlayWithFeedback(
+internal fun onCenterPlaybackTapped(
     logger: Logger,
     controllerStarted: AtomicBoolean,
     model: DeviceFilePlaybackViewModel,
@@ -381,7 +370,7 @@ private fun togglePlayWithFeedback(
     awaitingResumeFrame: MutableState<Boolean>,
     pauseGuardUntilMs: MutableLongState,
     positionMs: MutableLongState,
-    startPlaybackCallback: Ref.ObjectRef<(PlaybackFileConfig, Boolean) -> Unit>,
+    startPlaybackCallback: (PlaybackFileConfig, Boolean) -> Unit,
     viewStarted: MutableState<Boolean>,
     routeVisible: MutableState<Boolean>,
     previewView: MutableState<DisplayManagerView?>,
@@ -398,7 +387,7 @@ private fun togglePlayWithFeedback(
     handlePlayToggle(logger,controllerStarted,model,uiState,releaseJob,awaitingResumeFrame,pauseGuardUntilMs,positionMs,startPlaybackCallback,viewStarted,routeVisible,previewView,previewGeneration,renderTarget,recreatePending,resumePending,startJob,scope,feedbackJob,feedbackVisible,feedbackShowsPlay,true)
 }
 
-private fun toggleFullscreen(
+internal fun toggleFullscreen(
     fullscreen: MutableState<Boolean>,
     controller: PlaybackFullscreenOrientationController,
 ) {
@@ -413,7 +402,7 @@ private fun toggleFullscreen(
  * Unlike handleBack, a visible dialog consumes system back first. Fullscreen is exited before the
  * route is left.
  */
-private fun handleSystemBack(
+internal fun handleSystemBack(
     activity: MainActivity,
     onBack: () -> Unit,
     fullscreen: MutableState<Boolean>,
@@ -437,7 +426,7 @@ private fun playbackUiState(state: State<DeviceFilePlaybackUiState>): DeviceFile
 
 private fun playbackFileConfig(state: State<PlaybackFileConfig?>): PlaybackFileConfig? = state.value
 
-private fun setPreviewView(state: MutableState<DisplayManagerView?>, view: DisplayManagerView?) {
+internal fun setPreviewView(state: MutableState<DisplayManagerView?>, view: DisplayManagerView?) {
     state.value = view
 }
 
@@ -465,7 +454,7 @@ private fun setStartJob(state: MutableState<Job?>, job: Job?) {
     state.value = job
 }
 
-private fun setBackgroundReleaseJob(state: MutableState<Job?>, job: Job?) {
+internal fun setBackgroundReleaseJob(state: MutableState<Job?>, job: Job?) {
     state.value = job
 }
 

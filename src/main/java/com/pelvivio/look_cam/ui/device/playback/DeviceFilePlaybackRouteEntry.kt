@@ -31,6 +31,7 @@ import com.pelvivio.look_cam.ui.compose.interop.ApplySystemBarProfile
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.LegacyViewLifecycleEffect
 import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
+import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import kotlinx.coroutines.Job
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -79,8 +80,8 @@ fun DeviceFilePlaybackRouteEntry(
         deviceId = route.deviceId,
         remotePath = route.remotePath,
         fileName = route.fileName,
-        deviceRepository = ServiceLocator.deviceRepository,
-        livePreviewController = ServiceLocator.livePreviewController(route.deviceId),
+        repository = ServiceLocator.deviceRepository,
+        controller = ServiceLocator.livePreviewController(route.deviceId),
         logger = ServiceLocator.logger,
     )
 
@@ -130,7 +131,7 @@ fun DeviceFilePlaybackRouteEntry(
     // 0.
     val lastPlaybackPositionMsState = rememberSaveable(entryToken) { mutableLongStateOf(0L) }
 
-    val startFailureMessageState = remember(entryToken) { mutableStateOf<String?>(null) }
+    val startFailureMessageState = remember(entryToken) { mutableStateOf<AppDialogHandle?>(null) }
 
     val startFailureHandledState = rememberSaveable(entryToken) { mutableStateOf(false) }
 
@@ -584,6 +585,7 @@ fun DeviceFilePlaybackRouteEntry(
                 ready,
             )
         },
+        onSeek = viewModel::seekTo,
     )
 
     // Chrome auto-hides only during uninterrupted fullscreen playback.

@@ -23,21 +23,21 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "DeviceFilePlaybackRouteEntry"
 
-private fun onPreviewCreated(
-    view: DisplayManagerView,
+internal fun onPreviewCreated(
+    playbackControllerStarted: AtomicBoolean,
+    resumePreviewHost: (String) -> Unit,
     previewView: MutableState<DisplayManagerView?>,
-    yuvTarget: MutableState<YuvRenderTarget?>,
     surfaceReady: MutableState<Boolean>,
     glViewResumed: MutableState<Boolean>,
-    restartPending: MutableState<Boolean>,
     frameCount: AtomicLong,
     model: DeviceFilePlaybackViewModel,
     logger: Logger,
-    playbackControllerStarted: AtomicBoolean,
-    resumePreviewHost: (String) -> Unit,
     backgroundResumeActive: MutableState<Boolean>,
     backgroundResumeJob: MutableState<Job?>,
     playbackPositionMs: MutableLongState,
+    yuvTarget: MutableState<YuvRenderTarget?>,
+    restartPending: MutableState<Boolean>,
+    view: DisplayManagerView,
 ) {
     // The new view starts without a ready surface or resumed GL view; the surface callback sets
     // these once it is ready.
@@ -57,14 +57,7 @@ private fun onPreviewCreated(
     setYuvTarget(yuvTarget) { yuv, w, h ->
         val live = previewViewOf(previewView) ?: return@setYuvTarget
         frameCount.incrementAndGet()
-        markBackgroundResumeActive(
-            model = model,
-            logger = logger,
-            backgroundResumeActive = backgroundResumeActive,
-            backgroundResumeJob = backgroundResumeJob,
-            playbackPositionMs = playbackPositionMs,
-            reason = "frame",
-        )
+        markBackgroundResumeActive(model, logger, backgroundResumeActive, backgroundResumeJob, playbackPositionMs, "frame")
         live.currentDisplay().displayVideo(yuv, w, h, 0)
         live.requestFrameRender()
     }
@@ -75,12 +68,12 @@ private fun onPreviewCreated(
     }
 }
 
-private fun onPreviewReleased(
-    view: DisplayManagerView,
+internal fun onPreviewReleased(
     previewView: MutableState<DisplayManagerView?>,
     yuvTarget: MutableState<YuvRenderTarget?>,
     surfaceReady: MutableState<Boolean>,
     glViewResumed: MutableState<Boolean>,
+    view: DisplayManagerView,
 ) {
     // Only the view that is current is cleared. A late release from an older view leaves the state
     // of its replacement alone.
@@ -92,7 +85,7 @@ private fun onPreviewReleased(
     }
 }
 
-private fun recreatePreviewHost(
+internal fun recreatePreviewHost(
     logger: Logger,
     previewHostGeneration: MutableIntState,
     previewView: MutableState<DisplayManagerView?>,
@@ -110,18 +103,18 @@ private fun recreatePreviewHost(
     logger.d(TAG, "surface.host.recreate reason=$reason generation=${previewHostGeneration(previewHostGeneration)}")
 }
 
-private fun onPreviewSurfaceReadyChanged(
-    surfaceReady: MutableState<Boolean>,
-    model: DeviceFilePlaybackViewModel,
+internal fun onPreviewSurfaceReadyChanged(
     logger: Logger,
     playbackControllerStarted: AtomicBoolean,
+    resumeRequested: AtomicBoolean,
+    resumePreviewHost: (String) -> Unit,
+    maybeRestartAfterBackground: (DeviceFilePlaybackUiState) -> Unit,
+    model: DeviceFilePlaybackViewModel,
+    surfaceReady: MutableState<Boolean>,
     viewStarted: MutableState<Boolean>,
     glViewResumed: MutableState<Boolean>,
     startedConfig: MutableState<PlaybackFileConfig?>,
     restartPending: MutableState<Boolean>,
-    resumeRequested: AtomicBoolean,
-    resumePreviewHost: (String) -> Unit,
-    maybeRestartAfterBackground: (DeviceFilePlaybackUiState) -> Unit,
     startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     autoRetryEnabled: MutableState<Boolean>,
     previewView: MutableState<DisplayManagerView?>,
@@ -154,26 +147,26 @@ private fun onPreviewSurfaceReadyChanged(
         maybeRestartAfterBackground(model.uiState.value)
     }
     startPlaybackIfReady(
-        model = model,
-        logger = logger,
-        playbackControllerStarted = playbackControllerStarted,
-        startPlayback = startPlayback,
-        viewStarted = viewStarted,
-        autoRetryEnabled = autoRetryEnabled,
-        previewView = previewView,
-        previewHostGeneration = previewHostGeneration,
-        yuvTarget = yuvTarget,
-        surfaceReady = surfaceReady,
-        glViewResumed = glViewResumed,
-        pauseJob = pauseJob,
-        playbackPositionMs = playbackPositionMs,
-        startJob = startJob,
-        requiresStopped = false,
-        reason = "preview.surfaceReady",
+        model,
+        logger,
+        playbackControllerStarted,
+        startPlayback,
+        viewStarted,
+        autoRetryEnabled,
+        previewView,
+        previewHostGeneration,
+        yuvTarget,
+        surfaceReady,
+        glViewResumed,
+        pauseJob,
+        playbackPositionMs,
+        startJob,
+        false,
+        "preview.surfaceReady",
     )
 }
 
-private fun pausePlaybackControllerForBackground(
+internal fun pausePlaybackControllerForBackground(
     logger: Logger,
     model: DeviceFilePlaybackViewModel,
     playbackControllerStarted: AtomicBoolean,
@@ -188,9 +181,7 @@ private fun pausePlaybackControllerForBackground(
 ) {
     // A background pause ends any pending resume, so the watchdog and its start time are reset
     // first.
-    cancelPlaybackResumeWatchdog(
-        playbackResumeWatchdogJob = playbackResumeWatchdogJob,
-    )
+    cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
     setResumePending(resumePending, false)
     setResumeWatchdogStartMs(resumeWatchdogStartMs, 0L)
     // Both jobs are read before pauseJob is replaced, so the new pause can wait for them.
@@ -219,7 +210,7 @@ private fun pausePlaybackControllerForBackground(
                     logger.d(TAG, "background.pause.begin")
                     // A failed pause is only logged. The coroutine does not retry it and does not
                     // change the controller flag.
-                    when (val result = toAppResult(model.playbackController.pausePlayback())) {
+                    when (val result = model.playbackController.pausePlayback().toAppResult()) {
                         is AppResult.Success -> Unit
                         is AppResult.Error ->
                             logger.w(TAG, "background.pause.failed message=${result.message.asString(context)}")
@@ -236,27 +227,25 @@ private fun pausePlaybackControllerForBackground(
     )
 }
 
-private fun schedulePlaybackResumeFreshRestart(
+internal fun schedulePlaybackResumeFreshRestart(
     logger: Logger,
     model: DeviceFilePlaybackViewModel,
-    playbackPositionMs: MutableLongState,
+    lastPlaybackPositionMs: MutableLongState,
     playbackResumeWatchdogJob: MutableState<Job?>,
-    resumePending: MutableState<Boolean>,
-    resumeWatchdogStartMs: MutableLongState,
-    freshRestartRequested: MutableState<Boolean>,
+    awaitingResumeFrame: MutableState<Boolean>,
+    backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
+    forceFreshSessionOnNextStart: MutableState<Boolean>,
     startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     reason: String,
 ) {
-    logger.w(TAG, "foreground.resume.restartFresh reason=$reason positionMs=${playbackPositionMs(playbackPositionMs)}")
-    cancelPlaybackResumeWatchdog(
-        playbackResumeWatchdogJob = playbackResumeWatchdogJob,
-    )
-    setResumePending(resumePending, false)
-    setResumeWatchdogStartMs(resumeWatchdogStartMs, 0L)
+    logger.w(TAG, "foreground.resume.restartFresh reason=$reason positionMs=${playbackPositionMs(lastPlaybackPositionMs)}")
+    cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+    setResumePending(awaitingResumeFrame, false)
+    setResumeWatchdogStartMs(backgroundResumePauseGuardUntilElapsedMs, 0L)
     // The fresh-restart flag stays set even when no config is available and playback is not
     // started.
-    setFreshRestartRequested(freshRestartRequested, true)
-    val config = playbackConfigAt(model, playbackPositionMs(playbackPositionMs))
+    setFreshRestartRequested(forceFreshSessionOnNextStart, true)
+    val config = playbackConfigAt(model, playbackPositionMs(lastPlaybackPositionMs))
     if (config == null) {
         logger.w(TAG, "foreground.restart.skip reason=noConfig")
         return
@@ -264,33 +253,33 @@ private fun schedulePlaybackResumeFreshRestart(
     startPlayback(config, true)
 }
 
-private fun retryInitialPlaybackStartIfNeeded(
+internal fun retryInitialPlaybackStartIfNeeded(
     logger: Logger,
-    model: DeviceFilePlaybackViewModel,
-    playbackSession: AtomicInteger,
+    vm: DeviceFilePlaybackViewModel,
+    playbackStartGeneration: AtomicInteger,
     playbackControllerStarted: AtomicBoolean,
     activity: MainActivity,
+    backgroundReleaseJob: MutableState<Job?>,
     playbackResumeWatchdogJob: MutableState<Job?>,
-    pauseJob: MutableState<Job?>,
-    resumePending: MutableState<Boolean>,
-    resumeWatchdogStartMs: MutableLongState,
+    awaitingResumeFrame: MutableState<Boolean>,
+    backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
+    releaseJob: MutableState<Job?>,
     startJob: MutableState<Job?>,
-    restartJob: MutableState<Job?>,
-    resumeJob: MutableState<Job?>,
+    backgroundPauseJob: MutableState<Job?>,
     startedConfig: MutableState<PlaybackFileConfig?>,
-    surfaceReady: MutableState<Boolean>,
-    playbackPositionMs: MutableLongState,
-    autoRetryScheduled: MutableState<Boolean>,
-    freshRestartRequested: MutableState<Boolean>,
-    initialStartPending: MutableState<Boolean>,
-    autoRetryEnabled: MutableState<Boolean>,
+    backgroundPauseRunning: MutableState<Boolean>,
+    lastPlaybackPositionMs: MutableLongState,
+    initialPlaybackAutoRetryConsumed: MutableState<Boolean>,
+    forceFreshSessionOnNextStart: MutableState<Boolean>,
+    initialPlaybackAutoRetryEligible: MutableState<Boolean>,
+    currentStartAllowsAutoRetry: MutableState<Boolean>,
     startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     uiError: LivePreviewUiError,
 ): Boolean {
     // This returns true only when a retry was launched. Every guard that fails returns false, and
     // nothing is changed.
-    if (!isInitialStartPending(initialStartPending)) return false
-    if (!isRetryEnabled(autoRetryEnabled) || isAutoRetryScheduled(autoRetryScheduled)) return false
+    if (!isInitialStartPending(initialPlaybackAutoRetryEligible)) return false
+    if (!isRetryEnabled(currentStartAllowsAutoRetry) || isAutoRetryScheduled(initialPlaybackAutoRetryConsumed)) return false
     if (uiError.observedStatus.isLiveSessionStateUnavailable()) return false
     // A retry cannot help when the PPCS layer or the decoder is unavailable.
     val message = uiError.message
@@ -298,29 +287,29 @@ private fun retryInitialPlaybackStartIfNeeded(
         (message.resId == R.string.live_view_error_ppcs_unavailable ||
             message.resId == R.string.live_view_error_decoder_unavailable)
     ) return false
-    val config = playbackConfigAt(model, playbackPositionMs(playbackPositionMs)) ?: return false
+    val config = playbackConfigAt(vm, playbackPositionMs(lastPlaybackPositionMs)) ?: return false
     // These flags are set before the release and start, so the retry happens once. A second
-    // failure finds initialStartPending false and does not retry again.
-    setAutoRetryScheduled(autoRetryScheduled, true)
-    setInitialStartPending(initialStartPending, false)
-    setFreshRestartRequested(freshRestartRequested, true)
-    logger.w(TAG, "playback.start.autoRetry positionMs=${playbackPositionMs(playbackPositionMs)}")
+    // failure finds initialPlaybackAutoRetryEligible false and does not retry again.
+    setAutoRetryScheduled(initialPlaybackAutoRetryConsumed, true)
+    setInitialStartPending(initialPlaybackAutoRetryEligible, false)
+    setFreshRestartRequested(forceFreshSessionOnNextStart, true)
+    logger.w(TAG, "playback.start.autoRetry positionMs=${playbackPositionMs(lastPlaybackPositionMs)}")
     // The old controller is released first, so the retry starts from a clean session at the last
     // known position.
     releasePlaybackController(
-        playbackSession,
+        playbackStartGeneration,
         playbackControllerStarted,
         activity,
+        backgroundReleaseJob,
         playbackResumeWatchdogJob,
-        pauseJob,
-        resumePending,
-        resumeWatchdogStartMs,
+        awaitingResumeFrame,
+        backgroundResumePauseGuardUntilElapsedMs,
+        releaseJob,
         startJob,
-        restartJob,
-        resumeJob,
+        backgroundPauseJob,
         startedConfig,
-        surfaceReady,
-        model,
+        backgroundPauseRunning,
+        vm,
         "initial.start.failure.autoRetry",
         true,
     )

@@ -90,9 +90,14 @@ class DeviceFilePlaybackViewModel(
         }
     }
 
-    fun getPlaybackController(): LivePreviewController = controller
+    val playbackController: LivePreviewController get() = controller
 
-    fun reload() = loadDeviceDetail()
+    // The config is cleared first, so the same config published again still reaches the screen as
+    // a new start.
+    fun reload() {
+        _playbackConfig.value = null
+        loadDeviceDetail()
+    }
 
     fun onPlaybackConnecting() {
         setState {

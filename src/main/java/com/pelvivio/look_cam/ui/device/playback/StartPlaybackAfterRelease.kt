@@ -16,8 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Job
 
 /**
@@ -37,14 +35,14 @@ internal suspend fun startPlaybackAfterRelease(
     viewStartedFlag: AtomicBoolean,
     thumbnailCandidate: AtomicReference<ViewedThumbnailFrame?>,
     route: DeviceFilePlaybackRoute,
-    activity: MainActivity?,
+    activity: MainActivity,
     playbackResumeWatchdogJob: MutableState<Job?>,
     awaitingResumeFrame: MutableState<Boolean>,
     backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
     currentStartAllowsAutoRetry: MutableState<Boolean>,
     initialPlaybackAutoRetryEligible: MutableState<Boolean>,
     context: Context,
-    startPlayback: Ref.ObjectRef<(PlaybackFileConfig, Boolean) -> Unit>,
+    startPlayback: (PlaybackFileConfig, Boolean) -> Unit,
     initialPlaybackAutoRetryConsumed: MutableState<Boolean>,
     lastPlaybackPositionMs: MutableLongState,
     forceFreshSessionOnNextStart: MutableState<Boolean>,
@@ -54,7 +52,7 @@ internal suspend fun startPlaybackAfterRelease(
     backgroundPauseJob: MutableState<Job?>,
     startedConfig: MutableState<PlaybackFileConfig?>,
     backgroundPauseRunning: MutableState<Boolean>,
-    showPlaybackEndedDialog: Ref.ObjectRef<(() -> Unit)?>,
+    showPlaybackEndedDialog: () -> Unit,
 ) {
     // Waits for the previous session's release to finish, so a new start never overlaps a teardown
     // still in progress. A null job means there is nothing to wait for.
@@ -94,7 +92,7 @@ internal suspend fun startPlaybackAfterRelease(
             playbackStartGeneration = playbackStartGeneration,
             playbackControllerStarted = playbackControllerStarted,
             context = context,
-            startPlaybackRef = startPlayback,
+            startPlayback = startPlayback,
             initialPlaybackAutoRetryConsumed = initialPlaybackAutoRetryConsumed,
             lastPlaybackPositionMs = lastPlaybackPositionMs,
             forceFreshSessionOnNextStart = forceFreshSessionOnNextStart,
@@ -104,7 +102,7 @@ internal suspend fun startPlaybackAfterRelease(
             backgroundPauseJob = backgroundPauseJob,
             startedConfig = startedConfig,
             backgroundPauseRunning = backgroundPauseRunning,
-            showPlaybackEndedDialogRef = showPlaybackEndedDialog,
+            showPlaybackEndedDialog = showPlaybackEndedDialog,
         ),
     )
     logger.d("DeviceFilePlaybackRouteEntry", "playback.start.invoke.complete generation=$startGeneration")
