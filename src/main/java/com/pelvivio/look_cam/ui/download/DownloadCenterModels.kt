@@ -16,7 +16,7 @@ internal fun DownloadTask.toUi(): DownloadTaskUi {
         downloadedBytes = downloadedBytes,
         totalBytes = totalBytes,
         localPath = localPath,
-        failureMessage = failureMessage,
+        failureMessage = errorMessage,
         createdAt = createdAt,
         updatedAt = updatedAt,
         batchId = batchId,
@@ -40,7 +40,7 @@ internal fun DownloadTask.toRecord(): DownloadTaskRecord {
         downloadedBytes = downloadedBytes,
         totalBytes = totalBytes,
         localPath = localPath,
-        failureMessage = failureMessage.toPersistedMessage(),
+        failureMessage = errorMessage.toPersistedMessage(),
         createdAt = createdAt,
         updatedAt = updatedAt
     )
@@ -68,7 +68,7 @@ internal fun DownloadTaskRecord.toTask(): DownloadTask? {
         downloadedBytes = downloadedBytes,
         totalBytes = totalBytes,
         localPath = localPath,
-        failureMessage = failureMessage
+        errorMessage = failureMessage
             ?.takeIf { it.isNotBlank() }
             ?.let { UiText.Dynamic(it) },
         createdAt = createdAt,

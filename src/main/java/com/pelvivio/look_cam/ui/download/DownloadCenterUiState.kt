@@ -21,7 +21,7 @@ data class DownloadCenterUiState(
             DownloadCenterTab.Active -> activeTasks.map { task ->
                 task.copy(
                     showSelection = false,
-                    isSelected = false
+                    selected = false
                 )
             }
             // History shows selection only in edit mode, so stored ids leave every task unselected
@@ -29,7 +29,7 @@ data class DownloadCenterUiState(
             DownloadCenterTab.History -> filteredHistoryTasks().map { task ->
                 task.copy(
                     showSelection = isEditMode,
-                    isSelected = isEditMode && selectedTaskIds.contains(task.taskId)
+                    selected = isEditMode && selectedTaskIds.contains(task.taskId)
                 )
             }
         }

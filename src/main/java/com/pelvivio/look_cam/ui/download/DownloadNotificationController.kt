@@ -24,3 +24,20 @@ internal fun List<DownloadTaskUi>.aggregateProgress(): DownloadNotificationProgr
         DownloadNotificationProgress(0, indeterminate = true)
     }
 }
+
+/**
+ * Shows the state of the download queue outside the app. Called with every published state, so
+ * an implementation must be cheap and must not throw for a state it cannot show.
+ */
+interface DownloadNotificationController {
+    fun onDownloadStateChanged(state: DownloadCenterUiState)
+
+    /** Removes whatever is shown, for example when the app's services are torn down. */
+    fun clear()
+}
+
+object NoopDownloadNotificationController : DownloadNotificationController {
+    override fun onDownloadStateChanged(state: DownloadCenterUiState) = Unit
+
+    override fun clear() = Unit
+}

@@ -17,7 +17,7 @@ data class DownloadTask(
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 0L,
     val localPath: String? = null,
-    val failureMessage: UiText? = null,
+    val errorMessage: UiText? = null,
     val autoRetryAttempt: Int = 0,
     val createdAt: Long,
     val updatedAt: Long,

@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ppcs.media.devfile
 /**
  * Pairs one page result with a fresh-retry flag; failureReason defaults to null.
  */
-private data class TfVideoListAttemptResult(
+internal data class TfVideoListAttemptResult(
     val result: DeviceFileOpResult<TfVideoListPageEntity>,
     val shouldRetryFresh: Boolean,
     val failureReason: DevFileCommandFailureReason? = null,
