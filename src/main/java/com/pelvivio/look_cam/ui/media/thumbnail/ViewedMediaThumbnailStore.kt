@@ -47,6 +47,12 @@ class ViewedMediaThumbnailStore(
         return file
     }
 
+    /**
+     * The kept thumbnail's path for a list row, or null; [localPath] is the row's viewed-thumbnail
+     * key (the callers' name for it).
+     */
+    fun resolveForUi(localPath: String): String? = thumbnailFile(localPath)?.absolutePath
+
     fun isViewed(key: String): Boolean {
         if (key.isBlank()) return false
         val marker = markerFileUnchecked(key)
