@@ -124,7 +124,7 @@ fun PhotosRouteEntry(
     DisposableEffect(bottomBarAction) {
         onDispose {
             onUiEvent(UiEvent.RequestSetBottomBarAction(UiEvent.TopLevelTabOwner.PHOTOS, null))
-            bottomBarAction.reset()
+            bottomBarAction.cancel()
         }
     }
 

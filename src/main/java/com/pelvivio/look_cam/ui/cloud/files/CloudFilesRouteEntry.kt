@@ -102,7 +102,7 @@ fun CloudFilesRouteEntry(
     DisposableEffect(action) {
         onDispose {
             onUiEvent(UiEvent.ShowBottomBar(ownerTab = owner))
-            action.reset()
+            action.cancel()
         }
     }
 

@@ -116,7 +116,7 @@ fun AddDeviceMenuRouteEntry(
     DisposableEffect(waitDialog, routeAction) {
         onDispose {
             waitDialog.dismiss()
-            routeAction.close()
+            routeAction.cancel()
         }
     }
     // The check inside the observer reads state through its delegate when the event fires, so a

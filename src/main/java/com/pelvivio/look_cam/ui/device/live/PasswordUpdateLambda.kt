@@ -96,8 +96,8 @@ class PasswordUpdateLambda(
                         }
                         // The confirm button is labelled as a retry because a successful save
                         // leads straight into a new preview start below.
-                        confirm(id = "ok", text = resources.getString(R.string.password_error_dialog_confirm_retry))
-                        cancel(id = "cancel", text = resources.getString(R.string.global_cancel))
+                        confirm(id = "ok", label = resources.getString(R.string.password_error_dialog_confirm_retry))
+                        cancel(id = "cancel", label = resources.getString(R.string.global_cancel))
                     },
                     onFieldValidationError = { message ->
                         ServiceLocator.toaster.show(resolveLiveViewDialogUiText(resources, message))

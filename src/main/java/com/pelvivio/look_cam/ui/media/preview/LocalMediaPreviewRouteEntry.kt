@@ -163,7 +163,7 @@ fun LocalMediaPreviewRouteEntry(
                     actions.forEachIndexed { index, entry ->
                         item(
                             id = "action_$index",
-                            title = resources.getString(entry.first),
+                            label = resources.getString(entry.first),
                         )
                     }
                 },

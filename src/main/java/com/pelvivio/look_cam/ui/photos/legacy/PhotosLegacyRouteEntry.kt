@@ -96,7 +96,7 @@ fun PhotosLegacyRouteEntry(
     viewModel.uiEvent.CollectUiEventsWithLifecycle(onUiEvent)
 
     DisposableEffect(deviceListAction) {
-        onDispose { deviceListAction.clear() }
+        onDispose { deviceListAction.cancel() }
     }
 
     // On every ON_START, edit mode is switched off before onStart runs, so a screen that comes
