@@ -377,7 +377,7 @@ fun DeviceRouteEntry(
                                     )
                                     // Only a non-blank resolved error message is toasted.
                                     shareResult.errorMessage
-                                        ?.resolveUiText(resources)
+                                        ?.asString(context)
                                         ?.takeIf(String::isNotBlank)
                                         ?.let { message ->
                                             ServiceLocator.toaster.show(message = message)
@@ -430,7 +430,7 @@ fun DeviceRouteEntry(
             rowActionSingleFlight.cancel()
             deviceQrSingleFlight.cancel()
             stopObservingNetworkAvailability()
-            feedAdBinder?.clear()
+            feedAdBinder?.unbind()
             feedAdBinder = null
         }
     }
@@ -468,13 +468,13 @@ fun DeviceRouteEntry(
             }
             // Runs whether or not consent gathering failed. The binder is null until a container
             // has been bound.
-            feedAdBinder?.refreshForConsent(isPrivacyOptionsRequired = false)
+            feedAdBinder?.refreshForConsent(forceReload = false)
         }
         // take(1) lets this effect finish after the first ads init event. An existing binder is
         // cleared and reloaded then.
         AdsPlusInitializer.initEvents.take(1).collect {
             feedAdBinder?.let { binder ->
-                binder.clear()
+                binder.refreshForConsent(forceReload = true)
                 binder.ensureDisplayedOrLoad()
             }
         }
@@ -511,24 +511,24 @@ fun DeviceRouteEntry(
 
     // onRefresh also nudges the feed ad to show or load.
     DeviceScreen(
-        uiState = uiState,
-        isPreviewEnabled = !uiState.isPreviewEntryBlocked(),
-        onOpenMultiPreview = { navigator.navigate(MultiPreviewRoute) },
-        onAddDevice = { navigator.navigate(AddDeviceMenuRoute) },
+        state = uiState,
+        deviceInteractionEnabled = !uiState.isPreviewEntryBlocked(),
+        onNavigateMultiPreview = { navigator.navigate(MultiPreviewRoute) },
+        onAddDeviceClick = { navigator.navigate(AddDeviceMenuRoute) },
         onRefresh = {
             viewModel.refresh()
             feedAdBinder?.ensureDisplayedOrLoad()
         },
         onVisibleRangeChanged = viewModel::onVisibleRangeChanged,
-        onPreview = ::handlePreviewClick,
-        onRowActions = ::showDeviceActions,
+        onDeviceClick = ::handlePreviewClick,
+        onActionsClick = ::showDeviceActions,
         onCloudClick = { device -> viewModel.onCloudClick(deviceId = device.deviceId) },
         onTimeFlagClick = { device -> viewModel.sendTimeFlag(deviceId = device.deviceId) },
-        onRetryLoad = { viewModel.reload() },
-        bindFeedAdContainer = ::bindFeedAdContainer,
+        onRetryClick = { viewModel.reload() },
+        onFeedAdBind = ::bindFeedAdContainer,
         onFeedAdResume = { container -> feedAdBinder?.onResume(container) },
         onFeedAdPause = { container -> feedAdBinder?.onPause(container) },
-        unbindFeedAdContainer = { container -> feedAdBinder?.unbind(container) },
+        onFeedAdDispose = { container -> feedAdBinder?.unbind(container) },
     )
 }
 

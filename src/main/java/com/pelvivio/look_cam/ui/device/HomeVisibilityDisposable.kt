@@ -10,6 +10,6 @@ internal class HomeVisibilityDisposable : DisposableEffectResult {
      */
     override fun dispose() {
         // 离开首页时撤销可见态。
-        ServiceLocator.deviceHomeVisible = false
+        ServiceLocator.setDeviceHomeVisible(visible = false)
     }
 }
