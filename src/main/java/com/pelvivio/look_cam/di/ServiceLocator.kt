@@ -250,7 +250,7 @@ object ServiceLocator {
         val ppcsSdkImpl = PpcsSdkImpl(logger, oemId = 1)
         val ppcsCommandExecutor = PpcsCommandExecutorImpl(logger = logger)
         _ppcsSessionManager = PpcsSessionManagerImpl(
-            sdk = PpcsSdkConnector(logger, ppcsSdkImpl),
+            connector = PpcsSdkConnector(logger, ppcsSdkImpl),
             commandExecutor = ppcsCommandExecutor,
             workModeResolver = PpcsWorkModeResolverImpl(app),
             deviceIdMapper = DefaultPpcsDeviceIdMapper,
@@ -262,7 +262,7 @@ object ServiceLocator {
             logger = logger,
             connectRestrictionPolicy = ppcsConnectRestrictionPolicy,
             postLoginAction = PpcsAutoTimeSyncPostLoginAction(logger = logger),
-            enableWarmSession = ENABLE_PPCS_WARM_SESSION
+            warmSessionsEnabled = ENABLE_PPCS_WARM_SESSION
         )
         _ppcsAccessChecker = PpcsSessionAccessChecker(checkNotNull(ppcsSessionManager), logger)
         _ppcsSdk = PpcsSdkCompatAdapter(ppcsSdkImpl, checkNotNull(ppcsAccessChecker))

@@ -18,7 +18,7 @@ interface PpcsAccessChecker {
      */
     suspend fun checkAccess(
         virtualDeviceId: String,
-        password: String?,
+        password: String,
         allowWarmSessionReuse: Boolean = true,
         purpose: PpcsSessionPurpose = PpcsSessionPurpose.AccessCheck,
     ): PpcsAccessResult
@@ -30,7 +30,7 @@ interface PpcsAccessChecker {
      */
     suspend fun checkAccessDetail(
         virtualDeviceId: String,
-        password: String?,
+        password: String,
         allowWarmSessionReuse: Boolean = true,
         purpose: PpcsSessionPurpose = PpcsSessionPurpose.AccessCheck,
         @Suppress("UNUSED_PARAMETER") loadDeviceInfo: Boolean = false,

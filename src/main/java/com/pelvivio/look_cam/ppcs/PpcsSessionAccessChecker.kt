@@ -111,7 +111,7 @@ class PpcsSessionAccessChecker(
             return PpcsAccessDetailResult(
                 state = PpcsAccessState.Ready,
                 loginResponse = lease.loginResponse,
-                getDevInfoResponse = deviceInfo,
+                deviceInfo = deviceInfo,
                 openedNewSession = lease.openedNew,
                 loginDevExecuted = lease.loginDevExecuted,
             )

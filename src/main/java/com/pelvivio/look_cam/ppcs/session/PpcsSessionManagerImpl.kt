@@ -55,7 +55,7 @@ internal class PpcsSessionManagerImpl(
      * One per trimmed virtual device id. It holds the native session, its bus, the leases and the
      * warm-retention state.
      */
-    private class ManagedSession(
+    internal class ManagedSession(
         val parserId: String,
     ) {
         val lifecycleMutex = Mutex()  // 设备级事务串行锁，严格限制单设备唯一事务
@@ -308,7 +308,7 @@ internal class PpcsSessionManagerImpl(
                 logMessage = "connect.restricted device=$deviceId real=$realDeviceId state=$blockedState",
                 detail = PpcsSessionFailureDetail(
                     stage = PpcsSessionFailureStage.Local,
-                    conclusive = isConclusiveFailureState(blockedState),
+                    conclusive = blockedState.isConclusiveFailureState(),
                 ),
             )
         }
@@ -1010,6 +1010,9 @@ internal class PpcsSessionManagerImpl(
         override suspend fun close() {
             releaseLease(this)
         }
+
+        override suspend fun sendCommand(command: PpcsCommandRequest): PpcsCommandResult =
+            this@PpcsSessionManagerImpl.sendCommand(command)
     }
 
     /**
@@ -1060,7 +1063,7 @@ internal class PpcsSessionManagerImpl(
      * Timers, bridges and the bus are stopped before the native close. The state flow is not
      * changed here; every caller sets it afterwards.
      */
-    private fun closeSession(session: ManagedSession) {
+    internal fun closeSession(session: ManagedSession) {
         session.statusCheckHandoffCloseJob?.cancel()
         session.statusCheckHandoffCloseJob = null
         clearWarmRetention(session, disable = true)
@@ -1234,7 +1237,7 @@ internal class PpcsSessionManagerImpl(
         )
     }
 
-    private fun armWarmRetention(
+    internal fun armWarmRetention(
         session: ManagedSession,
         deviceId: String,
         ttlMs: Long,
@@ -1272,7 +1275,7 @@ internal class PpcsSessionManagerImpl(
         evictWarmSessionsIfNeeded(excludeDeviceId = deviceId)
     }
 
-    private fun pauseWarmRetention(
+    internal fun pauseWarmRetention(
         session: ManagedSession,
         deviceId: String,
         reason: String,
@@ -1292,7 +1295,7 @@ internal class PpcsSessionManagerImpl(
      * The default device id comes from the last request. When that is blank the LRU entry is left
      * alone. disable=true also forgets the TTL; false keeps it for re-arming.
      */
-    private fun clearWarmRetention(
+    internal fun clearWarmRetention(
         session: ManagedSession,
         deviceId: String = session.lastRequest?.virtualDeviceId?.trim().orEmpty(),
         disable: Boolean,
@@ -1385,10 +1388,10 @@ internal class PpcsSessionManagerImpl(
         }
 
     // 启用 Warm 会话时默认空闲保活 5 分钟
-    private fun defaultIdleKeepAliveTtlMs(): Long? =
+    internal fun defaultIdleKeepAliveTtlMs(): Long? =
         if (warmSessionsEnabled) 300_000L else null
 
-    private fun maxWarmSessionCount(): Int =
+    internal fun maxWarmSessionCount(): Int =
         MAX_WARM_SESSION_COUNT
 
     /**
@@ -1405,7 +1408,7 @@ internal class PpcsSessionManagerImpl(
     /**
      * Only chooses the log level and message of a retain.
      */
-    private enum class WarmRetentionSource {
+    internal enum class WarmRetentionSource {
         Explicit,
         Command,
     }

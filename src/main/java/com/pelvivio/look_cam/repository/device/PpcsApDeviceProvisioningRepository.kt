@@ -41,10 +41,9 @@ internal class PpcsApDeviceProvisioningRepository(
                         sessionManager.acquireSession(
                             request =
                             PpcsSessionConnectRequest(
-                                deviceId = normalizedDeviceId,
+                                virtualDeviceId = normalizedDeviceId,
                                 password = password,
                                 lanSearch = AP_LAN_SEARCH,
-                                directWan = false,
                             ),
                             purpose = PpcsSessionPurpose.Config,
                         )

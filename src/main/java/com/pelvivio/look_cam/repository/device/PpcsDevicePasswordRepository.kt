@@ -246,9 +246,9 @@ class PpcsDevicePasswordRepository(
     ): PpcsSessionConnectResult {
         return sessionManager.connect(
             PpcsSessionConnectRequest(
-                deviceId = deviceId,
-                accessPassword = password,
-                reuseExistingSession = false,
+                virtualDeviceId = deviceId,
+                password = password,
+                allowWarmSessionReuse = false,
             ),
         )
     }

@@ -18,6 +18,8 @@ import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.storage.PpcsGetDevTfParamRequest
 import com.pelvivio.look_cam.ppcs.protocol.storage.PpcsSetDevTfParamRequest
 import com.pelvivio.look_cam.ppcs.protocol.storage.getDevTfParamLogged
+import com.pelvivio.look_cam.ppcs.protocol.storage.setDevTfFormat
+import com.pelvivio.look_cam.ppcs.protocol.storage.setDevTfParam
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
 

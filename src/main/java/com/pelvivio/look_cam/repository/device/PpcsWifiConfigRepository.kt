@@ -271,9 +271,9 @@ class PpcsWifiConfigRepository(
                         when (
                             val reconnect = sessionManager.acquireSession(
                                 request = PpcsSessionConnectRequest(
-                                    targetId = targetId,
+                                    virtualDeviceId = targetId,
                                     password = password,
-                                    reuseExisting = false,
+                                    allowWarmSessionReuse = false,
                                 ),
                                 purpose = PpcsSessionPurpose.Config,
                             )

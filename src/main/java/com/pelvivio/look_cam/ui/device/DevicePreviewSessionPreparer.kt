@@ -40,9 +40,9 @@ internal class DevicePreviewSessionPreparer(
         // Connects with the id and password from the loaded detail, not the raw argument.
         val acquireResult = sessionManager.acquireSession(
             request = PpcsSessionConnectRequest(
-                deviceId = detail.deviceId,
+                virtualDeviceId = detail.deviceId,
                 password = detail.password,
-                forceReconnect = false
+                allowWarmSessionReuse = true
             ),
             purpose = PpcsSessionPurpose.Preview
         )

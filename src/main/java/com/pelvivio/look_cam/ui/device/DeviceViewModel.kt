@@ -602,7 +602,7 @@ class DeviceViewModel(
                         }
                         val connectResult = sessionManager.acquireSession(
                             request = PpcsSessionConnectRequest(
-                                deviceId = normalizedDeviceId,
+                                virtualDeviceId = normalizedDeviceId,
                                 password = detail.password
                             ),
                             purpose = PpcsSessionPurpose.Config
