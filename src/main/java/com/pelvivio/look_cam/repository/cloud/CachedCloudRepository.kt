@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.repository.cloud
 
 import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.payment.CloudPaymentConfig
 import com.pelvivio.look_cam.repository.cache.RepositoryCachePolicy
 import java.util.concurrent.ConcurrentHashMap
 
@@ -42,8 +43,9 @@ class CachedCloudRepository(
     override suspend fun refreshCloudServiceHistory(deviceId: String) =
         fresh(deviceId, "history") { delegate.refreshCloudServiceHistory(deviceId) }
 
+    // The list on sale follows the locale's price type, so each type is kept apart.
     override suspend fun loadCloudServicePriceList(deviceId: String) =
-        cached(deviceId, "prices") { delegate.loadCloudServicePriceList(deviceId) }
+        cached(deviceId, "prices:${CloudPaymentConfig.cloudPriceType()}") { delegate.loadCloudServicePriceList(deviceId) }
 
     override suspend fun deleteCloudFiles(deviceId: String, beginTime: String, endTime: String) =
         changing(deviceId) { delegate.deleteCloudFiles(deviceId, beginTime, endTime) }

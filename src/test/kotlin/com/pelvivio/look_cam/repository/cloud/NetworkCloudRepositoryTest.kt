@@ -10,6 +10,7 @@ import com.pelvivio.look_cam.ppcs.media.cloud.CloudAudioExportResult
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioExporter
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioMuxer
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudVideoRemuxer
+import com.pelvivio.look_cam.repository.cache.RepositoryCachePolicy
 import com.pelvivio.stubs.vendor.VendorResponse
 import com.pelvivio.stubs.vendor.VendorServer
 import java.io.File
@@ -27,7 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The cloud operations, through NetworkCloudRepository built as ServiceLocator builds it, against the stand-in cloud. */
+/**
+ * The cloud operations, through NetworkCloudRepository wrapped in its cache as ServiceLocator builds
+ * it, against the stand-in cloud.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NetworkCloudRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -39,7 +43,7 @@ class NetworkCloudRepositoryTest {
     }
     private val locale = Locale.getDefault()
     private val camera = "BHCC-123456-ABCDE"
-    private lateinit var repository: NetworkCloudRepository
+    private lateinit var repository: CloudRepository
 
     @Before
     fun setUp() {
@@ -51,14 +55,17 @@ class NetworkCloudRepositoryTest {
             override suspend fun export(input: File, output: File) = CloudAudioExportResult.Failed("unused")
             override suspend fun mux(video: File, audio: File?, output: File) = false
         }
-        repository = NetworkCloudRepository(
-            context = app,
-            logger = silent,
-            networkClient = NetworkClientFactory.create("https://api.vendor.example/", false, silent),
-            regionPrefs = MmkvCloudRegionPrefs(app),
-            cloudVideoRemuxer = unused,
-            cloudDownloadAudioExporter = unused,
-            cloudDownloadAudioMuxer = unused,
+        repository = CachedCloudRepository(
+            delegate = NetworkCloudRepository(
+                context = app,
+                logger = silent,
+                networkClient = NetworkClientFactory.create("https://api.vendor.example/", false, silent),
+                regionPrefs = MmkvCloudRegionPrefs(app),
+                cloudVideoRemuxer = unused,
+                cloudDownloadAudioExporter = unused,
+                cloudDownloadAudioMuxer = unused,
+            ),
+            cachePolicy = RepositoryCachePolicy.Default,
         )
     }
 
@@ -117,6 +124,7 @@ class NetworkCloudRepositoryTest {
         val deleted = repository.deleteCloudFiles(camera, doomed.minOf { it.beginTime }, doomed.maxOf { it.endTime })
         assertEquals(AppResult.Success(Unit), deleted)
 
+        // A plain load: the page kept from before the delete must not come back.
         val after = (repository.loadCloudFileList(camera, yesterday, 1, 100) as AppResult.Success).data
         assertEquals(before.total - 2, after.total)
         assertTrue(after.items.none { item -> doomed.any { it.fileId == item.fileId } })

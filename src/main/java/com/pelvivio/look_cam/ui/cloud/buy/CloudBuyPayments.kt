@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.ui.cloud.buy
 
 import android.app.Activity
+import android.content.Context
 import com.alipay.sdk.app.PayTask
 import com.paypal.checkout.PayPalCheckout
 import com.paypal.checkout.approve.OnApprove
@@ -65,8 +66,8 @@ internal fun payWithWeChat(activity: Activity, request: CloudWeChatPayRequest, v
  * The PayPal order carries the amount and, as its custom id, our order id, so the server can
  * match the approved PayPal payment to the order when the view model asks it to confirm.
  */
-internal fun payWithPayPal(activity: Activity, orderId: String, amount: String, viewModel: CloudBuyViewModel) {
-    CloudPaymentConfig.ensurePayPalConfigured(activity)
+internal fun payWithPayPal(context: Context, orderId: String, amount: String, viewModel: CloudBuyViewModel) {
+    CloudPaymentConfig.ensurePayPalConfigured(context)
     PayPalCheckout.registerCallbacks(
         onApprove = OnApprove { approval -> viewModel.confirmPayPalOrder(approval.data.orderId.orEmpty()) },
         onCancel = OnCancel { viewModel.onPayPalCancelled() },
