@@ -29,9 +29,10 @@ abstract class BaseViewModel<S>(initialState: S) : ViewModel() {
 
     /**
      * Replaces the state atomically. The reducer gets the current state both as receiver and as
-     * argument, so `setState { copy(...) }` and `setState { it.copy(...) }` both read.
+     * argument, so `setState { copy(...) }` and `setState { it.copy(...) }` both read. Internal
+     * rather than protected: extension functions of a view model (ui.device) update its state too.
      */
-    protected fun setState(reducer: S.(S) -> S) {
+    internal fun setState(reducer: S.(S) -> S) {
         _uiState.update { current -> current.reducer(current) }
     }
 
