@@ -45,7 +45,7 @@ fun RefreshStatePanel(
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
     illustrationType: RefreshStateIllustration? = null,
-    illustration: @Composable BoxScope.() -> Unit
+    illustration: @Composable BoxScope.() -> Unit = {}
 ) {
     RefreshStateBody(
         modifier = modifier,

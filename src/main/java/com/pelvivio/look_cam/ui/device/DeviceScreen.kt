@@ -111,7 +111,7 @@ fun DeviceScreen(
                     overflow = TextOverflow.Ellipsis,
                 )
             },
-            trailing = {
+            actions = {
                 IconButton(
                     onClick = onAddDeviceClick,
                     modifier = Modifier.size(48.dp),
@@ -151,14 +151,14 @@ fun DeviceScreen(
                             onRefresh()
                         }
                     },
-                    loading = if (deviceLoading && !state.isError) {
+                    loadingContent = if (deviceLoading && !state.isError) {
                         { DeviceLoading() }
                     } else {
                         // The loading slot is dropped whenever an error is present, so error and
                         // loading are never shown together.
                         null
                     },
-                    error = if (state.isError) {
+                    errorContent = if (state.isError) {
                         {
                             // A null error message falls back to the generic load-failure text,
                             // and a blank one is replaced in DeviceError.
@@ -547,12 +547,12 @@ private fun DeviceFeedAdContainer(
 private fun DeviceEmpty(onAddDeviceClick: () -> Unit) {
     RefreshStatePanel(
         title = stringResource(R.string.global_no_device),
-        body = stringResource(R.string.device_empty_tip),
+        message = stringResource(R.string.device_empty_tip),
         contentPadding = PaddingValues(horizontal = 32.dp),
-        actionText = stringResource(R.string.device_add),
-        onActionClick = onAddDeviceClick,
-        illustration = RefreshStateIllustration.DeviceEmpty,
-        illustrationContent = {
+        actionLabel = stringResource(R.string.device_add),
+        onAction = onAddDeviceClick,
+        illustrationType = RefreshStateIllustration.DeviceEmpty,
+        illustration = {
             Image(
                 painter = painterResource(R.mipmap.device_add_empty),
                 contentDescription = null,

@@ -126,7 +126,7 @@ fun DownloadCenterScreen(
             } else {
                 stringResource(R.string.download_center_title)
             },
-            onNavigateUp = onNavigateUp,
+            onBackClick = onNavigateUp,
             centerTitle = true,
             navigationIconTint = LookCamComposeColors.themeBlue,
             actions = {

@@ -331,7 +331,7 @@ fun MessageItemCard(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         containerColor = LookCamComposeColors.surfaceContainer,
-        borderStroke = BorderStroke(1.dp, LookCamComposeColors.divider),
+        border = BorderStroke(1.dp, LookCamComposeColors.divider),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.5.dp),
     ) {
         Row(
@@ -443,7 +443,7 @@ private fun MessageEmpty(noDevice: Boolean) {
     RefreshStatePanel(
         title = stringResource(if (noDevice) R.string.global_no_device else R.string.global_no_message),
         message = stringResource(if (noDevice) R.string.state_no_device_message else R.string.state_no_message_message),
-        illustration = if (noDevice) RefreshStateIllustration.DeviceEmpty else RefreshStateIllustration.MessageEmpty,
+        illustrationType = if (noDevice) RefreshStateIllustration.DeviceEmpty else RefreshStateIllustration.MessageEmpty,
     ) {
     }
 }

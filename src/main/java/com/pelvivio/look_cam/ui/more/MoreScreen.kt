@@ -157,7 +157,7 @@ internal fun MoreScreen(
             LookCamTopBar(
                 title = state.title.asStringResource(),
                 onBackClick = {},
-                showBack = false,
+                showBackButton = false,
                 showDivider = true,
                 titleContent = {
                     Text(
@@ -300,7 +300,7 @@ private fun MoreCloudPromoCard(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
         containerColor = LookCamComposeColors.surface,
-        cardElevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
     ) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // FillWidth scales the image to the card width and keeps its aspect ratio, so the card

@@ -295,7 +295,7 @@ private fun buildSdVideoEditActions(
             EditAction(
                 id = "select_all",
                 iconRes = if (allSelected) R.mipmap.check else R.mipmap.uncheck,
-                contentDescription = stringResource(
+                label = stringResource(
                     if (allSelected) R.string.media_unselect_all else R.string.media_select_all
                 ),
                 onClick = onSelectAllClick
@@ -307,7 +307,7 @@ private fun buildSdVideoEditActions(
                 EditAction(
                     id = "play",
                     iconRes = R.drawable.ic_play_overlay,
-                    contentDescription = stringResource(R.string.playback_action_play),
+                    label = stringResource(R.string.playback_action_play),
                     enabled = true,
                     onClick = onPlaySelectedClick
                 )
@@ -318,7 +318,7 @@ private fun buildSdVideoEditActions(
                 EditAction(
                     id = "download",
                     iconRes = R.drawable.ic_cloudsd_download,
-                    contentDescription = stringResource(R.string.cloudsd_download),
+                    label = stringResource(R.string.cloudsd_download),
                     enabled = state.selectedCount > 0,
                     onClick = onDownloadSelectedClick
                 )
@@ -328,7 +328,7 @@ private fun buildSdVideoEditActions(
             EditAction(
                 id = "delete",
                 iconRes = R.mipmap.btn_shan_def,
-                contentDescription = stringResource(R.string.cloudsd_action_delete),
+                label = stringResource(R.string.cloudsd_action_delete),
                 enabled = state.selectedCount > 0,
                 tintIcon = true,
                 onClick = onDeleteSelectedClick
@@ -722,12 +722,12 @@ private fun SdVideoEmpty(
         stringResource(R.string.state_no_file_message)
     }
     RefreshStatePanel(
-        message = message,
-        description = description,
+        title = message,
+        message = description,
         contentPadding = PaddingValues(horizontal = 32.dp),
-        actionText = onRetryClick?.let { stringResource(BaseR.string.base_retry) },
-        onActionClick = onRetryClick,
-        illustration = if (noDevice) {
+        actionLabel = onRetryClick?.let { stringResource(BaseR.string.base_retry) },
+        onAction = onRetryClick,
+        illustrationType = if (noDevice) {
             RefreshStateIllustration.DeviceEmpty
         } else {
             RefreshStateIllustration.VideoEmpty
@@ -747,7 +747,7 @@ private fun SdVideoError(
     onRetryClick: () -> Unit
 ) {
     RefreshErrorState(
-        title = message.ifBlank {
+        message = message.ifBlank {
             stringResource(BaseR.string.base_error_load_failed)
         },
         onRetryClick = onRetryClick,
@@ -761,9 +761,9 @@ private fun SdVideoInaccessibleState(
     onRetryClick: () -> Unit
 ) {
     RefreshBlockedState(
-        title = message,
+        message = message,
         contentPadding = PaddingValues(horizontal = 32.dp),
-        onPrimaryActionClick = onRetryClick
+        onRetryClick = onRetryClick
     )
 }
 

@@ -81,7 +81,7 @@ fun WebViewScreen(
                 title = title,
                 onBackClick = onNavigateUp,
                 showBackButton = true,
-                backIconColor = LookCamComposeColors.themeBlue,
+                navigationIconTint = LookCamComposeColors.themeBlue,
                 actions = {
                     IconButton(
                         onClick = onOpenInBrowserClick,

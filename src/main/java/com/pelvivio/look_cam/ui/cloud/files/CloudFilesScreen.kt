@@ -183,7 +183,7 @@ fun CloudFilesScreen(
         LookCamTopBar(
             title = dateText,
             titleColor = LookCamComposeColors.themeBlue,
-            onBack = onNavigateUp,
+            onBackClick = onNavigateUp,
             titleContent = {
                 Text(
                     modifier = Modifier
@@ -253,11 +253,11 @@ fun CloudFilesScreen(
             // A pull in edit mode does nothing, so the selection is never reloaded underneath the
             // user.
             RefreshOverlayContainer(
-                refreshing = state.isRefreshing,
+                isRefreshing = state.isRefreshing,
                 onRefresh = {
                     if (!state.isEditMode) onRefresh()
                 },
-                emptyContent = refreshEmptyContent,
+                loadingContent = refreshEmptyContent,
                 errorContent = refreshErrorContent,
             ) {
                 // The empty panel appears only when nothing is loading, refreshing or failed.
@@ -663,7 +663,7 @@ private fun CloudFilesError(message: String, onRetryClick: () -> Unit) {
     // A blank message falls back to the generic load-failed text.
     RefreshErrorState(
         message = message.ifBlank { stringResource(com.pelvivio.look_cam.base.R.string.base_error_load_failed) },
-        onRetry = onRetryClick,
+        onRetryClick = onRetryClick,
     )
 }
 
@@ -672,7 +672,7 @@ private fun CloudFilesEmpty() {
     RefreshStatePanel(
         title = stringResource(R.string.global_no_file),
         message = stringResource(R.string.state_cloud_files_empty_message),
-        illustration = RefreshStateIllustration.CloudEmpty,
+        illustrationType = RefreshStateIllustration.CloudEmpty,
     ) {}
 }
 
@@ -884,7 +884,7 @@ private fun buildRemoteCloudFilesEditActions(
                     R.mipmap.btn_shan_def,
                     stringResource(R.string.cloudsd_action_delete),
                     enabled = state.selectedCount > 0,
-                    danger = true,
+                    destructive = true,
                     onClick = onDeleteSelectedClick,
                 ),
             )
@@ -963,7 +963,7 @@ private fun buildLocalCloudFilesEditActions(
             R.mipmap.btn_shan_def,
             stringResource(R.string.cloudsd_action_delete),
             enabled = state.selectedCount > 0,
-            danger = true,
+            destructive = true,
             onClick = onDeleteSelectedClick,
         ),
     )

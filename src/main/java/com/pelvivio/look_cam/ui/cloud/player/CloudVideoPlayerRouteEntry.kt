@@ -161,7 +161,7 @@ fun CloudVideoPlayerRouteEntry(
         setRequestedOrientation = { activity?.requestedOrientation = it }
     )
     // This captures the controller from the current composition.
-    handleOrientationChange = { orientation -> orientationController.onOrientationChanged(orientation) }
+    handleOrientationChange = { orientation -> orientationController.syncFullscreenForOrientation(orientation) }
 
     // The state is cleared before pendingInitialStart is set, so a start made by
     // maybeStartPendingPlayback sees the reset state and not the previous entry's state.
@@ -187,7 +187,7 @@ fun CloudVideoPlayerRouteEntry(
     // In fullscreen, back only leaves fullscreen. A second back navigates up.
     BackHandler {
         if (isFullscreen) {
-            orientationController.exitFullscreen()
+            orientationController.requestExitFullscreen()
         } else {
             onNavigateUp()
         }
@@ -202,7 +202,7 @@ fun CloudVideoPlayerRouteEntry(
         playerReloadToken,
         {
             if (isFullscreen) {
-                orientationController.exitFullscreen()
+                orientationController.requestExitFullscreen()
             } else {
                 onNavigateUp()
             }
@@ -229,9 +229,9 @@ fun CloudVideoPlayerRouteEntry(
         { retryPlayback() },
         {
             if (isFullscreen) {
-                orientationController.exitFullscreen()
+                orientationController.requestExitFullscreen()
             } else {
-                orientationController.enterFullscreen()
+                orientationController.requestEnterFullscreen()
             }
         },
         { positionMs -> onSeekTracking(positionMs) },

@@ -67,6 +67,8 @@ fun LookCamBleScanningIndicator(modifier: Modifier = Modifier) {
         ),
         label = "ble-scan-alpha",
     )
+    // Read here: the Canvas draws outside composition, where the theme's colours can't be read.
+    val ringColor = LookCamComposeColors.themeBlue
 
     Column(
         modifier = modifier.fillMaxSize(),
@@ -81,13 +83,13 @@ fun LookCamBleScanningIndicator(modifier: Modifier = Modifier) {
                 // The Canvas fills the 112 dp box, so the outer ring runs from 112 × 0.42 × 0.62 ≈
                 // 29 dp to 112 × 0.42 ≈ 47 dp radius.
                 drawCircle(
-                    color = LookCamComposeColors.themeBlue.copy(alpha = ringAlpha),
+                    color = ringColor.copy(alpha = ringAlpha),
                     radius = size.minDimension * 0.42f * ringRadius,
                 )
                 // Drawn second, so this smaller ring (up to about 32 dp) paints over the outer
                 // one. Its alpha is 0.65 of the outer ring's, and the overlap adds the two tints.
                 drawCircle(
-                    color = LookCamComposeColors.themeBlue.copy(alpha = ringAlpha * 0.65f),
+                    color = ringColor.copy(alpha = ringAlpha * 0.65f),
                     radius = size.minDimension * 0.29f * ringRadius,
                 )
             }

@@ -86,7 +86,7 @@ fun AddDeviceMenuScreen(
             LookCamTopBar(
                 backgroundColor = LookCamComposeColors.themeBlue,
                 title = stringResource(state.titleResId),
-                statusBarPadding = true,
+                applyStatusBarsPadding = true,
                 onBackClick = onNavigateUp
             )
         }

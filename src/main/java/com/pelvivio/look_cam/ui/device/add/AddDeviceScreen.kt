@@ -108,7 +108,7 @@ fun AddDeviceScreen(
                 title = state.title.asStringResource(),
                 onBackClick = onNavigateUp,
                 applyStatusBarsPadding = true,
-                containerColor = LookCamComposeColors.themeBlue,
+                backgroundColor = LookCamComposeColors.themeBlue,
             )
         }
         AddDeviceForm(

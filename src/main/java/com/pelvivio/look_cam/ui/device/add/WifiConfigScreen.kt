@@ -74,10 +74,10 @@ fun WifiConfigScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = stringResource(titleResId),
-                onNavigateUp = onNavigateUp,
+                onBackClick = onNavigateUp,
                 centerTitle = true,
                 contentColor = LookCamComposeColors.themeBlue,
-                topBarTitle = {
+                titleContent = {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
                             text = stringResource(titleResId),

@@ -169,7 +169,7 @@ fun LiveViewScreen(
         if (!chromeHidden) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onNavigateUp = onNavigateUp,
+                onBackClick = onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
                 backgroundColor = Color.Black.copy(alpha = 0.52f),
                 contentColor = Color.White,

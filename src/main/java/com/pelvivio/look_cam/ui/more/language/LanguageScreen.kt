@@ -48,9 +48,8 @@ fun LanguageScreen(
     ) {
         LookCamTopBar(
             title = stringResource(R.string.global_more_language),
-            onNavigateUp = onNavigateUp,
-            isDark = true,
-            navigationIconColor = LookCamComposeColors.themeBlue
+            onBackClick = onNavigateUp,
+            navigationIconTint = LookCamComposeColors.themeBlue
         )
 
         LazyColumn(

@@ -80,11 +80,10 @@ fun BleConfigScreen(
         // The rescan action is disabled while a scan is running or the state is busy.
         LookCamTopBar(
             title = stringResource(R.string.ble_config_title),
-            onNavigateUp = onNavigateUp,
+            onBackClick = onNavigateUp,
             centerTitle = true,
             navigationIconTint = LookCamComposeColors.themeBlue,
-            navigationIcon = {
-            },
+            titleContent = `ComposableSingletons$BleConfigScreenKt`.`lambda$_995260191`,
             actions = {
                 IconButton(
                     onClick = onRescanClick,
