@@ -441,15 +441,15 @@ object ServiceLocator {
         _deviceFileRepository = CachedDeviceFileRepository(
             delegate = PpcsDeviceFileRepository(
                 context = app,
-                localVideoListRemoteDataSource = PpcsTfVideoListRemoteDataSource(
+                remoteDataSource = PpcsTfVideoListRemoteDataSource(
                     logger = logger,
                     sessionManager = checkNotNull(_ppcsSessionManager)
                 ),
-                localFileDownloadRemoteDataSource = PpcsTfFileDownloadRemoteDataSource(
+                downloadRemoteDataSource = PpcsTfFileDownloadRemoteDataSource(
                     logger = logger,
                     sessionManager = checkNotNull(_ppcsSessionManager)
                 ),
-                localFileDeleteRemoteDataSource = PpcsTfFileDeleteRemoteDataSource(
+                deleteRemoteDataSource = PpcsTfFileDeleteRemoteDataSource(
                     logger = logger,
                     sessionManager = checkNotNull(_ppcsSessionManager)
                 ),
@@ -465,9 +465,9 @@ object ServiceLocator {
             cloudRefreshInvalidationStore = checkNotNull(_cloudRefreshInvalidationStore),
             sdRefreshInvalidationStore = checkNotNull(_sdRefreshInvalidationStore),
             localMediaRefreshInvalidationStore = checkNotNull(_localMediaRefreshInvalidationStore),
-            downloadCenterStore = requireNotNull(_downloadCenterStore),
+            store = requireNotNull(_downloadCenterStore),
             logger = logger,
-            downloadNotificationController = requireNotNull(_downloadNotificationController),
+            notificationController = requireNotNull(_downloadNotificationController),
         )
         DialogX.DEBUGMODE = false
         _dialogs = DialogXDialogsFactory.create(

@@ -10,6 +10,7 @@ import com.pelvivio.look_cam.ppcs.media.devfile.DeviceFileOpResult
 import com.pelvivio.look_cam.ppcs.media.devfile.TfFileDeleteRemoteDataSource
 import com.pelvivio.look_cam.ppcs.media.devfile.TfFileDownloadRemoteDataSource
 import com.pelvivio.look_cam.ppcs.media.devfile.TfVideoListRemoteDataSource
+import com.pelvivio.look_cam.ppcs.media.devfile.toUiMessage
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -27,9 +28,9 @@ class PpcsDeviceFileRepository(
         deviceId: String,
         password: String,
         page: Int,
-        count: Int
+        pageSize: Int
     ): AppResult<TfVideoListPage> = withContext(Dispatchers.IO) {
-        when (val r = remoteDataSource.getTfVideoList(deviceId, password, page, count)) {
+        when (val r = remoteDataSource.getTfVideoList(deviceId, password, page, pageSize)) {
             is DeviceFileOpResult.Success -> {
                 val p = r.value
                 AppResult.Success(
@@ -48,19 +49,19 @@ class PpcsDeviceFileRepository(
         }
     }
 
-    override fun getDownloadedTfVideoPath(deviceId: String, fileName: String, totalBytes: Long): String? {
+    override fun getDownloadedTfVideoPath(deviceId: String, videoName: String, sizeBytes: Long): String? {
         val id = deviceId.trim()
         // Returns null for a blank device id, a missing file or a size mismatch; a null result
         // means the video needs downloading.
         if (id.isBlank()) return null
         val videoDir = File(CacheRootPath.get(context), "Video")
-        // Only the last path segment of fileName is kept, so the file is created directly in
+        // Only the last path segment of videoName is kept, so the file is created directly in
         // Video; a blank name falls back to "download.mp4".
-        val safeName = File(fileName.trim()).name.ifBlank { "download.mp4" }
+        val safeName = File(videoName.trim()).name.ifBlank { "download.mp4" }
         val target = File(videoDir, "$id-$safeName")
         if (target.exists() && target.isFile) {
             // A file whose size does not match the expected size is treated as incomplete.
-            if (totalBytes > 0L && target.length() != totalBytes) return null
+            if (sizeBytes > 0L && target.length() != sizeBytes) return null
             return target.absolutePath
         }
         return null
@@ -128,8 +129,10 @@ class PpcsDeviceFileRepository(
                             ) { now -> onProgress(now, totalBytes) }
                         ) {
                             is DeviceFileOpResult.Success -> true
+                            // A download stopped by the cancel flag reports the cancel, not the
+                            // failure the stop caused, and keeps its .temp file for a resume.
                             is DeviceFileOpResult.Failure -> return@safeCallResult AppResult.Error(
-                                message = r.reason.toUiMessage()
+                                message = if (isCanceled()) UiText.Resource(R.string.cloudsd_download_canceled) else r.reason.toUiMessage()
                             )
                         }
                     }

@@ -662,8 +662,8 @@ private fun DownloadTaskProgressOrFailure(
             // progress is measured is decided there, not in this card.
             DownloadInlineProgress(
                 status = ui.status.toVisualStatus(),
-                progress = progressFraction(ui),
-                indeterminate = progressIndeterminate(ui),
+                progress = ui.progressFraction(),
+                indeterminate = ui.progressIndeterminate(),
                 modifier = modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(5.dp))
@@ -673,7 +673,7 @@ private fun DownloadTaskProgressOrFailure(
                 text = if (ui.status == DownloadTaskStatus.Running && ui.phase == DownloadTaskPhase.Processing) {
                     stringResource(R.string.download_center_status_processing)
                 } else {
-                    progressText(ui)
+                    ui.progressText()
                 },
                 color = LookCamComposeColors.textSecondary,
                 fontSize = 11.sp,

@@ -17,7 +17,7 @@ internal class SdVideoCloudFilterDialogLauncher(
     private val resources: Resources,
     private val cloudVm: CloudStorageViewModel,
     private val sharedDeviceSelectionStore: SharedDeviceSelectionStore,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * The receiver coroutineScope is not passed on. The helper gets the scope captured at
@@ -27,11 +27,11 @@ internal class SdVideoCloudFilterDialogLauncher(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         showCloudDeviceFilterDialog(
             scope = scope,
-            cloudFilterDialogAction = cloudFilterDialogAction,
+            action = cloudFilterDialogAction,
             context = context,
             resources = resources,
             cloudVm = cloudVm,
-            sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+            sharedSelectionStore = sharedDeviceSelectionStore,
         )
     }
 }

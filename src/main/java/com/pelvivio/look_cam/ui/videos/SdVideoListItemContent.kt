@@ -20,12 +20,12 @@ internal class SdVideoListItemContent(
         // thumbnailGeneration and path lookup. Only the video taken from items differs.
         val video = items.get(index)
         SdVideoItemCard(
-            video = video,
+            item = video,
             onVideoClick = onVideoClick,
             onVideoLongClick = onVideoLongClick,
             onCancelDownloadClick = onCancelDownloadClick,
             thumbnailGeneration = thumbnailGeneration,
-            getViewedThumbnailPath = viewedThumbnailPath,
+            viewedThumbnailPath = viewedThumbnailPath,
         )
     }
 }

@@ -10,10 +10,10 @@ internal class SdVideoListRouteSync(
     private val store: SharedDeviceSelectionStore,
 ) : suspend (SharedDeviceSelection?) -> Unit {
     /**
-     * Forwards every selection, null included, to syncSharedSelection with the model, validator
-     * and store bound at construction.
+     * Forwards every selection to syncSharedSelection with the model, validator and store bound at
+     * construction; a null selection has nothing to apply.
      */
     override suspend fun invoke(selection: SharedDeviceSelection?) {
-        syncSharedSelection(model, validateSelection, store, selection)
+        syncSharedSelection(model, validateSelection, store, selection ?: return)
     }
 }

@@ -112,7 +112,7 @@ fun SdVideoListScreen(
     onRetryClick: () -> Unit,
     modifier: Modifier = Modifier,
     thumbnailGeneration: Long = 0L,
-    viewedThumbnailPath: (String) -> String = { "" }
+    viewedThumbnailPath: (String) -> String? = { "" }
 ) {
     val showNoDevice = state.deviceOptions.isEmpty()
     // With no devices, the empty state ignores the videos list. With devices, it needs an empty
@@ -183,8 +183,8 @@ fun SdVideoListScreen(
                         SdVideoDownloadLimitHint(modifier = Modifier.fillMaxWidth())
                     }
                     DownloadSummaryBar(
-                        summary = state.downloadSummary,
-                        onOpenCenter = onOpenDownloadCenterClick,
+                        ui = state.downloadSummary,
+                        onOpenDownloadCenter = onOpenDownloadCenterClick,
                         onCancelAll = onCancelAllDownloadsClick,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -409,7 +409,7 @@ private fun SdVideoDeviceFilterBar(
 private fun SdVideoList(
     state: SdVideoUiState,
     thumbnailGeneration: Long,
-    viewedThumbnailPath: (String) -> String,
+    viewedThumbnailPath: (String) -> String?,
     onLoadMore: () -> Unit,
     onVideoClick: (VideoItemUi) -> Unit,
     onVideoLongClick: (VideoItemUi) -> Unit,
@@ -516,7 +516,7 @@ fun SdVideoItemCard(
     onCancelDownloadClick: (VideoItemUi) -> Unit,
     modifier: Modifier = Modifier,
     thumbnailGeneration: Long = 0L,
-    viewedThumbnailPath: (String) -> String = { "" }
+    viewedThumbnailPath: (String) -> String? = { "" }
 ) {
     LookCamInteractiveCard(
         onClick = { onVideoClick(item) },
@@ -621,7 +621,7 @@ fun SdVideoItemCard(
 private fun SdVideoThumbnail(
     ui: VideoItemUi,
     thumbnailGeneration: Long,
-    viewedThumbnailPath: (String) -> String
+    viewedThumbnailPath: (String) -> String?
 ) {
     // A whitespace-only local path counts as missing, so the viewed-thumbnail path is used
     // instead.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SdVideoThumbnailBitmapLoader(
     private val thumbnailPath: String,
-) : suspend CoroutineScope.() -> Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
     override suspend fun invoke(scope: CoroutineScope): Bitmap? {
         // Requests thumbnailPath at 180 by 120 from the shared cache. A null result is returned
         // unchanged, so callers must handle a missing bitmap.
@@ -20,3 +20,6 @@ internal class SdVideoThumbnailBitmapLoader(
         )
     }
 }
+
+/** The list thumbnail of a row's local or viewed-thumbnail path, decoded through the loader above. */
+internal suspend fun CoroutineScope.decodeThumbnail(path: String): Bitmap? = SdVideoThumbnailBitmapLoader(path)(this)

@@ -99,7 +99,7 @@ class SdVideoViewModel(
     private fun observeGlobalDownloadState() {
         val center = downloadCenterRepository ?: return
         viewModelScope.launch {
-            center.tasks.collect {
+            center.uiState.collect {
                 val deviceId = uiState.value.selectedDeviceId?.trim().orEmpty()
                 sdDownloadTasksByRemotePath = if (deviceId.isBlank()) {
                     emptyMap()
@@ -310,12 +310,12 @@ class SdVideoViewModel(
             val request = SdDownloadRequest(
                 taskId = UUID.randomUUID().toString(),
                 deviceId = deviceId,
-                deviceAlias = resolveSelectedDeviceDisplayName(deviceId),
+                deviceDisplayName = resolveSelectedDeviceDisplayName(deviceId),
                 password = password,
                 remotePath = item.path,
                 fileName = item.name,
-                sizeBytes = item.sizeBytes,
-                videoTimeSeconds = item.lastModified
+                totalBytes = item.sizeBytes,
+                lastModifiedMs = item.lastModified
             )
             center.enqueueSdDownload(request)
             sdDownloadTasksByRemotePath = center.sdTaskMap(deviceId)
@@ -360,12 +360,12 @@ class SdVideoViewModel(
                 SdDownloadRequest(
                     taskId = UUID.randomUUID().toString(),
                     deviceId = deviceId,
-                    deviceAlias = resolveSelectedDeviceDisplayName(deviceId),
+                    deviceDisplayName = resolveSelectedDeviceDisplayName(deviceId),
                     password = password,
                     remotePath = item.path,
                     fileName = item.name,
-                    sizeBytes = item.sizeBytes,
-                    videoTimeSeconds = item.lastModified
+                    totalBytes = item.sizeBytes,
+                    lastModifiedMs = item.lastModified
                 )
             }
             center.enqueueSdDownloads(requests)
@@ -1461,7 +1461,7 @@ class SdVideoViewModel(
                 else -> VideoFileStatus.ReadyToDownload
             }
             item.copy(
-                localUri = localPath,
+                localPath = localPath,
                 viewedThumbnailKey = ViewedMediaThumbnailKey.sd(
                     normalizedDeviceId,
                     item.path,
@@ -1469,16 +1469,17 @@ class SdVideoViewModel(
                     item.lastModified
                 ),
                 status = status,
-                isEditing = uiState.value.isEditMode,
-                isSelected = uiState.value.isEditMode && selectedVideoPaths.contains(item.path)
+                showSelection = uiState.value.isEditMode,
+                selected = uiState.value.isEditMode && selectedVideoPaths.contains(item.path)
             )
         }
-        return decorated.applyInlineDownloadState(
+        return applyInlineDownloadState(
+            decorated,
             VideoInlineDownloadState(
                 isDownloading = isDownloading,
-                downloadingPath = downloadingPath,
-                downloadedSize = activeSdDownloadTask()?.downloadedBytes ?: 0L,
-                totalSize = activeSdDownloadTask()?.totalBytes ?: 0L
+                activePath = downloadingPath,
+                downloadedBytes = activeSdDownloadTask()?.downloadedBytes ?: 0L,
+                totalBytes = activeSdDownloadTask()?.totalBytes ?: 0L
             )
         )
     }
@@ -1608,8 +1609,8 @@ class SdVideoViewModel(
     private fun applySelectionState(items: List<VideoItemUi>, isEditMode: Boolean): List<VideoItemUi> {
         return items.map { item ->
             item.copy(
-                isEditing = isEditMode,
-                isSelected = isEditMode && selectedVideoPaths.contains(item.path)
+                showSelection = isEditMode,
+                selected = isEditMode && selectedVideoPaths.contains(item.path)
             )
         }
     }

@@ -21,10 +21,10 @@ fun applyInlineDownloadState(
         }
         item.copy(
             status = if (isActive) VideoFileStatus.Downloading else item.status,
-            isDownloading = isActive,
-            downloadProgress = progress,
-            progressIndeterminate = isActive && downloadState.totalBytes <= 0L,
-            isActive = isActive
+            showInlineProgress = isActive,
+            downloadProgressPercent = progress,
+            downloadProgressIndeterminate = isActive && downloadState.totalBytes <= 0L,
+            showCancelAction = isActive
         )
     }
 }

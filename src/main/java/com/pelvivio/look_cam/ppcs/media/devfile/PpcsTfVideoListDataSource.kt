@@ -15,7 +15,7 @@ internal fun DevFileCommandOutcome<PpcsTfVideoListResponse>.toAttemptResult(): T
                 count = value.count,
                 allCount = value.allCount,
                 result = value.result,
-                files = value.items.map { item ->
+                items = value.items.map { item ->
                     TfVideoFileEntity(
                         name = item.name,
                         patch = item.patch,
@@ -27,6 +27,6 @@ internal fun DevFileCommandOutcome<PpcsTfVideoListResponse>.toAttemptResult(): T
         )
         is DevFileCommandOutcome.Failure -> DeviceFileOpResult.Failure(reason.toDeviceFileFailureReason())
     },
-    shouldRetryFresh = shouldRetryFresh,
-    originalFailure = (this as? DevFileCommandOutcome.Failure)?.reason
+    shouldRetryFresh = (this as? DevFileCommandOutcome.Failure)?.shouldRetryFreshSession == true,
+    failureReason = (this as? DevFileCommandOutcome.Failure)?.reason
 )

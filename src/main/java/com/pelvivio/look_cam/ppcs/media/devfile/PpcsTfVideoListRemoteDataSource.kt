@@ -103,8 +103,8 @@ class PpcsTfVideoListRemoteDataSource(
                 tag = TAG,
                 deviceId = deviceId,
                 request = PpcsGetTfVideoListRequest(page = page, count = count),
-                connectionInfo = "reused=${lease.reused}",
-                shouldFreshRetryOnFailure = shouldFreshRetryOnFailure
+                detail = "reused=${lease.reused}",
+                shouldRetryFreshWhenNotConnected = shouldFreshRetryOnFailure
             ).toAttemptResult()
         } finally {
             // The lease is closed even when the request throws; close errors are swallowed so they
