@@ -40,12 +40,15 @@ abstract class BaseViewModel<S>(initialState: S) : ViewModel() {
         _uiEvent.trySend(event)
     }
 
+    /** Where a launchCatching failure goes when the call gives no onError; a screen resets its busy state here. */
+    protected open fun onUnhandledException(t: Throwable) = Unit
+
     /**
      * Launches in viewModelScope; a failure other than cancellation goes to onError instead of
      * crashing the app.
      */
     protected fun launchCatching(
-        onError: (Throwable) -> Unit = {},
+        onError: (Throwable) -> Unit = { onUnhandledException(it) },
         block: suspend CoroutineScope.() -> Unit,
     ): Job = viewModelScope.launch {
         try {
