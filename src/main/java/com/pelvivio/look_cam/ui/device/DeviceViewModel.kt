@@ -142,7 +142,7 @@ class DeviceViewModel(
 
     // Pull-to-refresh is the only entry point here that marks the load as a refresh and forces a
     // LAN import.
-    fun refresh(): Job {
+    fun refresh(): Job? {
         return loadDevices(
             isRefresh = true,
             forceLanImport = true,
@@ -150,7 +150,7 @@ class DeviceViewModel(
         )
     }
 
-    fun reload(): Job {
+    fun reload(): Job? {
         return loadDevices(
             isRefresh = false,
             forceLanImport = false,
@@ -159,7 +159,7 @@ class DeviceViewModel(
     }
 
     // The changed ids are normalized before they are passed in the reason.
-    fun reloadAfterDeviceListChanged(changedDeviceIds: Collection<String>): Job {
+    fun reloadAfterDeviceListChanged(changedDeviceIds: Collection<String>): Job? {
         return loadDevices(
             isRefresh = false,
             forceLanImport = false,
@@ -170,8 +170,7 @@ class DeviceViewModel(
     }
 
     // Only alias and thumbnail come from a fresh repository load. Status, 4G flag, time-flag data
-    // and status time are copied from the current row, and isUpdateForced is false. An empty id
-    // set launches nothing. A load error drops the whole update without a state change.
+    // and status time are copied from the current row. An empty id set launches nothing. A load error drops the whole update without a state change.
     fun refreshThumbnailsOnly(deviceIds: Collection<String>) {
         val normalizedIds = normalizeDeviceIds(deviceIds)
         if (normalizedIds.isEmpty()) return
@@ -197,7 +196,6 @@ class DeviceViewModel(
                     supportsTimeFlag = currentRow.supportsTimeFlag,
                     timeStatus = currentRow.timeStatus,
                     statusUpdatedAtMs = currentRow.statusUpdatedAtMs,
-                    isUpdateForced = false,
                 )
             }
             // The patched rows are re-sorted, and the state object is returned untouched when the
