@@ -13,7 +13,7 @@ internal class SdVideoListItemContent(
     private val onCancelDownloadClick: (VideoItemUi) -> Unit,
     private val thumbnailGeneration: Long,
     private val viewedThumbnailPath: (String?) -> String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items. Every card shares the same callbacks,
