@@ -44,6 +44,7 @@ import com.pelvivio.look_cam.repository.cloud.CloudObsRegions
 import com.pelvivio.look_cam.ui.cloud.storage.CloudStorageScreen
 import com.pelvivio.look_cam.ui.cloud.storage.CloudStorageUiState
 import com.pelvivio.look_cam.ui.cloud.storage.CloudStorageViewModel
+import com.pelvivio.look_cam.ui.cloud.storage.cloudStorageStateOf
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
 import com.pelvivio.look_cam.ui.common.launchSingleFlight
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle

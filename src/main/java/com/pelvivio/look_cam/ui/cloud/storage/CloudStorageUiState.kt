@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ui.cloud.storage
 
+import androidx.compose.runtime.State
 import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.repository.cloud.CloudObsRegion
 import com.pelvivio.look_cam.repository.cloud.CloudObsRegions
@@ -28,6 +29,9 @@ data class CloudStorageUiState(
 ) {
     val hasService: Boolean get() = serviceIsTimeout == 1 || serviceIsTimeout == 2
 }
+
+/** The current panel state of a collected state, as the Videos tab reads it. */
+fun State<CloudStorageUiState>.cloudStorageStateOf(): CloudStorageUiState = value
 
 /**
  * What applying a shared device choice came to: the device now shown, and the choice to store back
