@@ -75,6 +75,13 @@ class SimCamera(val state: JSONObject) {
             JSONObject().put("value", 0)
         }
 
+        /** Flips a 0/1 field of the named section. */
+        fun toggle(name: String, field: String): SimCommandHandler = { camera, _, _ ->
+            val section = camera.section(name)
+            section.put(field, if (section.optInt(field) == 1) 0 else 1)
+            JSONObject().put("value", 0)
+        }
+
         val handlers: MutableMap<String, SimCommandHandler> = mutableMapOf(
             "loginDev" to { camera, session, request ->
                 when {
@@ -109,6 +116,9 @@ class SimCamera(val state: JSONObject) {
             },
             "getDevStream" to { camera, _, _ -> JSONObject().put("streams", camera.state.optJSONArray("streams") ?: JSONArray()) },
             "getDevVideoInfo" to getSection("videoInfo"),
+            "setDevVideoInfo" to setSection("videoInfo"),
+            "levelFlip" to toggle("videoInfo", "levelFlip"),
+            "verticalFlip" to toggle("videoInfo", "verticalFlip"),
             "openVideo" to { _, session, request ->
                 if (request.optInt("command") == 0) {
                     session.streamer.stopLive()

@@ -73,7 +73,7 @@ class PpcsProtocolCodecTest {
         val manager = ScriptedManager { request ->
             when (request.getString("cmd")) {
                 "loginDev" -> JSONObject("""{"cmd":"loginDev","result":0,"deviceType":"ipcaudio","timeStatus":2,"timeFlag":1,"audioType":3,"sampleRate":16000}""")
-                else -> JSONObject("""{"cmd":"getDevInfo","result":0,"firmwareVersion":"V3.2.20240315","wifiSsid":"Home","batteryLevel":80}""")
+                else -> JSONObject("""{"cmd":"getDevInfo","result":0,"firmwareVersion":"V3.2.20240315","wifiSsid":"Home","batteryLevel":80,"led":1,"lock":1}""")
             }
         }
         val login = loginDev(manager, "B123", PpcsLoginDevRequest("pw"), timezoneHours = 8) as PpcsTypedCommandResult.Success
@@ -90,6 +90,7 @@ class PpcsProtocolCodecTest {
         assertEquals("V3.2.20240315", info.value.firmwareVersion)
         assertEquals("Home", info.value.wifiSsid)
         assertEquals(80, info.value.batteryLevel)
+        assertEquals(listOf(true, false, true), listOf(info.value.supportsLed, info.value.supportsLight, info.value.isLockDevice))
     }
 
     @Test

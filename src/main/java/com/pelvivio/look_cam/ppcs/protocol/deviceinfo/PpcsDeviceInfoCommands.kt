@@ -19,8 +19,8 @@ class PpcsGetDevInfoRequest : PpcsJsonCommandRequest {
 }
 
 /**
- * What the camera reports about itself: ids and versions, the Wi-Fi it is on, its battery (percent) and its clock
- * ([deviceTime] in seconds, [timezone] in hours).
+ * What the camera reports about itself: ids and versions, the Wi-Fi it is on, its battery (percent), its clock
+ * ([deviceTime] in seconds, [timezone] in hours), and whether it has an LED, a light and a door lock.
  */
 data class PpcsGetDevInfoResponse(
     val result: Int,
@@ -34,6 +34,9 @@ data class PpcsGetDevInfoResponse(
     val batteryLevel: Int,
     val deviceTime: Long,
     val timezone: Int,
+    val supportsLed: Boolean = false,
+    val supportsLight: Boolean = false,
+    val isLockDevice: Boolean = false,
 )
 
 class PpcsGetDevStreamRequest : PpcsJsonCommandRequest {
@@ -76,6 +79,9 @@ fun JSONObject.toGetDevInfoResponse(): PpcsGetDevInfoResponse = PpcsGetDevInfoRe
     batteryLevel = optInt("batteryLevel", -1),
     deviceTime = optLong("deviceTime"),
     timezone = optInt("timezone"),
+    supportsLed = optSwitch("led"),
+    supportsLight = optSwitch("light"),
+    isLockDevice = optSwitch("lock"),
 )
 
 fun JSONObject.toDevStreamResponse(): PpcsDevStreamResponse {
