@@ -929,11 +929,11 @@ object ServiceLocator {
         return LivePreviewControllerImpl(
             context = app,
             logger = logger,
-            sdk = ppcsSdk,
-            sessionManager = ppcsSessionManager,
-            outputDirProvider = cacheRoot::livePreviewDir,
+            ppcsSdk = ppcsSdk,
+            ppcsSessionManager = ppcsSessionManager,
+            mediaStorageRootProvider = cacheRoot::livePreviewDir,
             oemId = 1,
-            isDebug = isDebug,
+            isDebugBuild = isDebug,
         )
     }
 

@@ -3,6 +3,7 @@ package com.pelvivio.look_cam.ui.device.live
 import android.content.res.Resources
 import android.util.Log
 import com.pelvivio.dialog.api.UiText as DialogUiText
+import com.pelvivio.dialog.api.spec.ValidationMessage
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.ui.UiText
 
@@ -45,11 +46,12 @@ enum class LiveCloudTipType {
     DidExpired,
 }
 
-/** Dialog texts are either plain or a string resource with its format arguments. */
-internal fun resolveLiveViewDialogUiText(resources: Resources, text: DialogUiText): String = when (text) {
-    is DialogUiText.Raw -> text.value
-    is DialogUiText.Res -> resources.getString(text.resId, *text.args.toTypedArray())
-}
+/** A dialog field's rejection text, plain or a string resource with its format arguments. */
+internal fun resolveLiveViewDialogUiText(resources: Resources, message: ValidationMessage): String =
+    when (val text = message.text) {
+        is DialogUiText.Raw -> text.value
+        is DialogUiText.Res -> resources.getString(text.resId, *text.args.toTypedArray())
+    }
 
 /** A logger for Compose previews, which run without the app's logger. */
 internal fun previewLogger(): Logger = object : Logger {
