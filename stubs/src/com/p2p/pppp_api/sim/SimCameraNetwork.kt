@@ -84,6 +84,9 @@ object SimCameraNetwork {
         return 0
     }
 
+    /** The camera with the id [did], for reading what it received. */
+    fun camera(did: String): SimCamera? = currentCameras()[did.trim().uppercase()]
+
     fun lanSearch(): Array<String> =
         currentCameras().values.filter { it.online && it.lan }.map { "${it.did},${it.ip}" }.toTypedArray()
 }
