@@ -322,8 +322,8 @@ fun DeviceRouteEntry(
                         request = ConfirmDialogRequest(
                             title = resources.getString(R.string.device_delete_confirm_title),
                             message = resources.getString(R.string.device_delete_confirm_message),
-                            confirmLabel = resources.getString(R.string.global_delete),
-                            cancelLabel = resources.getString(R.string.global_cancel),
+                            confirmText = resources.getString(R.string.global_delete),
+                            cancelText = resources.getString(R.string.global_cancel),
                             onConfirm = {
                                 viewModel.deleteDevice(deviceId = item.deviceId)
                             },
@@ -363,8 +363,8 @@ fun DeviceRouteEntry(
                         request = MessageDialogRequest(
                             title = resources.getString(R.string.device_action_qr_code),
                             message = "",
-                            positiveLabel = resources.getString(R.string.global_ok),
-                            negativeLabel = resources.getString(R.string.media_share),
+                            confirmText = resources.getString(R.string.global_ok),
+                            cancelText = resources.getString(R.string.media_share),
                             onNegativeClick = {
                                 coroutineScope.launchSingleFlight(
                                     singleFlight = deviceQrSingleFlight,
@@ -417,8 +417,8 @@ fun DeviceRouteEntry(
     }
 
     CollectUiEventsWithLifecycle(
-        events = viewModel.uiEvent,
-        onEvent = onUiEvent,
+        flow = viewModel.uiEvent,
+        onUiEvent = onUiEvent,
     )
 
     // The keys are all remembered per entryToken, so this disposes when the entry changes or
@@ -438,7 +438,7 @@ fun DeviceRouteEntry(
     // ON_START resumes network observation and tells the view model the home is visible. ON_STOP
     // only stops observation.
     LegacyViewLifecycleEffect(
-        onLifecycleEvent = { event ->
+        onEvent = { event ->
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     startObservingNetworkAvailability()

@@ -63,7 +63,7 @@ internal suspend fun handlePreviewEntry(
                                 title = resources.getString(R.string.global_tip),
                                 message = message,
                                 confirmText = resources.getString(R.string.device_action_reconnect),
-                                dismissText = resources.getString(R.string.global_close),
+                                cancelText = resources.getString(R.string.global_close),
                                 onConfirm = {
                                     vm.reconnectDevice(deviceId)
                                 }

@@ -84,7 +84,7 @@ fun MessageRouteEntry(
             )
     }
 
-    viewModel.uiEvent.CollectUiEventsWithLifecycle(onEvent = onUiEvent)
+    viewModel.uiEvent.CollectUiEventsWithLifecycle(onUiEvent = onUiEvent)
 
     DisposableEffect(singleFlightAction) {
         // A new entryToken creates a new SingleFlightAction, and this effect then cancels any

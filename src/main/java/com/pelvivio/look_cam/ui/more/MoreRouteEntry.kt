@@ -78,7 +78,7 @@ fun MoreRouteEntry(
                 model.refreshCloudTarget()
             }
         },
-        onDetach = {
+        onDispose = {
             morePromoAdBinder.value = null
         },
     )

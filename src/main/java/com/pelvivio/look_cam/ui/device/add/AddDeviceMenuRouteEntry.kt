@@ -93,7 +93,7 @@ fun AddDeviceMenuRouteEntry(
     val state by stateHolder
     val waitDialog = remember(resources) {
         createAppWaitDialog(
-            loadingMessage = resources.getString(R.string.wait)
+            message = resources.getString(R.string.wait)
         )
     }
     // A new SingleFlightAction is created for each entry token and is closed together with the

@@ -175,8 +175,8 @@ fun WifiConfigRouteEntry(
     // of leaving at once, so returning home always needs a second choice.
     val provisioningWaitDialogController = remember(context, resources, route.entryToken) {
         createAppWaitDialog(
-            title = waitDialogTitle,
-            dismissAction = WaitDialogAction(
+            message = waitDialogTitle,
+            action = WaitDialogAction(
                 label = resources.getString(R.string.dev_setting_wifi_return_home),
                 onClick = {
                     showProvisioningExitDialog(
@@ -562,7 +562,7 @@ private fun showWifiConfigDialog(
     // dialog. contentFactory returns the one prebuilt view.
     handleRef = ServiceLocator.dialogService.showCustomContent(
         CustomContentDialogRequest(
-            useGlobalMask = true,
+            cancelable = true,
             widthPolicy = CustomContentDialogWidthPolicy.WrapContentCompact,
             maskColor = dialogMaskColor,
             onDismiss = {

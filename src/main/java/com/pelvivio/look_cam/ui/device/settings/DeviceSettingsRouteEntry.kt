@@ -412,7 +412,7 @@ internal fun DeviceSettingsRouteEntry(
 
     // One-off UI events from the ViewModel are passed straight to the caller's onUiEvent.
     CollectUiEventsWithLifecycle(
-        uiEvent = viewModel.uiEvent,
+        flow = viewModel.uiEvent,
         onUiEvent = onUiEvent
     )
 

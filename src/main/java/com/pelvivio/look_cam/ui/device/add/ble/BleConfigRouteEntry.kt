@@ -182,7 +182,7 @@ fun BleConfigRouteEntry(
     // dialog, and the effect at the disposal step dismisses the old one.
     val connectingWaitDialog = remember(entryToken, context, resources) {
         createAppWaitDialog(
-            initialMessage = resources.getString(R.string.wait),
+            message = resources.getString(R.string.wait),
             action = WaitDialogAction(resources.getString(R.string.global_cancel)) {
                 waitDialogCancelAction.value()
             },
@@ -282,8 +282,8 @@ fun BleConfigRouteEntry(
                         cancelable = true,
                         contentFactory = { dialogView },
                         widthPolicy = CustomContentDialogWidthPolicy.WrapContentCompact,
-                        overlayColor = overlayColor,
-                        onDismissCompleted = {
+                        maskColor = overlayColor,
+                        onDismiss = {
                             credentialDialogHandle.value = null
                             credentialDialogGuard.release()
                             viewModel.dismissCredentials()
@@ -589,8 +589,8 @@ private fun showEnableBluetoothDialog(
         request = ConfirmDialogRequest(
             title = resources.getString(R.string.ble_config_bluetooth_required_title),
             message = resources.getString(R.string.ble_config_bluetooth_required_message),
-            positiveText = resources.getString(R.string.ble_config_bluetooth_required_confirm),
-            negativeText = resources.getString(R.string.global_cancel),
+            confirmText = resources.getString(R.string.ble_config_bluetooth_required_confirm),
+            cancelText = resources.getString(R.string.global_cancel),
             onConfirm = {
                 dialogHandle.value = null
                 val launched = runCatching {
@@ -654,8 +654,8 @@ private fun showStopWaitingDialog(
         request = ConfirmDialogRequest(
             title = resources.getString(R.string.ble_config_stop_waiting_title),
             message = resources.getString(R.string.ble_config_stop_waiting_message),
-            positiveText = resources.getString(R.string.dev_setting_wifi_continue_waiting),
-            negativeText = resources.getString(R.string.ble_config_return_list),
+            confirmText = resources.getString(R.string.dev_setting_wifi_continue_waiting),
+            cancelText = resources.getString(R.string.ble_config_return_list),
             onConfirm = { dialogHandle.value = null },
             onCancel = {
                 dialogHandle.value = null

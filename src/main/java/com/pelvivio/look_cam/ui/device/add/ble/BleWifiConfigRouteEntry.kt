@@ -148,7 +148,7 @@ fun BleWifiConfigRouteEntry(
                         MessageDialogRequest(
                             title = resources.getString(R.string.global_tip),
                             message = action.message.asString(context),
-                            buttonText = resources.getString(R.string.global_ok),
+                            confirmText = resources.getString(R.string.global_ok),
                         ),
                     )
                 }
@@ -210,7 +210,7 @@ fun BleWifiConfigRouteEntry(
         createAppWaitDialog(
             message = resources.getString(R.string.ble_config_waiting_network),
             action = WaitDialogAction(
-                text = resources.getString(R.string.ble_wifi_return_list),
+                label = resources.getString(R.string.ble_wifi_return_list),
                 onClick = {
                     viewModel.returnToList()
                     returnToBleScan(scope, navigator)
@@ -296,7 +296,7 @@ private fun showTimeoutDecision(
                 viewModel.returnToList()
                 returnToBleScan(scope, navigator)
             },
-            cancelOnOutsideTouch = false,
+            cancelable = false,
         ),
     )
 }
@@ -367,10 +367,10 @@ private fun showPasswordDialog(
     }
     handle = ServiceLocator.dialogService.showCustomContent(
         CustomContentDialogRequest(
-            fixedWidthByWindowFraction = true,
-            content = { content },
+            cancelable = true,
+            contentFactory = { content },
             widthPolicy = CustomContentDialogWidthPolicy.WrapContentCompact,
-            backgroundColor = dialogFrameColor,
+            maskColor = dialogFrameColor,
             onDismiss = { dialogHandle.value = null },
         ),
     )
