@@ -653,7 +653,7 @@ private fun confirmSaveCloudRegion(
     )
 }
 
-private fun showCloudRegionDialog(
+internal fun showCloudRegionDialog(
     resources: Resources,
     state: CloudStorageUiState,
     model: CloudStorageViewModel

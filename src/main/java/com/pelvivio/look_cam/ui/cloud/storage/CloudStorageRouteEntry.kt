@@ -24,11 +24,9 @@ import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.CloudStorageRoute
 import com.pelvivio.look_cam.navigation.LookCamNavigationState
 import com.pelvivio.look_cam.navigation.NavArgs
-import com.pelvivio.look_cam.repository.cloud.CloudObsRegions
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.rememberRouteViewModel
-import com.pelvivio.look_cam.ui.dialog.ConfirmDialogRequest
-import com.pelvivio.look_cam.ui.dialog.SingleChoiceDialogRequest
+import com.pelvivio.look_cam.ui.videos.showCloudRegionDialog
 
 /** The cloud storage panel of the camera a route names (opened from the camera's row). */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -82,32 +80,8 @@ fun CloudStorageRouteEntry(
                 onProductClick = viewModel::openCloudHistory,
                 onRefreshClick = viewModel::refresh,
                 onRetryClick = viewModel::refresh,
-                onRegionClick = {
-                    // The region is only saved once the choice is confirmed.
-                    val regions = CloudObsRegions.all
-                    ServiceLocator.dialogService.showSingleChoice(
-                        SingleChoiceDialogRequest(
-                            title = resources.getString(R.string.cloud_region_dialog_title),
-                            options = regions.map { resources.getString(it.labelResId) },
-                            checkedIndex = regions.indexOfFirst { it.key == uiState.cloudObsRegion.key },
-                            onConfirm = { index ->
-                                val region = regions.getOrNull(index) ?: return@SingleChoiceDialogRequest
-                                ServiceLocator.dialogService.showConfirm(
-                                    ConfirmDialogRequest(
-                                        title = resources.getString(R.string.cloud_region_confirm_title),
-                                        message = resources.getString(
-                                            R.string.cloud_region_confirm_message,
-                                            resources.getString(region.labelResId),
-                                        ),
-                                        confirmText = resources.getString(R.string.global_save),
-                                        cancelText = resources.getString(R.string.global_cancel),
-                                        onConfirm = { viewModel.saveCloudObsRegion(region.key) },
-                                    )
-                                )
-                            },
-                        )
-                    )
-                },
+                // The same region choice, asked to confirm, as on the Videos tab.
+                onRegionClick = { showCloudRegionDialog(resources, uiState, viewModel) },
                 onBuyClick = viewModel::openCloudBuy,
                 onBuyPartialVideoClick = viewModel::openCloudBuy,
                 onUploadToggle = viewModel::setCloudUploadEnabled,
