@@ -55,12 +55,39 @@ class SimCamera(val state: JSONObject) {
         session.sendJson(reply.put("cmd", cmd))
     }
 
+    /**
+     * After a setWifi reply the camera leaves its network (its sessions end, it goes offline) and
+     * joins [ssid]: it is back online after [WIFI_JOIN_MS] when [password] is that network's
+     * ("networks" entry of the "wifi" section), and stays offline when the password is wrong or
+     * the network is unknown.
+     */
+    fun joinWifi(ssid: String, password: String) {
+        val networks = section("wifi").optJSONArray("networks") ?: JSONArray()
+        val network = (0 until networks.length()).map { networks.getJSONObject(it) }.firstOrNull { it.optString("ssid") == ssid }
+        val joins = network != null && network.optString("password") == password
+        state.put("online", false)
+        Thread {
+            // The sessions end once the setWifi reply is on its way.
+            Thread.sleep(WIFI_LEAVE_MS)
+            SimCameraNetwork.dropSessions(this)
+            if (joins) {
+                Thread.sleep(WIFI_JOIN_MS)
+                synchronized(state) {
+                    state.put("online", true)
+                    section("wifi").put("signal", network!!.optInt("signal"))
+                }
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
     fun receiveTalkAudio(bytes: Int) {
         talkAudioBytes += bytes
     }
 
     companion object {
         private const val DOWNLOAD_CHUNK_MAX = 64 * 1024
+        private const val WIFI_LEAVE_MS = 100L
+        private const val WIFI_JOIN_MS = 1500L
 
         /** Request fields that are not settings. */
         private val NON_SETTING_KEYS = setOf("cmd", "pwd")
@@ -157,10 +184,13 @@ class SimCamera(val state: JSONObject) {
                 }
             },
             "searchWifiList" to { camera, _, _ ->
-                JSONObject().put("list", camera.section("wifi").optJSONArray("networks") ?: JSONArray())
+                // The networks' passwords (what the camera needs to join them) stay in the camera.
+                val networks = camera.section("wifi").optJSONArray("networks") ?: JSONArray()
+                JSONObject().put("list", JSONArray((0 until networks.length()).map { JSONObject(networks.getJSONObject(it).toString()).apply { remove("password") } }))
             },
             "setWifi" to { camera, _, request ->
                 camera.section("wifi").put("ssid", request.optString("ssid")).put("password", request.optString("password"))
+                camera.joinWifi(request.optString("ssid"), request.optString("password"))
                 JSONObject()
             },
             "getDevTfParam" to getSection("tf"),

@@ -87,6 +87,11 @@ object SimCameraNetwork {
     /** The camera with the id [did], for reading what it received. */
     fun camera(did: String): SimCamera? = currentCameras()[did.trim().uppercase()]
 
+    /** Ends every session to [camera] (it left the network); the app then reads "closed by remote". */
+    fun dropSessions(camera: SimCamera) {
+        sessions.values.filter { it.camera === camera }.forEach(SimSession::close)
+    }
+
     fun lanSearch(): Array<String> =
         currentCameras().values.filter { it.online && it.lan }.map { "${it.did},${it.ip}" }.toTypedArray()
 }

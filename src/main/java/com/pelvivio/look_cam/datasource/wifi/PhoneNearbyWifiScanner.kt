@@ -44,7 +44,7 @@ class PhoneNearbyWifiScanner(context: Context) {
             .map { result ->
                 PhoneWifiAccessPoint(
                     ssid = result.SSID.orEmpty(),
-                    level = result.level,
+                    rssi = result.level,
                     capabilities = result.capabilities.orEmpty(),
                 )
             }

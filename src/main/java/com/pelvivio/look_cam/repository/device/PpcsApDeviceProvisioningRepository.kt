@@ -56,7 +56,7 @@ internal class PpcsApDeviceProvisioningRepository(
                     )
                     AppResult.Error(
                         message =
-                        acquired.state.defaultConfigConnectFailureMessage(),
+                        defaultConfigConnectFailureMessage(acquired.state),
                     )
                 }
                 is PpcsSessionAcquireResult.Success -> {
@@ -100,7 +100,7 @@ internal class PpcsApDeviceProvisioningRepository(
         // A blank ID is a silent no-op, with no error returned.
         if (normalizedDeviceId.isBlank()) return
         logger.i(TAG, "apProvision.connect.cancel device=$normalizedDeviceId")
-        sessionManager.disconnectConfigSessionIfIdle(normalizedDeviceId)
+        disconnectConfigSessionIfIdle(sessionManager, normalizedDeviceId)
     }
 
     private companion object {

@@ -68,7 +68,7 @@ object PhoneWifiProvisioningFilter {
                 WifiNetworkItem(
                     ssid = ap.ssid,
                     signal = rssiToSignal(ap.rssi),
-                    isManualEntry = false,
+                    isOther = false,
                 )
             }
 
@@ -76,7 +76,7 @@ object PhoneWifiProvisioningFilter {
         return items + WifiNetworkItem(
             ssid = otherNetworkLabel,
             signal = 0,
-            isManualEntry = true,
+            isOther = true,
         )
     }
 
