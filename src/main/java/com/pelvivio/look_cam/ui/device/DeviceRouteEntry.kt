@@ -81,9 +81,9 @@ fun DeviceRouteEntry(
         route = route,
         key = route.entryToken,
         factory = DeviceViewModel.Factory(
-            deviceRepository = ServiceLocator.deviceRepository,
+            repository = ServiceLocator.deviceRepository,
             lanSearchRepository = ServiceLocator.lanSearchRepository,
-            ppcsSessionManager = ServiceLocator.ppcsSessionManager,
+            sessionManager = ServiceLocator.ppcsSessionManager,
             deviceUsageStore = ServiceLocator.deviceUsageStore,
             reviewPromptTracker = ServiceLocator.reviewPromptTracker,
             logger = ServiceLocator.logger,
