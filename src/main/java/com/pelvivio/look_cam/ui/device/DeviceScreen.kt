@@ -415,7 +415,7 @@ private fun DeviceThumbnail(item: DeviceRowUi) {
             )
         }
         LookCamThumbnailNetworkBadge(
-            label = if (item.isFourGDevice) {
+            text = if (item.isFourGDevice) {
                 stringResource(R.string.device_network_type_4g)
             } else {
                 stringResource(R.string.device_network_type_wifi)

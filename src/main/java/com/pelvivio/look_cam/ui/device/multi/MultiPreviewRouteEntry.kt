@@ -98,7 +98,7 @@ fun MultiPreviewRouteEntry(
     DisposableEffect(Unit) { onDispose { stopAll() } }
 
     Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        LookCamTopBar(title = stringResource(R.string.multi_preview_title), onNavigateUp = onGoHome)
+        LookCamTopBar(title = stringResource(R.string.multi_preview_title), onBackClick = onGoHome)
         if (!uiState.isLoading && uiState.cells.isEmpty()) {
             Text(
                 text = uiState.errorMessage?.asString(context) ?: stringResource(R.string.multi_preview_empty),

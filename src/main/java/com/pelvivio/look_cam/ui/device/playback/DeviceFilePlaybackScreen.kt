@@ -138,7 +138,7 @@ fun DeviceFilePlaybackScreen(
         if (chromeShown) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onNavigateUp = onNavigateUp,
+                onBackClick = onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
                 backgroundColor = Color.Black.copy(alpha = 0.52f),
                 contentColor = Color.White,
