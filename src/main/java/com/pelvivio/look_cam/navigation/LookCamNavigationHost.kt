@@ -321,8 +321,8 @@ fun LookCamNavigationHost(
 		entry<LocalMediaPreviewRoute> { route ->
 			LocalMediaPreviewRouteEntry(
 				route = route,
-				state = navigator.state,
-				onBack = { navigator.goBack() },
+				navigationState = navigator.state,
+				onNavigateUp = { navigator.goBack() },
 				onUiEvent = onUiEvent,
 			)
 		}
@@ -410,7 +410,7 @@ fun LookCamNavigationHost(
 			PhotosLegacyRouteEntry(
 				route = route,
 				navigator = navigator,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 				onUiEvent = onUiEvent,
 			)
 		}

@@ -204,15 +204,15 @@ fun MessageRouteEntry(
             } else {
                 navigator.navigate(
                     LocalMediaPreviewRoute(
-                        topLevelTabId = route.topLevelTab,
-                        startIndex = 0,
-                        source = "message",
-                        date = item.datetime,
-                        urls = listOf(firstFileUrl),
-                        thumbnailKeys = listOf(
+                        topLevelTab = route.topLevelTab,
+                        mediaPreviewStartIndex = 0,
+                        mediaPreviewSource = "message",
+                        titleText = item.datetime,
+                        urlList = listOf(firstFileUrl),
+                        viewedThumbnailKeys = listOf(
                             ViewedMediaThumbnailKey.message(
                                 messageId = item.id,
-                                primaryUrl = firstFileUrl,
+                                firstFileUrl = firstFileUrl,
                             ),
                         ),
                     ),
@@ -241,15 +241,15 @@ fun MessageRouteEntry(
                                 } else {
                                     navigator.navigate(
                                         LocalMediaPreviewRoute(
-                                            topLevelTabId = route.topLevelTab,
-                                            startIndex = 0,
-                                            source = "message",
-                                            date = item.datetime,
-                                            urls = listOf(firstFileUrl),
-                                            thumbnailKeys = listOf(
+                                            topLevelTab = route.topLevelTab,
+                                            mediaPreviewStartIndex = 0,
+                                            mediaPreviewSource = "message",
+                                            titleText = item.datetime,
+                                            urlList = listOf(firstFileUrl),
+                                            viewedThumbnailKeys = listOf(
                                                 ViewedMediaThumbnailKey.message(
                                                     messageId = item.id,
-                                                    primaryUrl = firstFileUrl,
+                                                    firstFileUrl = firstFileUrl,
                                                 ),
                                             ),
                                         ),

@@ -300,9 +300,9 @@ private fun openInAppPreview(
     navigator.navigate(
         LocalMediaPreviewRoute(
             topLevelTab = route.topLevelTab,
-            initialIndex = initialIndex,
-            originPath = ui.path,
-            sourceKey = "photos",
+            mediaPreviewStartIndex = initialIndex,
+            mediaPreviewStartPath = ui.path,
+            mediaPreviewSource = "photos",
         ),
     )
 }
@@ -339,7 +339,7 @@ private fun shareMedia(
     LocalMediaUiActions.shareMedia(
         context = context,
         activity = activity,
-        path = ui.path,
+        filePath = ui.path,
     )
 }
 
@@ -358,7 +358,7 @@ private fun shareSelectedMedia(
     LocalMediaUiActions.shareMedia(
         context = context,
         activity = activity,
-        paths = paths,
+        filePaths = paths,
     )
 }
 
@@ -379,7 +379,7 @@ private fun saveSelectedToSystemAlbum(
         context = context,
         activity = activity,
         scope = activity.lifecycleScope,
-        paths = paths,
+        filePaths = paths,
     ) { summary ->
         val message = when {
             // Message choice, for example: 1 saved and 0 failed gives the single success text; 3

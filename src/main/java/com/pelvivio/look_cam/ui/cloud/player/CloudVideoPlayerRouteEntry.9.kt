@@ -85,7 +85,7 @@ internal fun onPlayerInfo(
                                 scope.launch(Dispatchers.IO) {
                                     try {
                                         if (guard.isActive()) {
-                                            ServiceLocator.viewedMediaThumbnailStore.saveThumbnail(
+                                            ServiceLocator.viewedMediaThumbnailStore.saveBitmap(
                                                 route.viewedThumbnailKey,
                                                 bitmap
                                             )

@@ -316,7 +316,7 @@ private fun shareMedia(
 ) {
     // The path is trimmed and must be non-blank. Otherwise sharing silently does nothing.
     val localPath = item.localPath?.trim()?.takeIf(String::isNotBlank) ?: return
-    LocalMediaUiActions.shareMedia(context = context, host = activity, filePath = localPath)
+    LocalMediaUiActions.shareMedia(context = context, activity = activity, filePath = localPath)
 }
 
 private fun saveToSystemAlbum(
@@ -330,7 +330,7 @@ private fun saveToSystemAlbum(
     if (localPath != null) {
         LocalMediaUiActions.saveToSystemAlbum(
             context = context,
-            host = activity,
+            activity = activity,
             scope = activity.lifecycleScope,
             filePath = localPath,
         )
@@ -339,7 +339,7 @@ private fun saveToSystemAlbum(
     val remoteUrl = item.remoteUrl?.trim()?.takeIf(String::isNotBlank) ?: return
     LocalMediaUiActions.saveRemoteImageToSystemAlbum(
         context = context,
-        host = activity,
+        activity = activity,
         scope = activity.lifecycleScope,
         imageUrl = remoteUrl,
         titleHint = item.name,
@@ -561,7 +561,7 @@ private fun buildRemotePreviewItems(
         .filter(String::isNotBlank)
     return urls.mapIndexed { index, url ->
         PreviewMediaItem.fromRemoteUrl(
-            remoteUrl = url,
+            url = url,
             name = buildRemotePreviewName(
                 route = route,
                 defaultPreviewTitle = defaultPreviewTitle,
@@ -569,8 +569,8 @@ private fun buildRemotePreviewItems(
                 total = urls.size,
                 url = url,
             ),
-            allowShare = true,
-            loadingAnimationKey = route.viewedThumbnailKeys.getOrNull(index),
+            cacheAsImmutable = true,
+            viewedThumbnailKey = route.viewedThumbnailKeys.getOrNull(index),
         )
     }
 }

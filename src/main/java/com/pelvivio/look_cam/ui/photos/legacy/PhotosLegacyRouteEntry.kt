@@ -179,16 +179,16 @@ private fun openInAppPreview(
     // index and key, not the list itself.
     mediaPreviewSessionStore.open(
         MediaPreviewSession.fromPhotos(
-            mediaItems = photos,
-            selectedDeviceLabel = currentUiState().selectedDeviceLabel.asString(context)
+            items = photos,
+            sourceLabel = currentUiState().selectedDeviceLabel.asString(context)
         )
     )
     navigator.navigate(
         LocalMediaPreviewRoute(
             topLevelTab = route.topLevelTab,
-            currentIndex = currentIndex,
-            initialMediaKey = photo.path,
-            sourceContext = "photos"
+            mediaPreviewStartIndex = currentIndex,
+            mediaPreviewStartPath = photo.path,
+            mediaPreviewSource = "photos"
         )
     )
 }
