@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -27,9 +28,6 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -38,8 +36,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -60,6 +56,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.ui.common.RefreshErrorState
+import com.pelvivio.look_cam.ui.common.RefreshLoadingState
+import com.pelvivio.look_cam.ui.common.RefreshOverlayContainer
+import com.pelvivio.look_cam.ui.common.RefreshStateIllustration
+import com.pelvivio.look_cam.ui.common.RefreshStatePanel
+import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
+import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 import com.pelvivio.look_cam.ui.media.thumbnail.LocalMediaThumbnailCache
 import java.util.Date
 
@@ -71,7 +74,6 @@ private const val LOAD_MORE_THRESHOLD = 9
  * first, with pull to refresh. Edit mode (long press or the edit button) selects items and shows a
  * bar to select all, share, save to the album or delete them.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotosScreen(
     state: PhotosUiState,
@@ -92,21 +94,21 @@ fun PhotosScreen(
     onRetry: () -> Unit,
 ) {
     val context = LocalContext.current
-    Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        TopAppBar(
-            title = {
-                Text(
-                    if (state.isEditMode) {
-                        stringResource(R.string.photos_selected_count, state.selectedCount)
-                    } else {
-                        stringResource(R.string.nav_tab_photos)
-                    },
-                )
+    Column(modifier = Modifier.fillMaxSize().background(LookCamComposeColors.background)) {
+        LookCamTopBar(
+            title = if (state.isEditMode) {
+                stringResource(R.string.photos_selected_count, state.selectedCount)
+            } else {
+                stringResource(R.string.nav_tab_photos)
             },
             actions = {
                 if (!state.isEditMode) {
                     IconButton(onClick = onLegacy) {
-                        Icon(Icons.Filled.List, contentDescription = stringResource(R.string.photos_legacy_album))
+                        Icon(
+                            Icons.Filled.List,
+                            contentDescription = stringResource(R.string.photos_legacy_album),
+                            tint = LookCamComposeColors.textPrimary,
+                        )
                     }
                     TextButton(onClick = onDownload) { Text(stringResource(R.string.photos_open_download_center)) }
                 }
@@ -122,10 +124,20 @@ fun PhotosScreen(
             onDeviceFilter = onDeviceFilter,
             onClearDevice = onClearDevice,
         )
-        PullToRefreshBox(
+        RefreshOverlayContainer(
             isRefreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
+            loadingContent = if (state.isLoading && state.items.isEmpty()) {
+                { RefreshLoadingState() }
+            } else {
+                null
+            },
+            errorContent = if (state.isError && state.items.isEmpty()) {
+                { RefreshErrorState(message = state.errorMessage?.asString(context).orEmpty(), onRetryClick = onRetry) }
+            } else {
+                null
+            },
         ) {
             val gridState = rememberLazyGridState()
             val nearEnd by remember {
@@ -152,12 +164,12 @@ fun PhotosScreen(
                     )
                 }
             }
-            PhotosStateBody(state = state, onRetry = onRetry)
+            PhotosEmptyState(state = state)
         }
         if (state.isEditMode) {
-            HorizontalDivider()
+            HorizontalDivider(color = LookCamComposeColors.divider)
             Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().background(LookCamComposeColors.surface).navigationBarsPadding().padding(horizontal = 8.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
             ) {
                 val allSelected = state.items.isNotEmpty() && state.selectedCount >= state.items.size && !state.canLoadMore
@@ -169,7 +181,7 @@ fun PhotosScreen(
                     Text(stringResource(R.string.photos_save_to_album))
                 }
                 TextButton(onClick = onDeleteSelected, enabled = state.selectedCount > 0) {
-                    Text(stringResource(R.string.media_delete), color = MaterialTheme.colorScheme.error)
+                    Text(stringResource(R.string.media_delete), color = LookCamComposeColors.error)
                 }
             }
         }
@@ -218,24 +230,16 @@ internal fun PhotosFilterRow(
     }
 }
 
-/** Loading, error and empty states over the (then empty) list. */
+/** The empty page once loading is done. */
 @Composable
-internal fun PhotosStateBody(state: PhotosUiState, onRetry: () -> Unit) {
-    if (state.items.isNotEmpty()) return
-    val context = LocalContext.current
-    Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-        when {
-            state.isLoading -> CircularProgressIndicator()
-            state.isError -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(state.errorMessage?.asString(context) ?: stringResource(R.string.base_error_load_failed))
-                Button(onClick = onRetry, modifier = Modifier.padding(top = 12.dp)) { Text(stringResource(R.string.base_retry)) }
-            }
-            !state.isRefreshing -> Text(
-                stringResource(if (state.mode == PhotosMode.Photo) R.string.photos_empty_photos else R.string.photos_empty_videos),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
-    }
+internal fun PhotosEmptyState(state: PhotosUiState) {
+    if (state.items.isNotEmpty() || state.isLoading || state.isError || state.isRefreshing) return
+    val isPhoto = state.mode == PhotosMode.Photo
+    RefreshStatePanel(
+        title = stringResource(if (isPhoto) R.string.photos_empty_photos else R.string.photos_empty_videos),
+        containerColor = LookCamComposeColors.background,
+        illustrationType = if (isPhoto) RefreshStateIllustration.PhotoEmpty else RefreshStateIllustration.VideoEmpty,
+    )
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -258,7 +262,7 @@ private fun PhotoGridCell(
                 Icon(
                     Icons.Filled.CheckCircle,
                     contentDescription = null,
-                    tint = MaterialTheme.colorScheme.primary,
+                    tint = LookCamComposeColors.themeBlue,
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).background(Color.White, CircleShape),
                 )
             }
@@ -266,6 +270,7 @@ private fun PhotoGridCell(
         Text(
             text = item.lastModified?.let { DateFormat.format("yyyy-MM-dd HH:mm", Date(it)).toString() } ?: item.name,
             style = MaterialTheme.typography.labelSmall,
+            color = LookCamComposeColors.textSecondary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(vertical = 2.dp),
@@ -286,7 +291,7 @@ internal fun PhotoThumbnail(item: PhotoItemUi, size: Dp, modifier: Modifier = Mo
     val bitmap by produceState(cached, item.path, item.lastModified, sizePx) {
         if (cached == null) value = LocalMediaThumbnailCache.getOrDecode(item.path, sizePx, sizePx)
     }
-    Surface(modifier = modifier, color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp)) {
+    Surface(modifier = modifier, color = LookCamComposeColors.surfaceContainerHigh, shape = RoundedCornerShape(8.dp)) {
         Box(contentAlignment = Alignment.Center) {
             bitmap?.let {
                 Image(

@@ -3,6 +3,8 @@ package com.pelvivio.look_cam.ui.media.thumbnail
 import android.graphics.Bitmap
 import android.util.AtomicFile
 import com.pelvivio.look_cam.common.log.Logger
+import com.pelvivio.look_cam.ppcs.media.preview.Yuv420pBitmapConverter
+import com.pelvivio.look_cam.ui.cloud.player.CloudViewedThumbnailFrame
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicLong
@@ -115,6 +117,36 @@ class ViewedMediaThumbnailStore(
                 logger.w(TAG, "thumbnail.write.failed key=${ViewedMediaThumbnailKey.digest(key)}", throwable)
             }.isSuccess
         }
+    }
+
+    /**
+     * Keeps a decoded cloud-playback frame (YUV 420p) as the key's thumbnail; false when it could
+     * not be converted or written.
+     */
+    internal suspend fun saveThumbnailFrame(
+        thumbnailKey: String,
+        frame: CloudViewedThumbnailFrame,
+    ): Boolean {
+        val bitmap = withContext(ioDispatcher) {
+            runCatching { Yuv420pBitmapConverter.convert(frame.yuv420p, frame.width, frame.height) }.getOrNull()
+        } ?: return false
+        return try {
+            saveBitmap(thumbnailKey, bitmap)
+        } finally {
+            bitmap.recycle()
+        }
+    }
+
+    /**
+     * Takes a frame that could not be kept as the key's thumbnail: the media still counts as viewed
+     * (its marker is written), so the lists show it as played although no picture is kept.
+     */
+    internal suspend fun consumePtsProbeFromFrame(
+        thumbnailKey: String,
+        frame: CloudViewedThumbnailFrame,
+    ): Boolean {
+        logger.i(TAG, "thumbnail.frame.unsaved key=${ViewedMediaThumbnailKey.digest(thumbnailKey)} size=${frame.width}x${frame.height}")
+        return markViewed(thumbnailKey)
     }
 
     private suspend fun <T> withKeyLock(

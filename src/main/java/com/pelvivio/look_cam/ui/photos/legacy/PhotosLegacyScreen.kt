@@ -14,16 +14,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -36,11 +29,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.ui.common.RefreshErrorState
+import com.pelvivio.look_cam.ui.common.RefreshLoadingState
+import com.pelvivio.look_cam.ui.common.RefreshOverlayContainer
+import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
+import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 import com.pelvivio.look_cam.ui.photos.PhotoItemUi
 import com.pelvivio.look_cam.ui.photos.PhotoThumbnail
 import com.pelvivio.look_cam.ui.photos.PhotosFilterRow
 import com.pelvivio.look_cam.ui.photos.PhotosMode
-import com.pelvivio.look_cam.ui.photos.PhotosStateBody
+import com.pelvivio.look_cam.ui.photos.PhotosEmptyState
 import com.pelvivio.look_cam.ui.photos.PhotosUiState
 import java.util.Date
 
@@ -48,7 +46,7 @@ import java.util.Date
  * The classic album page: the same media as the Photos tab as a list of rows (thumbnail, time,
  * size). A tap opens the preview, a long press the item's actions.
  */
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PhotosLegacyScreen(
     uiState: PhotosUiState,
@@ -63,14 +61,10 @@ fun PhotosLegacyScreen(
     onRetry: () -> Unit,
 ) {
     val context = LocalContext.current
-    Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        TopAppBar(
-            title = { Text(stringResource(R.string.photos_legacy_album)) },
-            navigationIcon = {
-                IconButton(onClick = onBackClick) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                }
-            },
+    Column(modifier = Modifier.fillMaxSize().background(LookCamComposeColors.background)) {
+        LookCamTopBar(
+            title = stringResource(R.string.photos_legacy_album),
+            onBackClick = onBackClick,
         )
         PhotosFilterRow(
             state = uiState,
@@ -79,10 +73,20 @@ fun PhotosLegacyScreen(
             onDeviceFilter = onFilterDeviceClick,
             onClearDevice = onClearDeviceFilterClick,
         )
-        PullToRefreshBox(
+        RefreshOverlayContainer(
             isRefreshing = uiState.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
+            loadingContent = if (uiState.isLoading && uiState.items.isEmpty()) {
+                { RefreshLoadingState() }
+            } else {
+                null
+            },
+            errorContent = if (uiState.isError && uiState.items.isEmpty()) {
+                { RefreshErrorState(message = uiState.errorMessage?.asString(context).orEmpty(), onRetryClick = onRetry) }
+            } else {
+                null
+            },
         ) {
             val listState = rememberLazyListState()
             val nearEnd by remember {
@@ -105,21 +109,21 @@ fun PhotosLegacyScreen(
                     ) {
                         PhotoThumbnail(item = photo, size = 64.dp, modifier = Modifier.size(width = 96.dp, height = 64.dp))
                         Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
-                            Text(photo.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(photo.name, color = LookCamComposeColors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(
                                 text = listOfNotNull(
                                     photo.lastModified?.let { DateFormat.format("yyyy-MM-dd HH:mm:ss", Date(it)).toString() },
                                     Formatter.formatShortFileSize(context, photo.sizeBytes),
                                 ).joinToString("  "),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                color = LookCamComposeColors.textSecondary,
                             )
                         }
                     }
-                    HorizontalDivider()
+                    HorizontalDivider(color = LookCamComposeColors.divider)
                 }
             }
-            PhotosStateBody(state = uiState, onRetry = onRetry)
+            PhotosEmptyState(state = uiState)
         }
     }
 }

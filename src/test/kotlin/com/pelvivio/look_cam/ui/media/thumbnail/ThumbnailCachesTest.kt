@@ -6,6 +6,7 @@ import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.datasource.CacheRootPath
+import com.pelvivio.look_cam.ui.cloud.player.CloudViewedThumbnailFrame
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,7 +48,9 @@ class ThumbnailCachesTest {
         val store = ViewedMediaThumbnailStore(context.cacheDir, NoLogger)
         assertNull(store.resolveForUi(key))
 
-        assertEquals(true, store.saveBitmap(key, bitmap(Color.BLUE)))
+        // A frame captured while the video played (8x8 YUV 420p, mid grey).
+        val frame = CloudViewedThumbnailFrame(yuv420p = ByteArray(8 * 8 * 3 / 2) { 0x80.toByte() }, width = 8, height = 8)
+        assertEquals(true, store.saveThumbnailFrame(key, frame))
         assertEquals(true, store.markViewed(key))
 
         val reopened = ViewedMediaThumbnailStore(context.cacheDir, NoLogger)
