@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun ProducerScope<BleScanState>.scanJob(
+internal suspend fun ProducerScope<BleScanState>.scanJob(
     scanner: Scanner<Advertisement>,
     provisioner: BleWifiProvisioner,
     loggedAdvertisements: MutableMap<String, String>,
@@ -15,7 +15,7 @@ private suspend fun ProducerScope<BleScanState>.scanJob(
     // Cancellation is rethrown so that stopping the scan ends the producer rather than being
     // reported as a Failed state.
     try {
-        scanner.advertisements.collect(ScanJobCollector(provisioner, loggedAdvertisements, discovered, this))
+        scanner.advertisements.collect(ScanAdvertisementCollector(provisioner, loggedAdvertisements, discovered, this))
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (t: Throwable) {

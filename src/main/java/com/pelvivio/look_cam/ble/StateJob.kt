@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ble
 import com.juul.kable.Peripheral
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun stateJob(
+internal suspend fun stateJob(
     peripheral: Peripheral,
     connected: MutableStateFlow<Boolean>,
     provisioner: BleWifiProvisioner,

@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ble.provisioning
 
-internal enum class Atbm6162Status(
+enum class Atbm6162Status(
     val code: Int,
     val retryable: Boolean,
 ) {

@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ble.provisioning
 
-internal sealed interface BleProvisioningFailure {
+sealed interface BleProvisioningFailure {
     data object PermissionMissing : BleProvisioningFailure
     data object BluetoothUnavailable : BleProvisioningFailure
     data object LocationServicesDisabled : BleProvisioningFailure

@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ble.provisioning
 
-internal sealed interface BleProvisioningResult {
+sealed interface BleProvisioningResult {
     data object Success : BleProvisioningResult
 
     /**

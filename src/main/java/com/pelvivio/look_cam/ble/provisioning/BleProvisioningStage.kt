@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ble.provisioning
 /**
  * Declaration order sets ordinal and compareTo; reordering entries changes both.
  */
-internal enum class BleProvisioningStage {
+enum class BleProvisioningStage {
     Connecting,
     ReadingDeviceInfo,
     SendingCredentials,

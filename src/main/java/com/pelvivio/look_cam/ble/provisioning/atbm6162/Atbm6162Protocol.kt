@@ -42,7 +42,7 @@ object Atbm6162Protocol : WifiProvisioningProtocol {
 
     override val advertisedManufacturerFilters: List<ProvisioningManufacturerFilter> = listOf(
         ProvisioningManufacturerFilter(
-            manufacturerId = Atbm6162Profile.MANUFACTURER_ID,
+            companyId = Atbm6162Profile.MANUFACTURER_ID,
             dataPrefix = Atbm6162Profile.MANUFACTURER_DATA_PREFIX,
         ),
     )
@@ -117,19 +117,19 @@ object Atbm6162Protocol : WifiProvisioningProtocol {
     override fun describeAdvertisement(advertisement: BleAdvertisementSnapshot): List<ProvisioningAdvertisementCheck> =
         listOf(
             ProvisioningAdvertisementCheck(
-                field = "name",
+                label = "name",
                 expected = "${Atbm6162Profile.DEVICE_NAME} / ${Atbm6162Profile.DEVICE_NAME_PREFIX}*",
                 actual = advertisement.name ?: EMPTY_VALUE,
                 passed = matchesAdvertisedName(advertisement.name),
             ),
             ProvisioningAdvertisementCheck(
-                field = "serviceUuid",
+                label = "serviceUuid",
                 expected = "0xBBB0 / 0xBBB1",
                 actual = advertisement.serviceUuids.joinToString().ifEmpty { EMPTY_VALUE },
                 passed = advertisement.advertisesAnyService(Atbm6162Profile.ADVERTISED_SERVICE_UUIDS),
             ),
             ProvisioningAdvertisementCheck(
-                field = "manufacturerData",
+                label = "manufacturerData",
                 expected = "%04X %s".format(
                     Atbm6162Profile.MANUFACTURER_ID,
                     Atbm6162Profile.MANUFACTURER_DATA_PREFIX.toHex(),
@@ -256,7 +256,7 @@ object Atbm6162Protocol : WifiProvisioningProtocol {
             "ok" -> ProvisioningSignal.Connected
             "wt" -> ProvisioningSignal.InProgress
             // The device sends no numeric code here, so there is nothing to decode into `code`.
-            "no" -> ProvisioningSignal.Rejected(code = null, raw = packet)
+            "no" -> ProvisioningSignal.Rejected(status = null, raw = packet)
             else -> null
         }
     }
@@ -275,7 +275,7 @@ object Atbm6162Protocol : WifiProvisioningProtocol {
     private fun write(data: ByteArray, sensitive: Boolean = false): ProvisioningStep =
         ProvisioningStep.Write(
             data = data,
-            interWritePauseMs = Atbm6162Profile.WRITE_PACING_MS,
+            pacingMs = Atbm6162Profile.WRITE_PACING_MS,
             sensitive = sensitive,
         )
 }
