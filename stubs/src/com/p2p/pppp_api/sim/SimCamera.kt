@@ -41,6 +41,32 @@ class SimCamera(val state: JSONObject) {
     fun deviceTimeSeconds(): Long =
         (System.currentTimeMillis() + section("clock").optLong("offsetMs", 0L)) / 1000L
 
+    /** The state as the data file gave it: what a factory reset goes back to. */
+    private val factoryState = JSONObject(state.toString())
+
+    /**
+     * Restarts the camera after its reply went out: it leaves the network (its sessions end) and is back after
+     * [offlineMs]; [comesBack] false leaves it off for good (a destroyed camera).
+     */
+    fun restart(offlineMs: Long = 1_000L, comesBack: Boolean = true) {
+        Thread {
+            Thread.sleep(200L)
+            synchronized(state) { state.put("online", false) }
+            SimCameraNetwork.dropSessions(this)
+            if (comesBack) {
+                Thread.sleep(offlineMs)
+                synchronized(state) { state.put("online", true) }
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    /** Every setting, the password included, back to the data file's values. */
+    fun resetToFactory() {
+        state.keys().asSequence().toList().forEach { key -> if (!factoryState.has(key)) state.remove(key) }
+        val factory = JSONObject(factoryState.toString())
+        factory.keys().forEach { key -> state.put(key, factory.get(key)) }
+    }
+
     fun handle(session: SimSession, request: JSONObject) {
         val cmd = request.optString("cmd")
         val ignored = state.optJSONArray("ignoredCommands")
@@ -257,6 +283,11 @@ class SimCamera(val state: JSONObject) {
                     JSONObject()
                 }
             },
+            // The camera checks a request's "pwd" itself (handle), so a wrong destroy password never gets here.
+            "rebootDev" to { camera, _, _ -> JSONObject().also { camera.restart() } },
+            "resetDev" to { camera, _, _ -> JSONObject().also { camera.resetToFactory(); camera.restart() } },
+            "destroyDev" to { camera, _, _ -> JSONObject().also { camera.restart(comesBack = false) } },
+            "setDevImei" to { camera, _, request -> JSONObject().also { camera.section("info").put("imei", request.optString("imei")) } },
         )
 
         /** The content of an SD file: the same bytes for the same path and position on every read. */

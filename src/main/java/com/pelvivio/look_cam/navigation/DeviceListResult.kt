@@ -19,6 +19,8 @@ object DeviceListResult {
         handle[AFFECTED_DEVICE_IDS] = ArrayList(ids + deviceId)
     }
 
+    fun notifyChanged(handle: SavedStateHandle, deviceIds: List<String>) = deviceIds.forEach { notifyChanged(handle, it) }
+
     /** The cameras posted by notifyChanged since the last call; reading clears them. */
     fun consumeAffectedDeviceIds(handle: SavedStateHandle): Set<String> = consume(handle, AFFECTED_DEVICE_IDS)
 

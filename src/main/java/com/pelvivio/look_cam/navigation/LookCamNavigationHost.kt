@@ -158,8 +158,8 @@ fun LookCamNavigationHost(
 		entry<DeviceSettingsRoute> { route ->
 			DeviceSettingsRouteEntry(
 				route = route,
-				state = navigator.state,
-				onBack = { navigator.goBack() },
+				navigationState = navigator.state,
+				onNavigateUp = { navigator.goBack() },
 				navigator = navigator,
 				onUiEvent = onUiEvent,
 			)

@@ -4,6 +4,7 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.repository.BaseRepository
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.common.result.map
 import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.config.PpcsGetAlarmInfoRequest
@@ -37,11 +38,11 @@ class PpcsAlarmSettingsRepository(
             withConfigReadLeaseRetry(
                 sessionManager = sessionManager,
                 logger = logger,
-                tag = TAG,
+                logTag = TAG,
                 operation = "alarm.load",
                 deviceId = trimmedId,
                 password = password,
-                connectFailMessage = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 // Every non-success outcome below shows the user this same generic message.
                 val failureMessage = UiText.Resource(R.string.global_operation_failed)
@@ -113,11 +114,11 @@ class PpcsAlarmSettingsRepository(
             withConfigWriteLeaseRetry(
                 sessionManager = sessionManager,
                 logger = logger,
-                tag = TAG,
+                logTag = TAG,
                 operation = "alarm.save",
                 deviceId = trimmedId,
                 password = password,
-                connectFailMessage = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 // Every write sends mailEnabled=false and recordSeconds=60, and twoEnabled copies
                 // timeEnabled. AlarmSettings holds none of these, so a load-then-save overwrites

@@ -43,7 +43,7 @@ class PpcsDevicePasswordRepository(
             )
         }
 
-        logger.logConfigWriteStart(logTag, "password.change", trimmedId)
+        logConfigWriteStart(logger, logTag, "password.change", trimmedId)
         // Any exception thrown during the exchange becomes the generic failure message instead of
         // reaching the caller.
         return runCatching {
@@ -78,7 +78,7 @@ class PpcsDevicePasswordRepository(
                 DevicePasswordChangeResult.Success,
                 DevicePasswordChangeResult.ChangedReconnectPending,
                 DevicePasswordChangeResult.ChangedLocalSyncFailed,
-                -> logger.logConfigWriteComplete(logTag, "password.change", trimmedId)
+                -> logConfigWriteComplete(logger, logTag, "password.change", trimmedId)
 
                 DevicePasswordChangeResult.Indeterminate -> {
                     logger.w(logTag, "password.change.indeterminate device=$trimmedId")

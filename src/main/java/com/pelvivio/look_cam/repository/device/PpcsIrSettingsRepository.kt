@@ -52,8 +52,8 @@ class PpcsIrSettingsRepository(
             withConfigReadLeaseRetry(
                 sessionManager = sessionManager,
                 logger = logger,
-                tag = TAG,
-                op = "ir.load",
+                logTag = TAG,
+                operation = "ir.load",
                 deviceId = id,
                 password = password,
                 mapConnectFailure = ::mapConnectFailure,
@@ -135,8 +135,8 @@ class PpcsIrSettingsRepository(
             withConfigWriteLeaseRetry(
                 sessionManager = sessionManager,
                 logger = logger,
-                tag = TAG,
-                op = "ir.save",
+                logTag = TAG,
+                operation = "ir.save",
                 deviceId = id,
                 password = password,
                 mapConnectFailure = ::mapConnectFailure,

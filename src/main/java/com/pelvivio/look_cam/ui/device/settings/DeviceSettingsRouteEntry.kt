@@ -266,13 +266,13 @@ internal fun DeviceSettingsRouteEntry(
                         // The two flags are OR'ed so the field accepts text but masks what is
                         // typed.
                         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                        // Only a blank entry is rejected here; password length or correctness is
-                        // not checked locally.
+                        // A blank entry is asked for; anything shorter than a device password is
+                        // refused by DestroyPasswordValidator. Whether it is right the camera decides.
                         validator = { rawToken ->
                             if (rawToken.isBlank()) {
                                 ValidationMessage(resources.getString(R.string.password_error_length).asUiText())
                             } else {
-                                null
+                                DestroyPasswordValidator(resources)(rawToken)
                             }
                         }
                     }
