@@ -734,6 +734,8 @@ fun WifiConfigDialogTextField(
         fontSize = 16.sp,
         textAlign = TextAlign.Start
     )
+    // Read here: the EditText below is built outside composition, where theme colours can't be read.
+    val hintColor = LookCamComposeColors.textSecondary.copy(alpha = 0.8f).toArgb()
     Row(
         modifier = modifier
             .height(52.dp)
@@ -757,12 +759,8 @@ fun WifiConfigDialogTextField(
                 EditText(context).apply {
                     this.setSingleLine(true)
                     this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                    this.setTextColor(LookCamComposeColors.textPrimary.toArgb())
-                    this.setHintTextColor(
-                        LookCamComposeColors.textSecondary
-                            .copy(alpha = 0.8f)
-                            .toArgb()
-                    )
+                    this.setTextColor(textStyle.color.toArgb())
+                    this.setHintTextColor(hintColor)
                     this.hint = placeholder
                     this.background = null
                     this.setPadding(0, 0, 0, 0)
