@@ -775,19 +775,12 @@ private fun SdVideoListRouteContent(
             // handleRefresh, so refresh and retry share one gate.
             retryAction.run {
                 val current = sharedDeviceSelectionStore.currentSelection()
-                val validation = validateSelectionForRetry(current.deviceId).also { result ->
-                    if (result is DeviceFilterAccessValidation.Invalid) {
-                        // Revokes only if the store still holds the selection that was validated,
-                        // so a selection changed during the suspend call is left alone.
-                        sharedDeviceSelectionStore.revokeIfCurrent(
-                            expectedSelection = current,
-                            expectedScene = result.scene
-                        )
-                    }
-                }
-                // Any result other than Valid re-syncs from whatever selection the store now
-                // holds, which may just have been revoked, and skips the refresh.
-                if (validation != DeviceFilterAccessValidation.Valid) {
+                // DeviceAccessValidator reports a camera it cannot use as Inaccessible (never as an
+                // invalid selection to revoke), so the selection is kept as it is.
+                val validation = validateSelectionForRetry(current.deviceId)
+                // Any result other than Accessible re-syncs from whatever selection the store now
+                // holds and skips the refresh.
+                if (validation !is DeviceFilterAccessValidation.Accessible) {
                     syncSharedSelection(
                         vm,
                         validateSelection,

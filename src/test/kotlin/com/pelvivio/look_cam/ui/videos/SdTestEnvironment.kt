@@ -9,7 +9,14 @@ import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.datasource.cloud.MmkvCloudRegionPrefs
 import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
 import com.pelvivio.look_cam.network.api.NetworkClientFactory
+import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
+import com.pelvivio.look_cam.ppcs.PpcsSdkCompatAdapter
 import com.pelvivio.look_cam.ppcs.PpcsSdkImpl
+import com.pelvivio.look_cam.ppcs.PpcsSessionAccessChecker
+import com.pelvivio.look_cam.repository.device.CachingDeviceRepository
+import com.pelvivio.look_cam.repository.device.DeviceStatusStoreImpl
+import com.pelvivio.look_cam.repository.device.LegacyMykjStatusRestrictionPolicy
+import com.pelvivio.look_cam.repository.device.LocalDeviceRepository
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudAudioExportResult
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioExporter
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioMuxer
@@ -63,13 +70,14 @@ internal class SdTestEnvironment(camerasJson: String, private val deviceIds: Lis
     val videoDir = File(CacheRootPath.get(app), "Video")
     private val camerasFile = File.createTempFile("sd-cameras", ".json").apply { writeText(camerasJson) }
     val sessionManager: PpcsSessionManagerImpl
+    private val sdk = PpcsSdkImpl(logger, oemId = 1)
 
     init {
         System.setProperty(SimCameraNetwork.PROPERTY, camerasFile.path)
         MMKV.initialize(app)
         val executor = PpcsCommandExecutorImpl(logger = logger)
         sessionManager = PpcsSessionManagerImpl(
-            connector = PpcsSdkConnector(logger, PpcsSdkImpl(logger, oemId = 1)),
+            connector = PpcsSdkConnector(logger, sdk),
             commandExecutor = executor,
             workModeResolver = PpcsWorkModeResolverImpl(app),
             deviceIdMapper = DefaultPpcsDeviceIdMapper,
@@ -98,6 +106,18 @@ internal class SdTestEnvironment(camerasJson: String, private val deviceIds: Lis
         cachePolicy = RepositoryCachePolicy.Default,
     )
     val sdRefreshInvalidationStore = InMemoryRefreshInvalidationStore()
+    private val accessChecker = PpcsSessionAccessChecker(sessionManager, logger)
+    val deviceRepository = CachingDeviceRepository(
+        delegate = LocalDeviceRepository(
+            localDataSource = DevicePrefsLocalDataSource(app, logger),
+            sdk = PpcsSdkCompatAdapter(sdk, accessChecker),
+            accessChecker = accessChecker,
+            logger = logger,
+            restrictionPolicy = LegacyMykjStatusRestrictionPolicy(oemId = 1, isBleProvisioningActive = false, isOnApNetwork = { false }),
+        ),
+        logger = logger,
+        deviceStatusStore = DeviceStatusStoreImpl(logger),
+    )
 
     // Cloud downloads are not exercised here, so the cloud processing steps are never reached.
     private val noProcessing = object : CloudVideoRemuxer, CloudDownloadAudioExporter, CloudDownloadAudioMuxer {
@@ -152,3 +172,12 @@ internal fun DownloadCenterRepository.awaitTask(taskId: String, until: (Download
 
 internal fun DownloadCenterRepository.enqueueSdDownloadBlocking(request: SdDownloadRequest): String =
     runBlocking { enqueueSdDownload(request) }
+
+/** Waits (off the main looper) until [condition] holds. */
+internal fun awaitTrue(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition never held" }
+        Thread.sleep(10L)
+    }
+}

@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ui.videos
 
+import android.app.NotificationManager
 import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
 import com.pelvivio.look_cam.ui.download.MmkvDownloadCenterStore
 import com.pelvivio.look_cam.ui.download.SdDownloadRequest
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Downloading SD-card videos through DownloadCenterRepository as the app builds it, from the PPCS stand-in's camera. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +50,9 @@ class SdVideoDownloadTest {
         assertArrayEquals(partial, bytes.copyOf(RESUME_AT))
         assertArrayEquals(env.cameraBytes("$DIR/$LARGE", RESUME_AT, LARGE_SIZE), bytes.copyOfRange(RESUME_AT, LARGE_SIZE))
 
-        // After a restart (a new store over the same data) both are still in the history.
+        // After a restart (a new store over the same data) both are still in the history. The store is
+        // written just after the state is published, so the restart waits for that write.
+        awaitTrue { MmkvDownloadCenterStore(env.app).loadHistory().size == 2 }
         val restarted = env.downloadCenter(MmkvDownloadCenterStore(env.app)).uiState.value
         assertEquals(
             setOf(first.taskId, second.taskId),
@@ -57,10 +61,12 @@ class SdVideoDownloadTest {
     }
 
     @Test
-    fun cancelStopsTheDownloadAndKeepsThePartialFileForAResume() {
+    fun cancelStopsTheDownloadKeepsThePartialFileAndGoingToTheBackgroundCancelsTheQueue() {
         val center = env.downloadCenter()
+        val notifications = shadowOf(env.app.getSystemService(NotificationManager::class.java))
         val taskId = center.enqueueSdDownloadBlocking(request(HUGE, HUGE_SIZE))
         center.awaitTask(taskId) { it.status == DownloadTaskStatus.Running && it.downloadedBytes > 0 }
+        awaitTrue { notifications.allNotifications.size == 1 }
         center.cancelTask(taskId)
         center.awaitTask(taskId) { it.status == DownloadTaskStatus.Canceled }
 
@@ -68,6 +74,15 @@ class SdVideoDownloadTest {
         assertTrue(temp.length() in 1 until HUGE_SIZE.toLong())
         assertArrayEquals(env.cameraBytes("$DIR/$HUGE", 0, temp.length().toInt()), temp.readBytes())
         assertFalse(File(env.videoDir, "$DEVICE-$HUGE").exists())
+        awaitTrue { notifications.allNotifications.isEmpty() }
+
+        // Leaving the app cancels the running SD download and the ones waiting behind it.
+        val running = center.enqueueSdDownloadBlocking(request(HUGE, HUGE_SIZE))
+        val waiting = center.enqueueSdDownloadBlocking(request(SMALL, SMALL_SIZE))
+        center.awaitTask(running) { it.status == DownloadTaskStatus.Running }
+        center.cancelSdDownloadsForAppBackground()
+        center.awaitTask(running) { it.status == DownloadTaskStatus.Canceled }
+        center.awaitTask(waiting) { it.status == DownloadTaskStatus.Canceled }
     }
 
     private companion object {

@@ -1,0 +1,145 @@
+package com.pelvivio.look_cam.ui.videos
+
+import android.os.Looper
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.base.mvvm.UiEvent
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.common.ui.UiText
+import com.pelvivio.look_cam.datasource.media.MmkvMediaOperatePrefs
+import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The SD page of the Videos tab, through SdVideoViewModel as its route entry builds it, against the PPCS stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SdVideoListTest {
+    private val env = SdTestEnvironment(CAMERAS, listOf(SD_CAM, NO_CARD, CARD_ERROR))
+
+    // The one collector of the view model's events, so waiting for one never blocks the main looper.
+    private val events = Collections.synchronizedList(mutableListOf<UiEvent>())
+    private val eventScope = CoroutineScope(Dispatchers.Default)
+
+    @After
+    fun tearDown() {
+        eventScope.cancel()
+        env.close()
+    }
+
+    private fun viewModel(vararg cameras: String): SdVideoViewModel {
+        runBlocking { cameras.forEach { env.deviceRepository.addDevice(it, it, "secret") } }
+        return SdVideoViewModel.Factory(
+            repository = env.deviceFileRepository,
+            deviceRepository = env.deviceRepository,
+            mediaRepository = env.mediaRepository,
+            operatePrefs = MmkvMediaOperatePrefs(env.app),
+            downloadCenterRepository = env.downloadCenter(),
+            sdRefreshInvalidationStore = env.sdRefreshInvalidationStore,
+            localMediaRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            logger = env.logger,
+        ).create(SdVideoViewModel::class.java).also { vm -> eventScope.launch { vm.uiEvent.collect { events += it } } }
+    }
+
+    /** Runs the main looper (the view model's dispatcher) until the state matches. */
+    private fun SdVideoViewModel.await(until: (SdVideoUiState) -> Boolean): SdVideoUiState {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = uiState.value
+            if (until(state)) return state
+            check(System.currentTimeMillis() < deadline) { "state never matched: $state" }
+            Thread.sleep(10L)
+        }
+    }
+
+    /** Runs the main looper until an event [match] accepts has come, and takes it. */
+    private fun awaitEvent(match: (UiEvent) -> Boolean): UiEvent {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            synchronized(events) { events.firstOrNull(match)?.let { events.remove(it); return it } }
+            check(System.currentTimeMillis() < deadline) { "no such event among $events" }
+            Thread.sleep(10L)
+        }
+    }
+
+    @Test
+    fun listsTheCardNewestFirstPagesThroughItAndDeletes() {
+        val vm = viewModel(SD_CAM)
+        val first = vm.await { !it.isLoading && it.videos.isNotEmpty() }
+        assertEquals(30, first.videos.size)
+        assertTrue(first.canLoadMore)
+        assertEquals("$DIR/${fileName(34)}", first.videos.first().path)
+
+        vm.loadMore()
+        val all = vm.await { !it.isLoadingMore && it.videos.size == 35 }
+        assertFalse(all.canLoadMore)
+        assertEquals("$DIR/${fileName(0)}", all.videos.last().path)
+
+        // A downloaded video opens as a local file; one still on the card plays from the card.
+        vm.downloadVideo(all.videos[2])
+        val downloaded = vm.await { it.videos[2].status == VideoFileStatus.Downloaded }.videos[2]
+        vm.playVideo(downloaded)
+        assertEquals(UiEvent.OpenFile(downloaded.localPath!!, "video/*"), awaitEvent { it is UiEvent.OpenFile })
+        vm.playVideo(all.videos[3])
+        assertEquals(SD_CAM, (awaitEvent { it is UiEvent.OpenDeviceFilePlayback } as UiEvent.OpenDeviceFilePlayback).deviceId)
+
+        vm.toggleEditMode()
+        vm.toggleVideoSelection(all.videos[0])
+        vm.toggleVideoSelection(all.videos[1])
+        vm.deleteSelectedVideos()
+        val left = vm.await { !it.isRefreshing && it.videos.size == 33 }
+        assertFalse(left.isEditMode)
+        awaitEvent { it == UiEvent.Toast(UiText.Resource(R.string.cloudsd_delete_selected_success)) }
+        // The camera no longer lists them.
+        val reloaded = runBlocking { env.deviceFileRepository.refreshTfVideoList(SD_CAM, "secret", 1, 50) }
+        assertEquals(33, (reloaded as AppResult.Success).data.allCount)
+    }
+
+    @Test
+    fun noCardIsAnEmptyPageWithItsMessageAndACardErrorIsAnError() {
+        val vm = viewModel(NO_CARD, CARD_ERROR)
+        vm.selectDevice(NO_CARD)
+        awaitEvent { it == UiEvent.Toast(UiText.Resource(R.string.cloudsd_sd_no_card)) }
+        val noCard = vm.uiState.value
+        assertEquals(NO_CARD, noCard.selectedDeviceId)
+        assertTrue(noCard.videos.isEmpty())
+        assertFalse(noCard.isError)
+
+        vm.selectDevice(CARD_ERROR)
+        val cardError = vm.await { it.selectedDeviceId == CARD_ERROR && it.isError }
+        assertEquals(UiText.Resource(R.string.cloudsd_sd_card_error), cardError.errorMessage)
+    }
+
+    private companion object {
+        const val SD_CAM = "B300001SDLST"
+        const val NO_CARD = "B300002NOCRD"
+        const val CARD_ERROR = "B300003BADCD"
+        const val DIR = "/mnt/sd/record"
+
+        fun fileName(i: Int) = "clip%02d.mp4".format(i)
+
+        private fun camera(did: String, tfState: Int, files: String) =
+            """{"did":"$did","password":"secret","lan":true,
+            "login":{"deviceType":"ipc","timeStatus":1,"timeFlag":1,"audioType":0,"sampleRate":8000},
+            "tf":{"state":$tfState},"files":[$files]}"""
+
+        val CAMERAS = """{"cameras":[
+            ${camera("BHCC-300001-SDLST", 1, (0 until 35).joinToString(",") {
+                """{"name":"${fileName(it)}","path":"$DIR/${fileName(it)}","sizeBytes":1000,"timeSeconds":${1_717_000_000 + it * 60}}"""
+            })},
+            ${camera("BHCC-300002-NOCRD", 0, "")},
+            ${camera("BHCC-300003-BADCD", 2, "")}]}"""
+    }
+}
