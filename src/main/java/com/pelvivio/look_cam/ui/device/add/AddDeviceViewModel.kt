@@ -140,11 +140,10 @@ class AddDeviceViewModel(
          */
         fun normalizeDeviceId(value: String): String = PpcsIdConverter.bleSerialNumberToVirtual(value.trim().uppercase())
 
-        /** An id is well formed when it has a real PPCS form other than itself (a known prefix and serial). */
-        fun isValidDeviceId(deviceId: String): Boolean {
-            if (deviceId.startsWith("PPCS-") || deviceId.startsWith("RTOS-")) return true
-            val real = PpcsIdConverter.virtualToReal(deviceId)
-            return real.isNotBlank() && real != deviceId
-        }
+        /** A PPCS id: its platform prefix, a 6-digit serial and a 5-letter check code, e.g. BHCC-123456-ABCDE. */
+        val REAL_DEVICE_ID = Regex("^[A-Z]{4,8}-\\d{6}-[A-Z]{5}$")
+
+        /** An id is well formed when its real form (a known prefix expanded) is a PPCS id. */
+        fun isValidDeviceId(deviceId: String): Boolean = REAL_DEVICE_ID.matches(PpcsIdConverter.virtualToReal(deviceId))
     }
 }

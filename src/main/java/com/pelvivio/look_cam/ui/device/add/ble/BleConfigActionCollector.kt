@@ -50,3 +50,8 @@ internal class BleConfigActionCollector(
         }
     }
 }
+
+internal fun bleConfigActionCollector(
+    resources: Resources,
+    navigator: LookCamNavigator,
+): BleConfigActionCollector = BleConfigActionCollector(resources, navigator)

@@ -11,9 +11,9 @@ data class BleConfigPageState(
     val isScanning: Boolean = false,
     val devices: List<BleDiscoveredDevice> = emptyList(),
     val scanFailed: Boolean = false,
-    val bluetoothDisabled: Boolean = false,
+    val bluetoothOff: Boolean = false,
     val connectingDevice: BleDiscoveredDevice? = null,
     val credentialDevice: BleDiscoveredDevice? = null,
     val isProvisioning: Boolean = false,
-    val progressMessage: UiText? = null
+    val statusMessage: UiText? = null
 )

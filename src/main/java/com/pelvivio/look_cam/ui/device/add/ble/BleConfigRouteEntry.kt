@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -98,16 +99,16 @@ fun BleConfigRouteEntry(
         route = route,
         key = entryToken,
         factory = BleConfigViewModel.Factory(
-            bleWifiProvisioner = ServiceLocator.bleWifiProvisioner,
-            bleProvisioningSessionStore = ServiceLocator.bleProvisioningSessionStore,
+            provisioner = ServiceLocator.bleWifiProvisioner,
+            sessionStore = ServiceLocator.bleProvisioningSessionStore,
             deviceRepository = ServiceLocator.deviceRepository,
             logger = ServiceLocator.logger,
         ),
     )
     val uiStateHost = viewModel.uiState.collectAsStateWithLifecycle()
-    val progressText = uiStateHost.value.progressMessage?.asStringResource()
-    // Keyed only on the fields the screen shows. Changes to progressMessage, credentialDevice or
-    // bluetoothDisabled do not build a new BleConfigUiState.
+    val progressText = uiStateHost.value.statusMessage?.asStringResource()
+    // Keyed only on the fields the screen shows. Changes to statusMessage, credentialDevice or
+    // bluetoothOff do not build a new BleConfigUiState.
     val uiState = remember(
         uiStateHost.value.isScanning,
         uiStateHost.value.devices,
@@ -119,7 +120,7 @@ fun BleConfigRouteEntry(
                     isScanning = uiStateHost.value.isScanning,
                     devices = uiStateHost.value.devices,
                     scanFailed = uiStateHost.value.scanFailed,
-                    isConnectingOrProvisioning = uiStateHost.value.connectingDevice != null ||
+                    isBusy = uiStateHost.value.connectingDevice != null ||
                         uiStateHost.value.isProvisioning,
                 )
             }
@@ -199,10 +200,10 @@ fun BleConfigRouteEntry(
         )
     }
 
-    // Reruns each time bluetoothDisabled changes but acts only when it becomes true.
+    // Reruns each time bluetoothOff changes but acts only when it becomes true.
     // showEnableBluetoothDialog skips itself if its dialog is already showing.
-    LaunchedEffect(uiStateHost.value.bluetoothDisabled) {
-        if (uiStateHost.value.bluetoothDisabled) {
+    LaunchedEffect(uiStateHost.value.bluetoothOff) {
+        if (uiStateHost.value.bluetoothOff) {
             showEnableBluetoothDialog(
                 resources = resources,
                 dialogHandle = bluetoothDialogHandle,
@@ -218,7 +219,7 @@ fun BleConfigRouteEntry(
     // a later entry can open the credential dialog.
     DisposableEffect(connectingWaitDialog, credentialDialogGuard) {
         onDispose {
-            viewModel.onBleConfigCleared()
+            viewModel.onLeave()
             credentialDialogHandle.value?.dismiss()
             credentialDialogHandle.value = null
             bluetoothDialogHandle.value?.dismiss()
@@ -359,11 +360,11 @@ fun BleConfigRouteEntry(
     }
 
     BleConfigScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = {
             handleBackAction()
         },
-        onScanClick = {
+        onRescanClick = {
             startScan(
                 viewModel = viewModel,
                 context = context,
@@ -700,3 +701,9 @@ private const val TAG = "BleConfigRoute"
  * before this check.
  */
 private const val MIN_PASSWORD_LENGTH = 8
+
+@Composable
+private fun RowScope.bleConfigCancelLabel() = `ComposableSingletons$BleConfigRouteEntryKt`.`lambda$_1317348328`(this)
+
+@Composable
+private fun RowScope.bleConfigConfirmLabel() = `ComposableSingletons$BleConfigRouteEntryKt`.`lambda$512256786`(this)
