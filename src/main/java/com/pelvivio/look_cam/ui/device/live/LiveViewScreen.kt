@@ -908,7 +908,7 @@ private fun LiveViewScreenPreview() {
         LiveViewScreen(
             state = LiveViewUiState(
                 deviceId = "1",
-                title = com.pelvivio.look_cam.ui.compose.text.UiText.Empty,
+                title = com.pelvivio.look_cam.common.ui.UiText.Dynamic(""),
                 displayName = "设备01",
             ),
             logger = previewLogger(),
