@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 class LivePreviewControllerImplTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var controller: LivePreviewControllerImpl
+    private lateinit var sessionManager: PpcsSessionManagerImpl
 
     /** What the controller reported through its callback and render target. */
     private class Recorder : LivePreviewController.Callback, YuvRenderTarget {
@@ -90,7 +91,7 @@ class LivePreviewControllerImplTest {
         }
         val sdkImpl = PpcsSdkImpl(logger, oemId = 1)
         val executor = PpcsCommandExecutorImpl(logger = logger)
-        val sessionManager = PpcsSessionManagerImpl(
+        sessionManager = PpcsSessionManagerImpl(
             connector = PpcsSdkConnector(logger, sdkImpl),
             commandExecutor = executor,
             workModeResolver = PpcsWorkModeResolverImpl(app),
@@ -116,6 +117,8 @@ class LivePreviewControllerImplTest {
     @After
     fun tearDown() {
         controller.stop()
+        // The camera allows few sessions; the warm one this test's manager keeps is closed here.
+        runBlocking { sessionManager.disconnect(VIRTUAL_ID) }
     }
 
     /** Runs the main looper (where the callbacks arrive) until the condition holds. */
