@@ -1304,8 +1304,9 @@ class DownloadCenterRepository(
                     updatedAt = nowProvider()
                 )
             }
-            publishStateLocked()
+            // Saved before it is shown, so a success on screen is already in the kept history.
             persistHistoryLocked()
+            publishStateLocked()
         }
     }
 
