@@ -6,7 +6,10 @@
  * and paid only once the PayPal stand-in reports an approved payment for them). Requests are JSON
  * posted to cloud/<operation>; answers are {"code": 0, "msg": "", "data": ...}, or a non-zero code
  * with a message when the request cannot be served. Signed file addresses are served by
- * GET cloud/media/<deviceId>/<fileId>?expires=...&sign=....
+ * GET cloud/media/<deviceId>/<fileId>?expires=...&sign=... (the file a download fetches) and, for playback,
+ * GET cloud/stream/<deviceId>/<fileId>?expires=...&sign=...: the recording as the cameras' encrypted media stream,
+ * the frame packets the vendor media library reads (LuPacketCodec video packets of LuFrameFormat pictures, ten a
+ * second through the recording's length, each with its time and the recording's length).
  */
 package com.pelvivio.stubs.vendor.routes
 
@@ -15,12 +18,15 @@ import com.pelvivio.stubs.vendor.VendorRequest
 import com.pelvivio.stubs.vendor.VendorResponse
 import com.pelvivio.stubs.vendor.VendorRoutes
 import com.pelvivio.stubs.vendor.VendorServer
+import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import mykj.ppcstool.com.LuFrameFormat
+import mykj.ppcstool.com.LuPacketCodec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -106,6 +112,7 @@ internal class CloudStandInService(
     fun handle(http: VendorRequest): VendorResponse {
         val op = http.path.trim('/').removePrefix("cloud/")
         if (http.method == "GET" && op.startsWith("media/")) return media(op.removePrefix("media/"), http.query)
+        if (http.method == "GET" && op.startsWith("stream/")) return stream(op.removePrefix("stream/"), http.query)
         if (http.method != "POST") return VendorResponse.error(405, "method not allowed")
         val request = try {
             http.json()
@@ -256,22 +263,46 @@ internal class CloudStandInService(
             .sortedBy { it.begin }
             .forEach { r ->
                 items.put(
-                    JSONObject().put("fileId", r.fileId).put("url", signedUrl(device, r).getString("url"))
+                    JSONObject().put("fileId", r.fileId).put("url", signedUrl(device, r, "stream").getString("url"))
                         .put("beginTime", formatTime(r.begin)).put("durationMs", r.durationMs)
                 )
             }
         return items
     }
 
-    private fun signedUrl(device: Device, r: Recording): JSONObject {
+    private fun signedUrl(device: Device, r: Recording, kind: String = "media"): JSONObject {
         val expires = nowProvider() + URL_LIFETIME_MS
         val sign = sign("${device.deviceId}/${r.fileId}/$expires")
         return JSONObject()
-            .put("url", "https://${CloudRoutes.HOST}/cloud/media/${device.deviceId}/${r.fileId}?expires=$expires&sign=$sign")
+            .put("url", "https://${CloudRoutes.HOST}/cloud/$kind/${device.deviceId}/${r.fileId}?expires=$expires&sign=$sign")
             .put("expireTime", formatTime(expires))
     }
 
-    private fun media(path: String, params: Map<String, String>): VendorResponse {
+    private fun media(path: String, params: Map<String, String>): VendorResponse =
+        signedRecording(path, params) { recording -> VendorResponse.bytes(readBytes(recording.media), "video/mp4") }
+
+    private fun stream(path: String, params: Map<String, String>): VendorResponse = signedRecording(path, params) { recording ->
+        val out = ByteArrayOutputStream()
+        // A colour of its own per recording, so recordings played one after another differ.
+        val colour = intArrayOf(40 + recording.fileId * 37 % 160, 90 + recording.fileId * 53 % 80, 120 + recording.fileId * 29 % 90)
+        var frame = 0
+        var timestamp = 0L
+        while (timestamp < recording.durationMs) {
+            val picture = LuFrameFormat.encode(STREAM_WIDTH, STREAM_HEIGHT, frame, colour, STREAM_FRAME_BYTES)
+            val frameType = if (frame % 10 == 0) 1 else 0
+            out.write(
+                LuPacketCodec.video(
+                    picture, 0, STREAM_WIDTH, STREAM_HEIGHT, frame.toLong(), frameType, timestamp, recording.durationMs, IntArray(0),
+                )
+            )
+            frame++
+            timestamp += STREAM_FRAME_MS
+        }
+        VendorResponse.bytes(out.toByteArray(), "application/octet-stream")
+    }
+
+    /** Serves the recording a signed address names; refuses an unsigned or expired address and a file that is gone. */
+    private fun signedRecording(path: String, params: Map<String, String>, serve: (Recording) -> VendorResponse): VendorResponse {
         val expires = params["expires"]?.toLongOrNull() ?: return VendorResponse.error(403, "unsigned")
         if (params["sign"] != sign("$path/$expires") || expires < nowProvider()) {
             return VendorResponse.error(403, "bad or expired signature")
@@ -279,7 +310,7 @@ internal class CloudStandInService(
         val recording = synchronized(lock) {
             devices[path.substringBeforeLast('/')]?.recordings?.firstOrNull { it.fileId == path.substringAfterLast('/').toIntOrNull() }
         } ?: return VendorResponse.error(404, "deleted or unknown file")
-        return VendorResponse.bytes(readBytes(recording.media), "video/mp4")
+        return serve(recording)
     }
 
     private fun history(deviceId: String): JSONArray {
@@ -415,6 +446,10 @@ internal class CloudStandInService(
         const val DAY_MS = 24 * 60 * 60 * 1000L
         const val ENDING_SOON_MS = 7 * DAY_MS
         const val URL_LIFETIME_MS = 60 * 60 * 1000L
+        const val STREAM_WIDTH = 320
+        const val STREAM_HEIGHT = 180
+        const val STREAM_FRAME_MS = 100L
+        const val STREAM_FRAME_BYTES = 48
         const val SECRET = "lookcam-cloud-stand-in"
         val REGIONS = setOf("cn", "ap", "eu", "us")
         val TIME = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) }
