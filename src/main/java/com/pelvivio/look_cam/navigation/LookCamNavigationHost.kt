@@ -109,7 +109,7 @@ fun LookCamNavigationHost(
 		entry<AddDeviceMenuRoute> { route ->
 			AddDeviceMenuRouteEntry(
 				route = route,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 				navigator = navigator,
 			)
 		}
@@ -131,8 +131,8 @@ fun LookCamNavigationHost(
 		entry<WifiConfigRoute> { route ->
 			WifiConfigRouteEntry(
 				route = route,
-				state = navigator.state,
-				onBack = { navigator.goBack() },
+				navigationState = navigator.state,
+				onNavigateUp = { navigator.goBack() },
 				navigator = navigator,
 				onUiEvent = onUiEvent,
 			)
@@ -141,7 +141,7 @@ fun LookCamNavigationHost(
 		entry<BleConfigRoute> { route ->
 			BleConfigRouteEntry(
 				route = route,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 				navigator = navigator,
 			)
 		}
@@ -149,8 +149,8 @@ fun LookCamNavigationHost(
 		entry<BleWifiConfigRoute> { route ->
 			BleWifiConfigRouteEntry(
 				route = route,
-				state = navigator.state,
-				onBack = { navigator.goBack() },
+				navigationState = navigator.state,
+				onNavigateUp = { navigator.goBack() },
 				navigator = navigator,
 			)
 		}

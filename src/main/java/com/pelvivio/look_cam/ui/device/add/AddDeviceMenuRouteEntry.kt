@@ -158,14 +158,14 @@ fun AddDeviceMenuRouteEntry(
 
     AddDeviceMenuScreen(
         state = state,
-        onBack = { handleBack(activity, viewModel, onNavigateUp, stateHolder) },
-        onInputLanIp = { openGuide(viewModel, activity, resources, context, AddDeviceLanMode.Wifi) },
-        onEnterOnlineId = { openManual(navigator, AddDeviceEntryMode.Online) },
-        onFourGConfig = { openManual(navigator, AddDeviceEntryMode.FourG) },
-        onApConnect = { openGuide(viewModel, activity, resources, context, AddDeviceLanMode.Ap) },
-        onBleConfig = { navigator.navigate(BleConfigRoute()) },
-        onOpenWifiSettings = { openWifiSettingsForGuide(wifiSettingsLauncher, stateHolder) },
-        onContinueGuide = { handleGuideContinue(coroutineScope, routeAction, viewModel, context) }
+        onNavigateUp = { handleBack(activity, viewModel, onNavigateUp, stateHolder) },
+        onWifiClick = { openGuide(viewModel, activity, resources, context, AddDeviceLanMode.Wifi) },
+        onOnlineClick = { openManual(navigator, AddDeviceEntryMode.Online) },
+        onFourGClick = { openManual(navigator, AddDeviceEntryMode.FourG) },
+        onApClick = { openGuide(viewModel, activity, resources, context, AddDeviceLanMode.Ap) },
+        onBleClick = { navigator.navigate(BleConfigRoute()) },
+        onOpenWifiSettingsClick = { openWifiSettingsForGuide(wifiSettingsLauncher, stateHolder) },
+        onGuideContinueClick = { handleGuideContinue(coroutineScope, routeAction, viewModel, context) }
     )
 }
 

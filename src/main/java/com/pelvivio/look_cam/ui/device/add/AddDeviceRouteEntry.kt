@@ -157,12 +157,12 @@ fun AddDeviceRouteEntry(
     }
 
     AddDeviceScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = onNavigateUp,
-        onAliasChange = viewModel::onAliasChanged,
-        onDeviceIdChange = viewModel::onDeviceIdChanged,
-        onPasswordChange = viewModel::onPasswordChanged,
-        onPickWifiNetwork = {
+        onAliasChanged = viewModel::onAliasChanged,
+        onDeviceIdChanged = viewModel::onDeviceIdChanged,
+        onPasswordChanged = viewModel::onPasswordChanged,
+        onLanClick = {
             navigator.navigate(
                 AddDeviceLanRoute(
                     modeValue = AddDeviceLanMode.Wifi.navValue,
@@ -191,7 +191,7 @@ fun AddDeviceRouteEntry(
                 }
             }
         },
-        onSubmit = viewModel::submit,
-        onBack = onNavigateUp,
+        onSubmitClick = viewModel::submit,
+        onCancelClick = onNavigateUp,
     )
 }

@@ -703,7 +703,7 @@ private const val TAG = "BleConfigRoute"
 private const val MIN_PASSWORD_LENGTH = 8
 
 @Composable
-private fun RowScope.bleConfigCancelLabel() = `ComposableSingletons$BleConfigRouteEntryKt`.`lambda$_1317348328`(this)
+private fun RowScope.bleConfigCancelLabel() = ComposableSingletonsBleConfigRouteEntryKt.`lambda$_1317348328`(this)
 
 @Composable
-private fun RowScope.bleConfigConfirmLabel() = `ComposableSingletons$BleConfigRouteEntryKt`.`lambda$512256786`(this)
+private fun RowScope.bleConfigConfirmLabel() = ComposableSingletonsBleConfigRouteEntryKt.`lambda$512256786`(this)

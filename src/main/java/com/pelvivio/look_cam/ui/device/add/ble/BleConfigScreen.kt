@@ -83,7 +83,7 @@ fun BleConfigScreen(
             onBackClick = onNavigateUp,
             centerTitle = true,
             navigationIconTint = LookCamComposeColors.themeBlue,
-            titleContent = `ComposableSingletons$BleConfigScreenKt`.`lambda$_995260191`,
+            titleContent = ComposableSingletonsBleConfigScreenKt.`lambda$_995260191`,
             actions = {
                 IconButton(
                     onClick = onRescanClick,
@@ -92,8 +92,8 @@ fun BleConfigScreen(
                         contentColor = LookCamComposeColors.themeBlue,
                     ),
                     modifier = Modifier.size(48.dp),
-                ) {
-                }
+                    content = ComposableSingletonsBleConfigScreenKt.`lambda$_1924511656`,
+                )
             },
         )
         // The refresh spinner is hidden while busy even if a scan is running. Pulling to refresh
@@ -203,8 +203,8 @@ private fun EmptyResult(
                 contentColor = Color.White,
             ),
             modifier = Modifier.padding(top = 12.dp).widthIn(min = 120.dp),
-        ) {
-        }
+            content = ComposableSingletonsBleConfigScreenKt.`lambda$1452152927`,
+        )
     }
 }
 
@@ -312,9 +312,9 @@ private fun BleConfigScreenPreview() {
             state = BleConfigUiState(
                 isScanning = false,
                 devices = listOf(
-                    BleDiscoveredDevice("AA:BB:CC:DD:EE:01", "iCam-9938", -50, 0),
-                    BleDiscoveredDevice("AA:BB:CC:DD:EE:02", "iCam-2033", -72, 1),
-                    BleDiscoveredDevice("AA:BB:CC:DD:EE:03", "iCam-8715", -88, 2),
+                    BleDiscoveredDevice("AA:BB:CC:DD:EE:01", "iCam-9938", -50, "atbm6162"),
+                    BleDiscoveredDevice("AA:BB:CC:DD:EE:02", "iCam-2033", -72, "atbm6162"),
+                    BleDiscoveredDevice("AA:BB:CC:DD:EE:03", "iCam-8715", -88, "atbm6162"),
                 ),
             ),
             onNavigateUp = {},

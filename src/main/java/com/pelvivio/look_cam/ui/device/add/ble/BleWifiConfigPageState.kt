@@ -7,10 +7,10 @@ import com.pelvivio.look_cam.repository.device.WifiNetworkItem
  * Defaults describe an idle page: no networks, nothing sending, no error, no countdown value.
  */
 data class BleWifiConfigPageState(
-    val items: List<WifiNetworkItem> = emptyList(),
+    val networks: List<WifiNetworkItem> = emptyList(),
     val isSending: Boolean = false,
-    val error: UiText? = null,
+    val errorMessage: UiText? = null,
     val completed: Boolean = false,
-    val secondsRemaining: Int? = null,
-    val timeoutDecisionPending: Boolean = false,
+    val countdown: Int? = null,
+    val countdownFinished: Boolean = false,
 )

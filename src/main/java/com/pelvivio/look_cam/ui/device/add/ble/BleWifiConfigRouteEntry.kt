@@ -64,12 +64,12 @@ fun BleWifiConfigRouteEntry(
     val passwordDialogHandle = remember(route.entryToken) { mutableStateOf<AppDialogHandle?>(null) }
     val timeoutDialogHandle = remember(route.entryToken) { mutableStateOf<AppDialogHandle?>(null) }
     val viewModelFactory = BleWifiConfigViewModel.Factory(
-        virtualDeviceId = route.virtualDeviceId,
-        bleProvisioningSessionStore = ServiceLocator.bleProvisioningSessionStore,
+        deviceId = route.virtualDeviceId,
+        sessionStore = ServiceLocator.bleProvisioningSessionStore,
         deviceRepository = ServiceLocator.deviceRepository,
         wifiConfigRepository = ServiceLocator.wifiConfigRepository,
         logger = ServiceLocator.logger,
-        nearbyWifiScanner = PhoneNearbyWifiScanner(context),
+        scanner = PhoneNearbyWifiScanner(context),
     )
     // The view model lives in the route's own store, keyed by the entry token when there is one.
     val routeActivity = rememberMainActivity()
@@ -168,18 +168,18 @@ fun BleWifiConfigRouteEntry(
     WifiConfigScreen(
         state = WifiConfigUiState(
             "",
-            items = uiState.items + WifiNetworkItem(
+            items = uiState.networks + WifiNetworkItem(
                 ssid = resources.getString(R.string.dev_setting_wifi_other_option),
-                rssi = 0,
+                signal = 0,
                 isOther = true,
             ),
         ),
-        virtualDeviceId = route.virtualDeviceId,
-        compactOtherNetworkEntry = true,
+        deviceId = route.virtualDeviceId,
+        showConnectedCard = false,
         onNavigateUp = { returnToBleScan(scope, navigator) },
-        onRefresh = viewModel::refresh,
-        onItemClick = { item ->
-            val candidate = uiState.items.firstOrNull { it.ssid == item.ssid }
+        onRefreshClick = viewModel::refresh,
+        onWifiClick = { item ->
+            val candidate = uiState.networks.firstOrNull { it.ssid == item.ssid }
             when {
                 // A listed network is matched by SSID, and the dialog opens with that SSID fixed.
                 candidate != null -> showPasswordDialog(
@@ -201,8 +201,8 @@ fun BleWifiConfigRouteEntry(
                 )
             }
         },
-        showDialogButton = false,
-        titleRes = R.string.ble_config_title,
+        showRefreshAction = false,
+        titleResId = R.string.ble_config_title,
     )
 
     // Created once per entry token. Its button abandons the wait and goes back to the scan screen.
@@ -229,19 +229,19 @@ fun BleWifiConfigRouteEntry(
         }
     }
     // Keyed on the remaining seconds as well, so the waiting message is rebuilt on every tick.
-    LaunchedEffect(uiState.isSending, uiState.secondsRemaining, uiState.timeoutDecisionPending) {
+    LaunchedEffect(uiState.isSending, uiState.countdown, uiState.countdownFinished) {
         if (uiState.isSending) {
-            val message = if (uiState.timeoutDecisionPending) {
+            val message = if (uiState.countdownFinished) {
                 resources.getString(R.string.ble_wifi_waiting_timeout)
             } else {
                 // Falls back to 60 seconds while no countdown value is available yet.
-                resources.getString(R.string.ble_wifi_waiting_countdown, uiState.secondsRemaining ?: 60)
+                resources.getString(R.string.ble_wifi_waiting_countdown, uiState.countdown ?: 60)
             }
             waitingController.show(message)
         } else {
             waitingController.dismiss()
         }
-        if (uiState.timeoutDecisionPending) {
+        if (uiState.countdownFinished) {
             showTimeoutDecision(
                 resources = resources,
                 dialogHandle = timeoutDialogHandle,
@@ -322,11 +322,11 @@ private fun showPasswordDialog(
                 val existingSsid = ssid.isBlank()
                 val savedPassword = if (existingSsid) "" else ServiceLocator.wifiConfigRepository.getSavedWifiPassword(ssid)
                 WifiConfigDialogContent(
-                    ssid = ssid,
-                    editableSsid = existingSsid,
+                    initialSsid = ssid,
+                    allowEditSsid = existingSsid,
                     initialPassword = savedPassword,
-                    onDismiss = { handle?.dismiss() },
-                    onConfirm = { nextSsid, nextPassword ->
+                    onCancelClick = { handle?.dismiss() },
+                    onConfirmClick = { nextSsid, nextPassword ->
                         val trimmedSsid = nextSsid.trim()
                         val passwordBytes = nextPassword.encodeToByteArray().size
                         when {
@@ -360,7 +360,7 @@ private fun showPasswordDialog(
                             }
                         }
                     },
-                    confirmTextRes = R.string.ble_config_start,
+                    confirmTextResId = R.string.ble_config_start,
                 )
             }
         }

@@ -88,7 +88,7 @@ class BleWifiConfigViewModel(
                 var sawConnected = false
                 // collectLatest cancels this inner collection whenever the held session changes,
                 // so stale sessions never report.
-                held.session.isConnected().collectLatest { connected ->
+                held.session.isConnected.collectLatest { connected ->
                     if (connected) {
                         sawConnected = true
                     }

@@ -14,7 +14,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
  * 這可以提升效能，因為這些 lambdas 不會在每次重新組合（recomposition）時重複建立。
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$BleConfigRouteEntryKt` {
+internal object ComposableSingletonsBleConfigRouteEntryKt {
     // 取消按鈕的文字
     internal val `lambda$_1317348328`: @Composable RowScope.() -> Unit = {
         Text(

@@ -18,7 +18,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 
 // 用於快取其他不需要捕捉 state 的 composables，例如 preview
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$BleConfigScreenKt` {
+internal object ComposableSingletonsBleConfigScreenKt {
     // Preview：帶一個範例裝置的藍牙配網畫面
     internal val `lambda$1961509566`: @Composable () -> Unit = {
         BleConfigScreen(

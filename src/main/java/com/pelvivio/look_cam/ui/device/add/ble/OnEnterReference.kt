@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class OnEnterReference(
     receiver: BleConfigViewModel
 ) : FunctionReferenceImpl(0, receiver, BleConfigViewModel::class.java, "onEnter", "onEnter()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as BleConfigViewModel).onEnter()
     }
