@@ -778,6 +778,7 @@ object ServiceLocator {
         _homeDeviceStatusRefreshScheduler?.setPaused(false)
         _foregroundDeviceStatusRefreshCoordinator?.onAppForegrounded()
         _cloudObsRegionStartupSyncCoordinator?.start()
+        _pushCoordinator?.start()
     }
 
     internal fun onAppMovedToBackground() {

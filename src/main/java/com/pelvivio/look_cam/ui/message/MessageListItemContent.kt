@@ -10,7 +10,7 @@ internal class MessageListItemContent(
     private val onMessageLongClick: (MessageItemUi) -> Unit,
     private val thumbnailGeneration: Long,
     private val isThumbnailViewed: (MessageItemUi) -> Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The caller must keep index within items; the list is read as given.
@@ -18,9 +18,9 @@ internal class MessageListItemContent(
         // Callbacks receive the message itself rather than its index. Every card gets the same
         // thumbnailGeneration.
         MessageItemCard(
-            message = item,
-            onClick = onMessageClick,
-            onLongClick = onMessageLongClick,
+            item = item,
+            onMessageClick = onMessageClick,
+            onMessageLongClick = onMessageLongClick,
             thumbnailGeneration = thumbnailGeneration,
             isThumbnailViewed = isThumbnailViewed,
         )

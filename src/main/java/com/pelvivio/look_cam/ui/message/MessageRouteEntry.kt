@@ -140,10 +140,10 @@ fun MessageRouteEntry(
     }
 
     MessageScreen(
-        uiState = uiState,
+        state = uiState,
         thumbnailGeneration = thumbnailGeneration,
-        isViewed = isViewed,
-        onOpenDeviceFilter = {
+        isThumbnailViewed = isViewed,
+        onFilterClick = {
             scope.launch {
                 launchSingleFlight(scope, singleFlightAction) {
                 when (val result = ServiceLocator.deviceRepository.loadDevices()) {
@@ -197,7 +197,7 @@ fun MessageRouteEntry(
         },
         onRefresh = viewModel::refresh,
         onLoadMore = viewModel::loadMore,
-        onOpenPreview = { item ->
+        onMessageClick = { item ->
             val firstFileUrl = item.firstFileUrl?.trim().orEmpty()
             if (firstFileUrl.isBlank()) {
                 ServiceLocator.toaster.show(resources.getString(R.string.message_open_unavailable))
@@ -219,7 +219,7 @@ fun MessageRouteEntry(
                 )
             }
         },
-        onOpenMessage = { item ->
+        onMessageLongClick = { item ->
             scope.launch {
                 when (
                     val selection = ServiceLocator.dialogs.actionSheet(
@@ -263,6 +263,6 @@ fun MessageRouteEntry(
                 }
             }
         },
-        onRetry = viewModel::refresh,
+        onRetryClick = viewModel::refresh,
     )
 }

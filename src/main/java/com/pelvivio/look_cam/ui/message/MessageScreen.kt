@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
@@ -46,6 +47,7 @@ import coil.request.ImageRequest
 import coil.util.CoilUtils
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.R as BaseR
+import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.ui.common.RefreshErrorState
 import com.pelvivio.look_cam.ui.common.RefreshLoadingState
 import com.pelvivio.look_cam.ui.common.RefreshOverlayContainer
@@ -494,8 +496,8 @@ private fun MessageScreenPreview() {
         MessageScreen(
             state = MessageUiState(
                 isLoading = false,
-                title = MessageText.Raw("云消息"),
-                noMessageText = MessageText.ResId(R.string.global_no_message),
+                title = UiText.Dynamic("云消息"),
+                noMessageText = UiText.Resource(R.string.global_no_message),
                 messages = listOf(
                     MessageItemUi(
                         id = "1",
@@ -503,7 +505,7 @@ private fun MessageScreenPreview() {
                         deviceAlias = "前门看守",
                         messageType = 0,
                         datetime = "12:00:01",
-                        typeLabel = MessageText.Raw("移动侦测"),
+                        typeLabel = UiText.Dynamic("移动侦测"),
                         fileCount = 1,
                         firstFileUrl = null,
                         firstFileId = "file_01",
@@ -514,7 +516,7 @@ private fun MessageScreenPreview() {
                         deviceAlias = "后院看守",
                         messageType = 4,
                         datetime = "12:05:18",
-                        typeLabel = MessageText.Raw("AI 侦测"),
+                        typeLabel = UiText.Dynamic("AI 侦测"),
                         fileCount = 3,
                         firstFileUrl = null,
                         firstFileId = "file_02",

@@ -38,7 +38,7 @@ object ViewedMediaThumbnailKey {
     }
 
     fun message(
-        messageId: Long,
+        messageId: String,
         firstFileUrl: String,
     ): String {
         // Hashing keeps the key a fixed length however long the URL is.
