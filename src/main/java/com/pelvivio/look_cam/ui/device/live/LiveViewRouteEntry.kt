@@ -94,6 +94,7 @@ fun LiveViewRouteEntry(
             LiveViewViewModel.Factory(
                 deviceId = route.deviceId,
                 repository = ServiceLocator.deviceRepository,
+                cloudRepository = ServiceLocator.cloudRepository,
                 controller = ServiceLocator.livePreviewController(route.deviceId),
                 logger = logger,
             ),

@@ -18,6 +18,7 @@ import com.pelvivio.look_cam.ppcs.media.live.LivePreviewResult
 import com.pelvivio.look_cam.ppcs.media.live.LiveStreamOption
 import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
+import com.pelvivio.look_cam.repository.cloud.CloudRepository
 import com.pelvivio.look_cam.repository.device.DeviceRepository
 import com.pelvivio.look_cam.repository.device.DeviceStatus
 import com.pelvivio.look_cam.repository.device.DeviceStatusSnapshot
@@ -35,6 +36,7 @@ import kotlinx.coroutines.launch
 class LiveViewViewModel(
     private val deviceId: String,
     private val repository: DeviceRepository,
+    private val cloudRepository: CloudRepository,
     private val controller: LivePreviewController,
     private val logger: Logger,
 ) : BaseViewModel<LiveViewUiState>(
@@ -44,12 +46,13 @@ class LiveViewViewModel(
     class Factory(
         private val deviceId: String,
         private val repository: DeviceRepository,
+        private val cloudRepository: CloudRepository,
         private val controller: LivePreviewController,
         private val logger: Logger,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            LiveViewViewModel(deviceId, repository, controller, logger) as T
+            LiveViewViewModel(deviceId, repository, cloudRepository, controller, logger) as T
     }
 
     /** Null until the device record has loaded; the preview cannot start without its password. */
@@ -60,6 +63,21 @@ class LiveViewViewModel(
 
     init {
         reload()
+        loadCloudTip()
+    }
+
+    /** The tip under the picture follows the device's cloud plan: none, ending soon or ended. */
+    private fun loadCloudTip() {
+        launchCatching(onError = { logger.w(TAG, "cloud.tip.failed device=$deviceId", it) }) {
+            val index = cloudRepository.getCloudIndex(deviceId) as? AppResult.Success ?: return@launchCatching
+            val tip = when (index.data.serviceIsTimeout) {
+                0 -> LiveCloudTipType.NotOpened
+                2 -> LiveCloudTipType.WillExpired
+                3 -> LiveCloudTipType.DidExpired
+                else -> null
+            }
+            setState { copy(cloudTipType = tip) }
+        }
     }
 
     /**
