@@ -15,7 +15,8 @@ import java.util.zip.*;
  * sync SRC DEST EXCLUDED_LIST
  *   mirrors SRC into DEST less the files that EXCLUDED_LIST names (one path under SRC a line, # comments).
  * aapt MANIFEST APP_RES LIB_RES_ROOT OUT_APK GEN_DIR
- *   packages the app's res/ and every library's res/ (as overlays) into OUT_APK, with R.java and R.txt in GEN_DIR.
+ *   packages the app's res/ and every library's res/ (as overlays) into OUT_APK, with R.java and R.txt in GEN_DIR
+ *   (the manifest less the android: attributes framework-res lacks).
  * rclasses APP_GEN MERGED_R_TXT OUT RES_ROOT... -- EXTRA_PACKAGE...
  *   writes one R.java per library package with the ids of the merged table, and copies the app's R under
  *   the extra packages that the code imports.
@@ -237,8 +238,11 @@ public class AndroidLibs {
         Path gen = Path.of(args[5]);
         Files.createDirectories(gen);
         Files.createDirectories(Path.of(args[4]).getParent());
+        // The manifest may name attributes newer than framework-res (android:localeConfig, API 33): aapt gets a copy without them.
+        Path manifest = gen.resolve("AndroidManifest.xml");
+        Files.writeString(manifest, rewrite("manifest", Files.readString(Path.of(args[1])), Map.of(), frameworkNames()));
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
-                "-M", args[1], "-I", FRAMEWORK, "-F", args[4], "-J", gen.toString(), "--output-text-symbols", gen.toString(),
+                "-M", manifest.toString(), "-I", FRAMEWORK, "-F", args[4], "-J", gen.toString(), "--output-text-symbols", gen.toString(),
                 "-S", args[2]));
         try (Stream<Path> s = Files.list(Path.of(args[3]))) {
             for (Path lib : s.sorted().collect(Collectors.toList())) {

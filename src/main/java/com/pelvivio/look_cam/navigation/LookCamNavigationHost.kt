@@ -235,8 +235,8 @@ fun LookCamNavigationHost(
 			// Going back here only pops this screen. Applying a language also resets the whole
 			// history.
 			LanguageRouteEntry(
-				onBack = { navigator.goBack() },
-				onApplyLanguage = { selectedTag ->
+				onNavigateUp = { navigator.goBack() },
+				onLanguageSelected = { selectedTag ->
 					navigator.selectTopLevel(LookCamTopLevelTab.More, replaceAllHistory = true)
 					LanguageOptions.apply(selectedTag)
 				},
@@ -459,8 +459,8 @@ fun LookCamNavigationHost(
 		entry<WebViewRoute> { route ->
 			WebViewRouteEntry(
 				route = route,
-				state = navigator.state,
-				onBack = { navigator.goBack() },
+				navigationState = navigator.state,
+				onNavigateUp = { navigator.goBack() },
 				onUiEvent = onUiEvent,
 			)
 		}

@@ -50,6 +50,7 @@ fun MoreRouteEntry(
         deviceRepository = ServiceLocator.deviceRepository,
         mediaOperatePrefs = ServiceLocator.mediaOperatePrefs,
         selectionStore = ServiceLocator.sharedDeviceSelectionStore,
+        pushCoordinator = ServiceLocator.pushCoordinatorOrNull,
     )
     val model = remember(viewModelStoreOwner, entryToken, factory) {
         val provider = ViewModelProvider.create(
@@ -108,8 +109,8 @@ fun MoreRouteEntry(
         onLanguageClick = {
             navigator.navigate(LanguageRoute)
         },
-        onVersionRowLongPress = model::onVersionRowLongPress,
-        onGuideClick = {
+        onVersionRowLongClick = model::onVersionRowLongPress,
+        onTutorialClick = {
             navigator.navigate(
                 WebViewRoute(
                     topLevelTab = route.topLevelTab,
@@ -132,22 +133,22 @@ fun MoreRouteEntry(
         },
         onReviewClick = model::onReviewClick,
         onFeedbackClick = model::onFeedbackClick,
-        onLogCompassClick = {
+        onAppLogsClick = {
             navigator.navigate(LogCompassRoute)
         },
         onPushDiagnosticsClick = model::onPushDiagnosticsClick,
         onCloudPromoClick = model::onCloudPromoClick,
-        bindAdContainer = { container ->
+        onPromoAdBind = { container ->
             val binder = morePromoAdBinder.value ?: activity.morePromoAdBinder().also {
                 // The binder is created on the first container bind and reused for later binds,
                 // resume, pause and unbind.
                 morePromoAdBinder.value = it
             }
-            binder.bind(container, onCardVisibleChanged = model::onAdVisibilityChanged)
+            binder.bind(container, onVisibilityChanged = model::onAdVisibilityChanged)
         },
-        onAdResume = { it: ViewGroup -> morePromoAdBinder.value?.onResume(it) },
-        onAdPause = { it: ViewGroup -> morePromoAdBinder.value?.onPause(it) },
-        onAdDetach = { it: ViewGroup -> morePromoAdBinder.value?.unbind(it) },
-        languageSubtitle = LanguageOptions.currentDisplayName(ctx),
+        onPromoAdResume = { it: ViewGroup -> morePromoAdBinder.value?.onResume(it) },
+        onPromoAdPause = { it: ViewGroup -> morePromoAdBinder.value?.onPause(it) },
+        onPromoAdDispose = { it: ViewGroup -> morePromoAdBinder.value?.unbind(it) },
+        languageLabel = LanguageOptions.currentDisplayName(ctx),
     )
 }

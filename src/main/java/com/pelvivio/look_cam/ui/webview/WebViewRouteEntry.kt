@@ -127,10 +127,10 @@ fun WebViewRouteEntry(
     }
 
     WebViewScreen(
-        uiState = uiState.value,
-        onBackClick = ::navigateBack,
+        state = uiState.value,
+        onNavigateUp = ::navigateBack,
         onOpenInBrowserClick = viewModel::onOpenInBrowserClick,
-        onReloadClick = {
+        onRetryClick = {
             val currentUrl = uiState.value.currentUrl
             if (currentUrl.isBlank()) {
                 // With no URL to reload, the screen shows the error state instead of loading an
@@ -192,7 +192,7 @@ fun WebViewRouteEntry(
         },
         onWebViewResume = { webViewRef.value?.onResume() },
         onWebViewPause = { webViewRef.value?.onPause() },
-        onWebViewReleased = { webView ->
+        onWebViewRelease = { webView ->
             releaseWebView(
                 entryHandle = entryHandle,
                 releasedWebViewRef = releasedWebViewRef,

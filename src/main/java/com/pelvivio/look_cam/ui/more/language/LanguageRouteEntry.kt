@@ -16,7 +16,7 @@ fun LanguageRouteEntry(
     // remember keeps one lambda instance until onLanguageSelected changes, so LanguageScreen sees
     // a stable callback.
     LanguageScreen(
-        currentTag = currentTag,
+        selectedTag = currentTag,
         onNavigateUp = onNavigateUp,
         onLanguageSelected = remember(onLanguageSelected) { { tag: String -> onLanguageSelected(tag) } },
     )
