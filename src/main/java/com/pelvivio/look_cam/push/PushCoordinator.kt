@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Keeps the message server's registration of this app in step with its push token and its saved
@@ -35,7 +36,14 @@ class PushCoordinator(
 ) : DeviceListChangeListener {
     private val mutex = Mutex()
 
-    fun start(): Job = scope.launch { syncRegistration() }
+    fun start(): Job = scope.launch { syncRegistration(force = false) }
+
+    /**
+     * The More tab's push diagnostics: registers the token and the cameras now, even when the
+     * server already has them, and answers what the server said. Off the caller's thread: the
+     * saved cameras come from the database.
+     */
+    suspend fun checkRegistration(): AppResult<Unit> = withContext(Dispatchers.IO) { syncRegistration(force = true) }
 
     /** The push service's token changed. */
     fun onNewToken(token: String): Job {
@@ -53,21 +61,23 @@ class PushCoordinator(
         start()
     }
 
-    private suspend fun syncRegistration() = mutex.withLock {
+    private suspend fun syncRegistration(force: Boolean): AppResult<Unit> = mutex.withLock {
         val token = tokenStore.getToken() ?: "$STAND_IN_TOKEN_PREFIX${UUID.randomUUID()}".also(tokenStore::saveToken)
         val disabled = tokenStore.getPushDisabledDeviceIds()
         val deviceIds = preferencesLocalDataSource.readDeviceList().map { it.deviceId }.filterNot { it in disabled }.toSet()
         val wanted = PushRegistration(token, deviceIds)
-        if (tokenStore.getRegistration() == wanted) return@withLock
+        if (!force && tokenStore.getRegistration() == wanted) return@withLock AppResult.Success(Unit)
         // The whole token reaches the log only in debug builds.
         val tokenLabel = if (isDebug) token else "${token.take(8)}…"
-        when (val result = pushRepository.register(token, context.packageName, deviceIds.sorted())) {
+        val result = pushRepository.register(token, context.packageName, deviceIds.sorted())
+        when (result) {
             is AppResult.Success -> {
                 tokenStore.saveRegistration(wanted)
                 logger.i(TAG, "push.registered oem=$oemId token=$tokenLabel devices=${deviceIds.size}")
             }
             is AppResult.Error -> logger.w(TAG, "push.register.failed oem=$oemId token=$tokenLabel code=${result.code}")
         }
+        result
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.mvvm.UiEvent
 import com.pelvivio.look_cam.common.log.Logger
+import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
 import com.pelvivio.look_cam.datasource.media.MmkvMediaOperatePrefs
@@ -297,6 +298,10 @@ class MessageTabTest {
         runBlocking { pushCoordinator.onNewToken("token-2").join() }
         assertEquals(listOf("C654321FGHIJ"), MessageRoutes.deviceIdsFor("token-2"))
         assertEquals(3, MessageRoutes.registrations().size)
+
+        // The More tab's push diagnostics register again although nothing changed.
+        assertEquals(AppResult.Success(Unit), runBlocking { pushCoordinator.checkRegistration() })
+        assertEquals(4, MessageRoutes.registrations().size)
     }
 
     @Test
