@@ -226,6 +226,13 @@ class MainActivity : AppCompatActivity() {
                     topLevelTab = event.tabOwner.tab(),
                 ),
             )
+            is UiEvent.OpenCloudVideoPlayer -> navigator.navigate(
+                CloudVideoPlayerRoute(
+                    topLevelTab = event.tabOwner.tab(), deviceId = event.deviceId, deviceDisplayName = event.deviceDisplayName,
+                    titleText = event.titleText, url = event.url, urlList = event.urlList, localPath = event.localPath,
+                    playlistItemDurationsMs = event.playlistItemDurationsMs, viewedThumbnailKey = event.viewedThumbnailKey,
+                ),
+            )
             UiEvent.OpenAddDeviceMenu -> navigator.navigate(AddDeviceMenuRoute)
             is UiEvent.RequestInAppReview -> ServiceLocator.inAppReviewManager.requestReview(this, event.packageName)
         }

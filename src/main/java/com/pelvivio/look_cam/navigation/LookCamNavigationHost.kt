@@ -310,7 +310,7 @@ fun LookCamNavigationHost(
 		entry<CloudVideoPlayerRoute> { route ->
 			CloudVideoPlayerRouteEntry(
 				route = route,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 			)
 		}
 		
@@ -334,7 +334,7 @@ fun LookCamNavigationHost(
 		entry<CloudFilesRoute> { route ->
 			CloudFilesRouteEntry(
 				route = route,
-				onBack = { navigator.goBack() },
+				onNavigateUp = { navigator.goBack() },
 				onUiEvent = onUiEvent,
 			)
 		}

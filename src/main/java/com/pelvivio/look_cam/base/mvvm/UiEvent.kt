@@ -66,6 +66,19 @@ sealed interface UiEvent {
         val localMode: Boolean,
     ) : UiEvent
 
+    /** A cloud recording (url / urlList), or a file downloaded from the cloud (localPath = its stream). */
+    data class OpenCloudVideoPlayer(
+        val tabOwner: TopLevelTabOwner,
+        val deviceId: String,
+        val deviceDisplayName: String,
+        val titleText: String,
+        val url: String = "",
+        val urlList: List<String> = emptyList(),
+        val localPath: String = "",
+        val playlistItemDurationsMs: List<Long> = emptyList(),
+        val viewedThumbnailKey: String = "",
+    ) : UiEvent
+
     data object OpenAddDeviceMenu : UiEvent
 
     /** Asks for a rating; packageName is the store listing to open when no in-app flow runs. */

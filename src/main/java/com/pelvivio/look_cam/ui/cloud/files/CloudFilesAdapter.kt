@@ -1,9 +1,15 @@
 package com.pelvivio.look_cam.ui.cloud.files
 
 import android.view.ViewGroup
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -58,9 +64,9 @@ class CloudFilesAdapter(
             composeView.setContent {
                 LookCamComposeTheme {
                     CloudFilesAdapterItem(
-                        item = renderState.value,
-                        onClick = onItemClick,
-                        onLongClick = onItemLongClick,
+                        ui = renderState.value,
+                        onItemClick = onItemClick,
+                        onItemLongClick = onItemLongClick,
                         onActionClick = onActionClick,
                     )
                 }
@@ -88,5 +94,50 @@ class CloudFilesAdapter(
                 return oldItem == newItem
             }
         }
+    }
+}
+
+/**
+ * 是否为旧版 CS 流格式的云端文件。
+ */
+fun CloudFileItemUi.isLegacyCsStream(): Boolean {
+    return format == CloudFileFormat.LegacyCsStream
+}
+
+@Composable
+private fun CloudFilesAdapterItem(
+    ui: CloudFileItemUi?,
+    onItemClick: (CloudFileItemUi) -> Unit,
+    onItemLongClick: (CloudFileItemUi) -> Unit,
+    onActionClick: (CloudFileItemUi) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // A null item still takes its slot as an empty Box, without the 8 dp bottom padding that a
+    // real card gets.
+    if (ui == null) {
+        Box(modifier = modifier)
+    } else {
+        CloudFileItemCard(
+            item = ui,
+            onItemClick = onItemClick,
+            onItemLongClick = onItemLongClick,
+            onActionClick = onActionClick,
+            modifier = modifier.padding(bottom = 8.dp),
+        )
+    }
+}
+
+@Preview
+@Composable
+private fun CloudFilesAdapterItemPreview() {
+    // Preview uses the shared sample item and no-op callbacks.
+    LookCamComposeTheme {
+        val item = cloudFilesPreviewItem
+        CloudFilesAdapterItem(
+            ui = item,
+            onItemClick = {},
+            onItemLongClick = {},
+            onActionClick = {},
+        )
     }
 }

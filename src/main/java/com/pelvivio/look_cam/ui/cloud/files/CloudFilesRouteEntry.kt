@@ -219,16 +219,16 @@ fun CloudFilesRouteEntry(
                 onNavigateUp()
             }
         },
-        onOpenDownloadCenter = {
+        onOpenDownloadCenterClick = {
             onUiEvent(UiEvent.OpenDownloadCenter(ownerTab = owner))
         },
-        onCancelAllRemoteDownloads = {
+        onCancelAllDownloadsClick = {
             ServiceLocator.downloadCenterRepository.cancelActiveTasks(
                 sourceType = DownloadSourceType.Cloud,
                 deviceId = route.deviceId,
             )
         },
-        onPickDay = {
+        onPickDayClick = {
             if (state.isLocalMode) {
                 if (state.availableDays.isEmpty()) {
                     ServiceLocator.toaster.show(resources.getString(R.string.cloud_files_no_local_dates))
@@ -304,14 +304,14 @@ fun CloudFilesRouteEntry(
                 showFileActions(item)
             }
         },
-            onPrimaryAction = viewModel::handlePrimaryAction,
-            onEnterEditMode = viewModel::toggleEditMode,
-            onExitEditMode = viewModel::exitEditMode,
-            onToggleSelectAll = viewModel::toggleSelectAll,
-            onBatchDownload = viewModel::downloadSelected,
-            onBatchConvertLegacyFiles = viewModel::convertSelectedLegacyFiles,
-            onBatchPlayLegacyFiles = viewModel::playSelectedLocalFile,
-            onBatchShareFiles = {
+            onActionClick = viewModel::handlePrimaryAction,
+            onEditClick = viewModel::toggleEditMode,
+            onDoneClick = viewModel::exitEditMode,
+            onSelectAllClick = viewModel::toggleSelectAll,
+            onDownloadSelectedClick = viewModel::downloadSelected,
+            onConvertSelectedClick = viewModel::convertSelectedLegacyFiles,
+            onPlaySelectedClick = viewModel::playSelectedLocalFile,
+            onShareSelectedClick = {
                 val filePaths = viewModel.selectedExportableLocalPaths()
                 if (filePaths.isEmpty()) {
                     ServiceLocator.toaster.show(resources.getString(R.string.cloudsd_need_select_file))
@@ -323,7 +323,7 @@ fun CloudFilesRouteEntry(
                     )
                 }
             },
-            onBatchSaveToAlbum = {
+            onSaveSelectedClick = {
                 val filePaths = viewModel.selectedExportableLocalPaths()
                 if (filePaths.isEmpty()) {
                     ServiceLocator.toaster.show(resources.getString(R.string.cloudsd_need_select_file))
@@ -362,7 +362,7 @@ fun CloudFilesRouteEntry(
                     }
                 }
             },
-            onBatchDelete = {
+            onDeleteSelectedClick = {
                 if (viewModel.uiState.value.selectedCount <= 0) {
                     ServiceLocator.toaster.show(resources.getString(R.string.cloudsd_need_select_file))
                     return@CloudFilesScreen
@@ -381,9 +381,9 @@ fun CloudFilesRouteEntry(
                     }
                 }
             },
-            onRetry = viewModel::reload,
+            onRetryClick = viewModel::reload,
             thumbnailGeneration = thumbnailGeneration,
-            thumbnailPathResolver = thumbnailPathResolver,
+            viewedThumbnailPath = thumbnailPathResolver,
         )
 }
 

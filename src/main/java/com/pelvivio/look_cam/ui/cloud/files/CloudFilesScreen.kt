@@ -236,7 +236,7 @@ fun CloudFilesScreen(
 
         if (showDownloadSummary) {
             DownloadSummaryBar(
-                summary = state.downloadSummary,
+                ui = state.downloadSummary,
                 onOpenDownloadCenter = onOpenDownloadCenterClick,
                 onCancelAll = onCancelAllDownloadsClick,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
@@ -508,7 +508,7 @@ fun CloudFileItemCard(
                 }
                 // A legacy stream that is being converted is shown as running with an
                 // indeterminate bar, whatever its download status is.
-                val legacyConverting = item.isLegacyCsStream &&
+                val legacyConverting = item.isLegacyCsStream() &&
                     item.legacyConversionState == LegacyCloudConversionState.Converting
                 if (legacyConverting ||
                     item.status == CloudFileStatus.Queued ||
@@ -683,7 +683,7 @@ private fun CloudFilesLoading() {
 
 @Composable
 private fun statusColor(item: CloudFileItemUi): Color {
-    return if (item.isLegacyCsStream &&
+    return if (item.isLegacyCsStream() &&
         item.legacyConversionState == LegacyCloudConversionState.Converting
     ) {
         downloadStatusColor(
@@ -700,7 +700,7 @@ private fun buildStatusText(item: CloudFileItemUi): String {
     // spaces.
     val size = item.sizeBytes.takeIf { it > 0 }?.let(::formatDownloadBytes)
     // For legacy streams the conversion state replaces the download status label entirely.
-    val status = if (item.isLegacyCsStream) {
+    val status = if (item.isLegacyCsStream()) {
         when (item.legacyConversionState) {
             LegacyCloudConversionState.Converting -> stringResource(R.string.cloud_files_legacy_converting)
             LegacyCloudConversionState.Ready -> stringResource(R.string.cloud_files_legacy_converted)
@@ -778,13 +778,13 @@ private fun remoteSelectionMode(state: CloudFilesUiState): RemoteCloudFilesSelec
 private fun localFileSelection(state: CloudFilesUiState): LocalFileSelection {
     val selectedItems = state.items.filter { it.showSelection && it.selected }
     val selectedAllLegacy = selectedItems.isNotEmpty() && selectedItems.all {
-        it.isLegacyCsStream
+        it.isLegacyCsStream()
     }
     val selectedAllExportable = selectedItems.isNotEmpty() && selectedItems.all {
-        !it.isLegacyCsStream || !it.convertedMp4Path.isNullOrBlank()
+        !it.isLegacyCsStream() || !it.convertedMp4Path.isNullOrBlank()
     }
     val selectedHasConvertibleLegacy = selectedItems.any {
-        it.isLegacyCsStream && it.convertedMp4Path.isNullOrBlank() &&
+        it.isLegacyCsStream() && it.convertedMp4Path.isNullOrBlank() &&
             it.legacyConversionState != LegacyCloudConversionState.Converting
     }
     return LocalFileSelection(

@@ -1,0 +1,134 @@
+package com.pelvivio.look_cam.ui.cloud.files
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.pelvivio.look_cam.base.mvvm.UiEvent
+import com.pelvivio.look_cam.common.log.Logger
+import com.pelvivio.look_cam.datasource.cloud.LegacyCloudDownloadDataSource
+import com.pelvivio.look_cam.datasource.cloud.MmkvCloudRegionPrefs
+import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
+import com.pelvivio.look_cam.network.api.NetworkClientFactory
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioExporterImpl
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudLegacyCsStreamConverterImpl
+import com.pelvivio.look_cam.ppcs.media.cloud.FfmpegCliCloudDownloadAudioMuxer
+import com.pelvivio.look_cam.ppcs.media.cloud.FfmpegCliCloudVideoRemuxer
+import com.pelvivio.look_cam.repository.cache.RepositoryCachePolicy
+import com.pelvivio.look_cam.repository.cloud.CachedCloudRepository
+import com.pelvivio.look_cam.repository.cloud.LegacyCloudDownloadRepositoryImpl
+import com.pelvivio.look_cam.repository.cloud.NetworkCloudRepository
+import com.pelvivio.look_cam.repository.media.CachedMediaRepository
+import com.pelvivio.look_cam.repository.media.LocalMediaRepository
+import com.pelvivio.look_cam.ui.download.DownloadCenterRepository
+import com.pelvivio.look_cam.ui.download.MmkvDownloadCenterStore
+import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
+import com.pelvivio.look_cam.ui.videos.SdTestEnvironment
+import com.pelvivio.stubs.vendor.VendorServer
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The cloud files list as its route entry builds it, against the stand-in cloud and Debian's ffmpeg. */
+@RunWith(RobolectricTestRunner::class)
+class CloudFilesViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val silent = object : Logger {
+        override fun d(tag: String, message: String, throwable: Throwable?) = Unit
+        override fun i(tag: String, message: String, throwable: Throwable?) = Unit
+        override fun w(tag: String, message: String, throwable: Throwable?) = Unit
+        override fun e(tag: String, message: String, throwable: Throwable?) = Unit
+    }
+
+    // The SD side of the download center is not used here: a stand-in with no cameras.
+    private val sd = SdTestEnvironment("""{"cameras":[]}""", emptyList())
+
+    @After
+    fun tearDown() {
+        VendorServer.stop()
+        sd.close()
+    }
+
+    @Test
+    fun aDayIsListedPageByPageAndADownloadedFileShowsInLocalMode() {
+        VendorServer.start()
+        val remuxer = FfmpegCliCloudVideoRemuxer(app, silent)
+        val exporter = CloudDownloadAudioExporterImpl(silent)
+        val muxer = FfmpegCliCloudDownloadAudioMuxer(app, silent)
+        val cloud = CachedCloudRepository(
+            NetworkCloudRepository(
+                app, silent, NetworkClientFactory.create("https://api.vendor.example/", false, silent),
+                MmkvCloudRegionPrefs(app), remuxer, exporter, muxer,
+            ),
+            RepositoryCachePolicy.Default,
+        )
+        val media = CachedMediaRepository(LocalMediaRepository(LocalMediaDataSource(app, silent)), RepositoryCachePolicy.Default)
+        val center = DownloadCenterRepository(
+            cloudRepository = cloud,
+            deviceFileRepository = sd.deviceFileRepository,
+            mediaRepository = media,
+            cloudRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            sdRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            localMediaRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            store = MmkvDownloadCenterStore(app),
+            logger = silent,
+        )
+        fun list(localMode: Boolean) = CloudFilesViewModel.Factory(
+            deviceId = CAMERA,
+            deviceName = "Garage",
+            isLocalMode = localMode,
+            uiEventOwner = UiEvent.TopLevelTabOwner.VIDEOS,
+            cloudRepository = cloud,
+            mediaRepository = media,
+            downloadCenterRepository = center,
+            cloudRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            localMediaRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+            legacyCloudDownloadRepository = LegacyCloudDownloadRepositoryImpl(
+                silent, LegacyCloudDownloadDataSource(app, silent), CloudLegacyCsStreamConverterImpl(remuxer, exporter, muxer),
+            ),
+        ).create(CloudFilesViewModel::class.java)
+
+        // Yesterday holds 48 recordings of the camera (one every 30 minutes): pages of 20, 20 and 8.
+        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
+        val remote = list(localMode = false)
+        remote.selectDay(yesterday)
+        awaitUntil { remote.uiState.value.items.size == 20 && !remote.uiState.value.isLoading }
+        remote.loadMore()
+        awaitUntil { remote.uiState.value.items.size == 40 && !remote.uiState.value.isLoadingMore }
+        remote.loadMore()
+        awaitUntil { remote.uiState.value.items.size == 48 && !remote.uiState.value.isLoadingMore }
+        assertEquals(false, remote.uiState.value.canLoadMore)
+
+        val first = remote.uiState.value.items.first()
+        remote.handlePrimaryAction(first)
+        awaitUntil { remote.uiState.value.items.first().status == CloudFileStatus.Downloaded }
+        assertNotNull(remote.uiState.value.items.first().localPath)
+
+        val local = list(localMode = true)
+        awaitUntil { local.uiState.value.items.isNotEmpty() }
+        val downloaded = local.uiState.value.items.single()
+        assertEquals(first.fileId, downloaded.fileId)
+        // The camera records no sound, so the copy has a silent track and says so.
+        assertNotNull(downloaded.audioExportWarning)
+    }
+
+    private fun awaitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private companion object {
+        const val CAMERA = "BHCC-111111-OFFLN"
+    }
+}
