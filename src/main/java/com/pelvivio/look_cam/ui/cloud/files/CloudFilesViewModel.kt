@@ -61,6 +61,7 @@ class CloudFilesViewModel(
     private var loadedItems: List<CloudFileItemUi> = emptyList()
     private var currentPage = 0
     private var cloudTasksByFileId: Map<Int, DownloadTaskUi> = emptyMap()
+    private val beginTimesByFileId = mutableMapOf<Int, String>()
     private var loadJob: Job? = null
     private val autoRefreshGate = AutoRefreshGate(nowProvider)
     private val autoRefreshPolicy = AutoRefreshPolicy(AUTO_REFRESH_STALE_WINDOW_MS)
@@ -238,13 +239,16 @@ class CloudFilesViewModel(
         }
     }
 
-    private fun remoteItem(info: com.pelvivio.look_cam.repository.cloud.CloudFileInfo) = CloudFileItemUi(
-        fileId = info.fileId,
-        name = info.name,
-        lastModified = info.lastModifiedMs,
-        sizeBytes = info.sizeBytes,
-        viewedThumbnailKey = ViewedMediaThumbnailKey.cloud(deviceId, info.fileId, info.name, info.sizeBytes, info.lastModifiedMs),
-    )
+    private fun remoteItem(info: com.pelvivio.look_cam.repository.cloud.CloudFileInfo): CloudFileItemUi {
+        beginTimesByFileId[info.fileId] = info.beginTime
+        return CloudFileItemUi(
+            fileId = info.fileId,
+            name = info.name,
+            lastModified = info.lastModifiedMs,
+            sizeBytes = info.sizeBytes,
+            viewedThumbnailKey = ViewedMediaThumbnailKey.cloud(deviceId, info.fileId, info.name, info.sizeBytes, info.lastModifiedMs),
+        )
+    }
 
     /** Lays the downloads, the local day filter and the selection over the loaded rows. */
     private fun decorate(items: List<CloudFileItemUi>): List<CloudFileItemUi> {
@@ -390,7 +394,7 @@ class CloudFilesViewModel(
 
     /**
      * A downloaded MP4 (or a converted legacy stream) plays as a file, an unconverted legacy
-     * stream through the encrypted player, and a cloud recording through its signed URL.
+     * stream through the encrypted player, and a cloud recording through its signed playback URL.
      */
     fun playFile(item: CloudFileItemUi) {
         val converted = item.convertedMp4Path?.trim().orEmpty()
@@ -400,8 +404,17 @@ class CloudFilesViewModel(
             item.format == CloudFileFormat.LegacyCsStream -> openPlayer(item, url = converted)
             localPath.isNotEmpty() -> openPlayer(item, url = localPath)
             else -> launchCatching {
-                when (val result = cloudRepository.getCloudFileSignedUrl(deviceId, item.fileId)) {
-                    is AppResult.Success -> openPlayer(item, url = result.data.url)
+                // The recording's playback address (from its begin time), with its length.
+                val beginTime = beginTimesByFileId[item.fileId].orEmpty()
+                when (val result = cloudRepository.loadCloudPlaybackSignedUrls(deviceId, beginTime)) {
+                    is AppResult.Success -> {
+                        val signed = result.data.firstOrNull { it.fileId == item.fileId } ?: result.data.firstOrNull()
+                        if (signed == null) {
+                            emitEvent(UiEvent.Toast(UiText.Resource(R.string.cloud_playback_error_no_source)))
+                        } else {
+                            openPlayer(item, url = signed.url, durationMs = signed.durationMs)
+                        }
+                    }
                     is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
                 }
             }
@@ -417,7 +430,7 @@ class CloudFilesViewModel(
         playFile(item)
     }
 
-    private fun openPlayer(item: CloudFileItemUi, url: String = "", localPath: String = "") {
+    private fun openPlayer(item: CloudFileItemUi, url: String = "", localPath: String = "", durationMs: Long = 0L) {
         emitEvent(
             UiEvent.OpenCloudVideoPlayer(
                 tabOwner = uiEventOwner,
@@ -426,6 +439,7 @@ class CloudFilesViewModel(
                 titleText = item.name,
                 url = url,
                 localPath = localPath,
+                playlistItemDurationsMs = if (durationMs > 0L) listOf(durationMs) else emptyList(),
                 viewedThumbnailKey = item.viewedThumbnailKey.orEmpty(),
             ),
         )

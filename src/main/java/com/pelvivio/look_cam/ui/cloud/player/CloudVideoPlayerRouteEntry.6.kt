@@ -124,7 +124,7 @@ private fun startEncryptedPlayback(
             // Copied so the stored candidate does not share the array handed to the render call.
             thumbnailCandidate.set(
                 CloudViewedThumbnailFrame(
-                    yuv = yuv.copyOf(),
+                    yuv420p = yuv.copyOf(),
                     width = width,
                     height = height,
                 ),

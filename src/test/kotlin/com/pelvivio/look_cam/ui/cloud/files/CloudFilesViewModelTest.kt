@@ -28,9 +28,13 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -107,6 +111,16 @@ class CloudFilesViewModelTest {
         assertEquals(false, remote.uiState.value.canLoadMore)
 
         val first = remote.uiState.value.items.first()
+        // Playing a recording opens the player on its signed playback address (the cameras' stream).
+        val events = mutableListOf<UiEvent>()
+        val collector = CoroutineScope(Dispatchers.Main.immediate).launch { remote.uiEvent.collect { events += it } }
+        remote.playFile(first)
+        awaitUntil { events.isNotEmpty() }
+        collector.cancel()
+        val open = events.single() as UiEvent.OpenCloudVideoPlayer
+        assertTrue(open.url.contains("/cloud/stream/$CAMERA/${first.fileId}?"))
+        assertEquals(listOf(2_000L), open.playlistItemDurationsMs)
+
         remote.handlePrimaryAction(first)
         awaitUntil { remote.uiState.value.items.first().status == CloudFileStatus.Downloaded }
         assertNotNull(remote.uiState.value.items.first().localPath)
