@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.base.mvvm.UiEvent
 import com.pelvivio.look_cam.common.log.Logger
+import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.datasource.cloud.LegacyCloudDownloadDataSource
 import com.pelvivio.look_cam.datasource.cloud.MmkvCloudRegionPrefs
 import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
@@ -17,13 +18,15 @@ import com.pelvivio.look_cam.repository.cache.RepositoryCachePolicy
 import com.pelvivio.look_cam.repository.cloud.CachedCloudRepository
 import com.pelvivio.look_cam.repository.cloud.LegacyCloudDownloadRepositoryImpl
 import com.pelvivio.look_cam.repository.cloud.NetworkCloudRepository
+import com.pelvivio.look_cam.repository.devfile.DeviceFileRepository
 import com.pelvivio.look_cam.repository.media.CachedMediaRepository
 import com.pelvivio.look_cam.repository.media.LocalMediaRepository
 import com.pelvivio.look_cam.ui.download.DownloadCenterRepository
 import com.pelvivio.look_cam.ui.download.MmkvDownloadCenterStore
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
-import com.pelvivio.look_cam.ui.videos.SdTestEnvironment
 import com.pelvivio.stubs.vendor.VendorServer
+import com.tencent.mmkv.MMKV
+import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -51,18 +54,27 @@ class CloudFilesViewModelTest {
         override fun e(tag: String, message: String, throwable: Throwable?) = Unit
     }
 
-    // The SD side of the download center is not used here: a stand-in with no cameras.
-    private val sd = SdTestEnvironment("""{"cameras":[]}""", emptyList())
+    // The SD side of the download center is never reached by cloud tasks.
+    private val noSdCard = object : DeviceFileRepository {
+        override suspend fun loadTfVideoList(deviceId: String, password: String, page: Int, pageSize: Int) = error("unused")
+        override fun getDownloadedTfVideoPath(deviceId: String, videoName: String, sizeBytes: Long): String? = null
+        override suspend fun downloadTfVideo(
+            deviceId: String, password: String, remotePath: String, fileName: String, totalBytes: Long, lastModifiedMs: Long?,
+            isCanceled: () -> Boolean, onProgress: (Long, Long) -> Unit,
+        ) = error("unused")
+        override suspend fun deleteTfFiles(deviceId: String, password: String, remotePaths: List<String>) = error("unused")
+    }
 
     @After
     fun tearDown() {
         VendorServer.stop()
-        sd.close()
+        File(CacheRootPath.get(app), "Video").deleteRecursively()
     }
 
     @Test
     fun aDayIsListedPageByPageAndADownloadedFileShowsInLocalMode() {
         VendorServer.start()
+        MMKV.initialize(app)
         val remuxer = FfmpegCliCloudVideoRemuxer(app, silent)
         val exporter = CloudDownloadAudioExporterImpl(silent)
         val muxer = FfmpegCliCloudDownloadAudioMuxer(app, silent)
@@ -76,7 +88,7 @@ class CloudFilesViewModelTest {
         val media = CachedMediaRepository(LocalMediaRepository(LocalMediaDataSource(app, silent)), RepositoryCachePolicy.Default)
         val center = DownloadCenterRepository(
             cloudRepository = cloud,
-            deviceFileRepository = sd.deviceFileRepository,
+            deviceFileRepository = noSdCard,
             mediaRepository = media,
             cloudRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
             sdRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
