@@ -8,11 +8,19 @@ import android.content.Context
 
 object UserMessagingPlatform {
     private var consentInformation: ConsentInformation? = null
+    private var owner: Context? = null
 
+    /** The SDK keeps the answer in the app's own storage, so another Application (a new test) starts without it. */
     @JvmStatic
     @Synchronized
-    fun getConsentInformation(context: Context): ConsentInformation =
-        consentInformation ?: ConsentInformation().also { consentInformation = it }
+    fun getConsentInformation(context: Context): ConsentInformation {
+        val app = context.applicationContext
+        if (owner !== app) {
+            consentInformation = ConsentInformation()
+            owner = app
+        }
+        return checkNotNull(consentInformation)
+    }
 
     /** No form is needed, so the listener hears at once that nothing was shown and nothing failed. */
     @JvmStatic

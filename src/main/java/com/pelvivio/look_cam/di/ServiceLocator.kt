@@ -218,7 +218,9 @@ object ServiceLocator {
      */
     @Synchronized
     fun init(app: Application) {
-        if (initialized) return
+        // A process runs one Application; only an emulated process (Robolectric: one per test, after the last one's
+        // onTerminate) brings a new one, which gets its own services.
+        if (initialized && this.app === app) return
         
         this.app = app
         val isDebug = (app.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
