@@ -8,9 +8,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.LoggerFactory
@@ -57,8 +60,8 @@ class LogScreensTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(fileName).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText(fileName).performClick()
 
-        waitUntil(timeoutMillis = 5_000) {
-            onAllNodesWithText("|I|More|log viewer line 1", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        // The app's own start-up lines come first in the file, so the list is scrolled to the line.
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("|I|More|log viewer line 1", substring = true))
     }
 }
