@@ -133,8 +133,14 @@ fun MessageRouteEntry(
             } else {
                 val deviceId = viewModel.findAvailablePushDeviceId(targetDeviceId)
                 // If the pushed device is not found, this falls back to a plain push-open refresh.
-                // The second argument is true when the device is already the selected one.
-                if (deviceId.isNullOrBlank()) viewModel.refreshForPushOpen() else viewModel.selectDevice(deviceId, deviceId == viewModel.uiState.value.selectedDeviceId)
+                // The second argument is true when the device is already the selected one. The
+                // pushed camera is shared too, or the shared selection would take the tab back.
+                if (deviceId.isNullOrBlank()) {
+                    viewModel.refreshForPushOpen()
+                } else {
+                    viewModel.selectDevice(deviceId, deviceId == viewModel.uiState.value.selectedDeviceId)
+                    selectionStore.setSelection(SharedDeviceSelection.Device(deviceId), SharedSelectionSource.MessageAutoResolve)
+                }
             }
         }
     }

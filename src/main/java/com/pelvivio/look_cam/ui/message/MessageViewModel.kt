@@ -96,11 +96,15 @@ class MessageViewModel(
         loadFirstPage(id, refreshing = false)
     }
 
-    /** The saved camera a push names, or null when it is not one of ours. */
-    suspend fun findAvailablePushDeviceId(deviceId: String): String? {
-        val id = deviceId.trim()
-        val devices = (deviceRepository.loadDevices() as? AppResult.Success)?.data ?: return null
-        return devices.firstOrNull { it.deviceId == id }?.deviceId
+    /**
+     * The saved camera a push names, or null when it is not one of ours. Answers at once (the route
+     * entry clears the push before acting on it, which would cancel a wait): before the saved
+     * cameras are loaded the id is taken as it is, and applySharedSelection checks it.
+     */
+    fun findAvailablePushDeviceId(deviceId: String): String? {
+        val id = deviceId.trim().takeIf { it.isNotBlank() } ?: return null
+        val options = uiState.value.deviceOptions
+        return if (options.isEmpty()) id else options.firstOrNull { it.deviceId == id }?.deviceId
     }
 
     /** A push that names no saved camera: the camera shown asks the server for its new messages. */

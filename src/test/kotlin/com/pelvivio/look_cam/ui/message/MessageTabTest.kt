@@ -311,14 +311,14 @@ class MessageTabTest {
         awaitState { it.messages.isNotEmpty() && !it.isLoading }
 
         // What MessageRouteEntry does with the graph-handle keys MainActivity writes for a push.
-        val deviceId = runBlocking { viewModel.findAvailablePushDeviceId(" C654321FGHIJ ") }!!
+        val deviceId = viewModel.findAvailablePushDeviceId(" C654321FGHIJ ")!!
         viewModel.selectDevice(deviceId, deviceId == viewModel.uiState.value.selectedDeviceId)
         val state = awaitIdle()
         assertEquals("C654321FGHIJ", state.selectedDeviceId)
         assertEquals(3, state.messages.size)
 
         // A camera that is not saved here: the tab asks again for the camera it shows.
-        assertNull(runBlocking { viewModel.findAvailablePushDeviceId("Z000000UNKNW") })
+        assertNull(viewModel.findAvailablePushDeviceId("Z000000UNKNW"))
         viewModel.refreshForPushOpen()
         assertTrue(viewModel.uiState.value.isRefreshing)
         assertEquals("C654321FGHIJ", awaitIdle().selectedDeviceId)
