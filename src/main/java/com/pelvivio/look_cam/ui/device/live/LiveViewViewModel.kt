@@ -86,6 +86,8 @@ class LiveViewViewModel(
      */
     fun reload() {
         devicePassword = null
+        // A reload precedes a new start (retry, changed password): the old error gives way to loading.
+        setState { copy(isLoading = true, isError = false, errorMessage = null) }
         launchCatching(onError = { logger.w(TAG, "device.load.failed device=$deviceId", it) }) {
             when (val result = repository.loadDeviceDetail(deviceId)) {
                 is AppResult.Success -> {
