@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.startup.InitializationProvider
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.stubs.vendor.VendorServer
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -42,6 +44,8 @@ class StartApp {
                     ServiceLocator.deviceRepository.addDevice(deviceId, deviceId, camera.getString("password"))
                 }
             }
+            // Android starts the manifest's providers (androidx.startup's, for Kable) before the app; Robolectric does not.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelvivio.look_cam.androidx-startup")
             runAndroidComposeUiTest<MainActivity> {
                 var texts = emptyList<String>()
                 for (round in 0 until 20) {

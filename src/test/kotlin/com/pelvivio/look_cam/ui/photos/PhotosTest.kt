@@ -2,12 +2,22 @@ package com.pelvivio.look_cam.ui.photos
 
 import android.content.ContentUris
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.base.mvvm.UiEvent
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.result.AppResult
@@ -24,7 +34,6 @@ import com.pelvivio.look_cam.ui.media.preview.MediaPreviewSession
 import com.pelvivio.look_cam.ui.media.preview.PreviewMediaKind
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
 import com.pelvivio.look_cam.ui.refresh.PageRefreshReason
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -37,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The Photos tab over files written where live view and the downloads put them, with the view
@@ -150,24 +160,33 @@ class PhotosTest {
         assertEquals(emptyList<Any>(), LocalMediaPreviewViewModel(handle, null).uiState.value.session?.items)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun saveToAlbumInsertsIntoMediaStore() {
-        val photo = write("Photo/TK-0001-ABCD-1000.jpg", 1000)
-        // Robolectric's MediaStore numbers entries from 1 and writes them where a test says.
-        val written = ByteArrayOutputStream()
-        shadowOf(context.contentResolver)
-            .registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written)
-        val result = SystemAlbumSaver.saveFileToAlbum(context, photo, "image/jpeg", isVideo = false)
-        assertTrue(result.toString(), result is SystemAlbumSaver.SaveToAlbumResult.Success)
-        assertEquals(photo.readText(), written.toString())
+    fun photosShowTheirThumbnailsAndTwoAreSavedToTheAlbumFromTheTab() = runAndroidComposeUiTest<MainActivity> {
+        val photos = listOf(1000L, 2000L).map { seconds ->
+            write("Photo/TK-0001-ABCD-$seconds.jpg", seconds).apply {
+                val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(seconds.toInt() / 10, 90, 40)) }
+                outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+        }
+        onAllNodesWithText("Photos").onLast().performClick()
+        // A cell shows its picture (described by the file's name) once the thumbnail is decoded.
+        photos.forEach { photo ->
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription(photo.name).fetchSemanticsNodes().isNotEmpty() }
+        }
+        onNodeWithText("Edit").performClick()
+        onNodeWithText("Select all").performClick()
+        onNodeWithText("Save to album").performClick()
+        // The save runs on IO and reports on the main looper.
+        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("2 files saved to the album", ShadowToast.getTextOfLatestToast())
 
-        val insert = shadowOf(context.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals(photo.name, insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertTrue(insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Pictures/"))
-
-        val missing = File(photo.parentFile, "gone.jpg")
-        assertTrue(SystemAlbumSaver.saveFileToAlbum(context, missing, "image/jpeg", false) is SystemAlbumSaver.SaveToAlbumResult.Failure)
+        val resolver = context.contentResolver
+        val saved = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+            .use { cursor -> List(cursor.count) { cursor.moveToPosition(it); cursor.getLong(0) } }
+            .map { id -> resolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id))!!.use { it.readBytes() } }
+        assertEquals(photos.map { it.readBytes().toList() }.toSet(), saved.map { it.toList() }.toSet())
+        assertEquals(2, saved.size)
     }
 
     private object NoLogger : Logger {

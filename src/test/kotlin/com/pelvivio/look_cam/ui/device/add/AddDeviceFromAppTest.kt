@@ -1,5 +1,9 @@
 package com.pelvivio.look_cam.ui.device.add
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,11 +18,17 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.AddDeviceLanRoute
+import com.pelvivio.look_cam.navigation.BleConfigRoute
 import com.pelvivio.look_cam.navigation.DeviceHomeRoute
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Adding cameras from the app's start, with the simulated cameras of stubs/data/ppcs-cameras.json: by id from the
@@ -63,5 +73,24 @@ class AddDeviceFromAppTest {
 
         waitUntil(timeoutMillis = 10_000) { "B123456ABCDE" in savedIds() }
         waitUntil(timeoutMillis = 10_000) { app.requireLookCamNavigator().currentRoute is DeviceHomeRoute }
+    }
+
+    @Test
+    fun theBluetoothScreenStartsScanning() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setState(BluetoothAdapter.STATE_ON)
+        // Android starts the manifest's providers before the app; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelvivio.look_cam.androidx-startup")
+        runAndroidComposeUiTest<MainActivity> {
+            runOnUiThread { activity!!.requireLookCamNavigator().navigate(BleConfigRoute()) }
+            // No camera answers here: the scan runs on, so neither its failure nor its empty result shows.
+            Thread.sleep(1_000)
+            waitForIdle()
+            assertTrue(onAllNodes(hasText(app.getString(R.string.ble_config_scan_failed))).fetchSemanticsNodes().isEmpty())
+            assertTrue(onAllNodes(hasText(app.getString(R.string.ble_config_empty))).fetchSemanticsNodes().isEmpty())
+        }
     }
 }
