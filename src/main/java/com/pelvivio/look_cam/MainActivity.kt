@@ -105,7 +105,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
+        // The push is handled here and nothing reads the activity's intent later, so it keeps the one that
+        // started it (the test host tracks the activity by that intent).
         openMessagePush(intent)
     }
 

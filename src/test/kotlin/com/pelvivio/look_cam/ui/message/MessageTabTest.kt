@@ -1,6 +1,20 @@
 package com.pelvivio.look_cam.ui.message
 
 import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
+import com.pelvivio.look_cam.navigation.MessageHomeRoute
+import com.pelvivio.look_cam.navigation.NavArgs
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -322,6 +336,30 @@ class MessageTabTest {
         viewModel.refreshForPushOpen()
         assertTrue(viewModel.uiState.value.isRefreshing)
         assertEquals("C654321FGHIJ", awaitIdle().selectedDeviceId)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aPictureOpensAndAPushSelectsItsCameraFromTheApp() {
+        runBlocking {
+            ServiceLocator.deviceRepository.addDevice("B123456ABCDE", "Front Door", "123456")
+            ServiceLocator.deviceRepository.addDevice("C654321FGHIJ", "Hall", "123456")
+        }
+        runAndroidComposeUiTest<MainActivity> {
+            val main = activity!!
+            onAllNodesWithText("Messages").onLast().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("2026-05-08 14:14:00")).fetchSemanticsNodes().isNotEmpty() }
+            // The newest message has no picture; the one before it has.
+            onNodeWithText("2026-05-08 13:31:00").performClick()
+            waitUntil(timeoutMillis = 10_000) { main.requireLookCamNavigator().currentRoute is LocalMediaPreviewRoute }
+            runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+            waitUntil(timeoutMillis = 10_000) { main.requireLookCamNavigator().currentRoute is MessageHomeRoute }
+
+            val push = Intent(main, MainActivity::class.java).putExtra(NavArgs.MESSAGE_PUSH_DEVICE_ID, "C654321FGHIJ")
+            runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, push) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Hall")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        // Leaving the test closes the activity: it has to reach DESTROYED.
     }
 
     private companion object {
