@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
- * The settings hub of one camera: loads the saved camera (its name, IMEI, password and what the capability policy
- * lets it offer), turns taps into [actions] for the route entry, and runs the confirmed maintenance commands one at
- * a time with the saved password.
+ * The settings hub of one camera: loads the saved camera (its name, IMEI and what the capability policy lets it
+ * offer), turns taps into [actions] for the route entry, and runs the confirmed maintenance commands one at
+ * a time with the camera's current saved password.
  */
 class DeviceSettingsViewModel(
     private val deviceId: String,
@@ -34,8 +34,12 @@ class DeviceSettingsViewModel(
 
     private val submitAction = SingleFlightAction()
 
-    /** The saved password, which every command to the camera logs in with. */
-    private var password = ""
+    /**
+     * The saved password, which every command to the camera logs in with; read again for each command, since the
+     * password page opened over this one may have changed it.
+     */
+    private suspend fun password() =
+        (deviceRepository.loadDeviceDetail(deviceId) as? AppResult.Success)?.data?.password.orEmpty()
 
     init {
         load()
@@ -51,17 +55,17 @@ class DeviceSettingsViewModel(
     }
 
     fun reboot() = submit(
-        command = { maintenanceRepository.reboot(deviceId, password) },
+        command = { maintenanceRepository.reboot(deviceId, password()) },
         onSuccess = { restarted(R.string.dev_setting_reboot_success) },
     )
 
     fun resetFactory() = submit(
-        command = { maintenanceRepository.resetFactory(deviceId, password) },
+        command = { maintenanceRepository.resetFactory(deviceId, password()) },
         onSuccess = { restarted(R.string.dev_setting_reset_success) },
     )
 
     fun destroyDevice(passwordToken: String) = submit(
-        command = { maintenanceRepository.destroyDevice(deviceId, password, passwordToken) },
+        command = { maintenanceRepository.destroyDevice(deviceId, password(), passwordToken) },
         onSuccess = { setState { copy(finish = true) } },
     )
 
@@ -72,7 +76,7 @@ class DeviceSettingsViewModel(
     )
 
     fun setImei(imei: String) = submit(
-        command = { maintenanceRepository.setImei(deviceId, password, imei) },
+        command = { maintenanceRepository.setImei(deviceId, password(), imei) },
         onSuccess = {
             setState { copy(imei = imei) }
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.global_operation_succeed)))
@@ -105,7 +109,6 @@ class DeviceSettingsViewModel(
             when (val result = deviceRepository.loadDeviceDetail(deviceId)) {
                 is AppResult.Success -> {
                     val detail = result.data
-                    password = detail.password
                     setState {
                         copy(
                             displayName = detail.alias.ifBlank { detail.deviceId },

@@ -9,9 +9,11 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionConnectResult
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
 import com.pelvivio.look_cam.repository.device.DeviceDetail
 import com.pelvivio.look_cam.repository.device.PpcsDeviceMaintenanceRepository
+import com.pelvivio.look_cam.repository.device.PpcsDevicePasswordRepository
 import com.pelvivio.look_cam.repository.device.PpcsIrSettingsRepository
 import com.pelvivio.look_cam.ui.device.add.AddDeviceTestStack
 import com.pelvivio.look_cam.ui.device.detail.DeviceDetailViewModel
+import com.pelvivio.look_cam.ui.device.settings.password.DevicePasswordViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -139,6 +141,31 @@ class DeviceSettingsTest {
             } as? PpcsSessionConnectResult.Failure
         }
         assertEquals(PpcsSessionState.Offline, reconnect.state)
+    }
+
+    @Test
+    fun aPasswordChangedOnThePasswordPageIsTheOneTheOpenHubUses() {
+        val passwordRepository = PpcsDevicePasswordRepository(AddDeviceTestStack.QuietLogger, stack.sessionManager, stack.deviceRepository)
+        val passwordPage = DevicePasswordViewModel.Factory(AUDIO_CAMERA, stack.deviceRepository, passwordRepository)
+            .create(DevicePasswordViewModel::class.java)
+        stack.runMainUntil { passwordPage.uiState.value.takeIf { !it.isLoading } }
+        passwordPage.onOldPasswordChanged("123456")
+        passwordPage.onNewPasswordChanged("frontdoor9")
+        passwordPage.onConfirmPasswordChanged("frontdoor9")
+        passwordPage.submit()
+        stack.runMainUntil { passwordPage.uiState.value.isPasswordUpdated.takeIf { it } }
+
+        // Back on the hub, loaded before the change: the camera restarts, then is destroyed with its new password.
+        viewModel.reboot()
+        assertEquals(UiEvent.Toast(UiText.Resource(R.string.dev_setting_reboot_success)), stack.runMainUntil { events.firstOrNull() })
+        // The camera goes offline a moment after the command and comes back about a second later.
+        fun login() = runBlocking {
+            stack.sessionManager.connect(PpcsSessionConnectRequest(AUDIO_CAMERA, "frontdoor9", allowWarmSessionReuse = false))
+        }
+        stack.runMainUntil(stepMs = 200) { login() as? PpcsSessionConnectResult.Failure }
+        stack.runMainUntil(stepMs = 200) { login() as? PpcsSessionConnectResult.Success }
+        viewModel.destroyDevice(passwordToken = "frontdoor9")
+        stack.runMainUntil { viewModel.uiState.value.finish.takeIf { it } }
     }
 
     @Test
