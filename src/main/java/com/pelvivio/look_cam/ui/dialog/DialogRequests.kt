@@ -24,7 +24,8 @@ data class ConfirmDialogRequest(
 /**
  * A message with a confirm button, an optional second button and optional content below the
  * message. [onNegativeClick] answers the second button; returning true keeps the dialog open.
- * [onDismiss] runs whenever the dialog closes, however it closes.
+ * [onDismiss] runs when it closes without its confirm button (the second button, back or a tap
+ * outside).
  */
 data class MessageDialogRequest(
     val title: String,

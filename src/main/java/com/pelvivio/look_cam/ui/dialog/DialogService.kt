@@ -43,8 +43,7 @@ class DialogService(
 
     fun showConfirm(request: ConfirmDialogRequest): AppDialogHandle = show { dialogs.confirm(request) }
 
-    fun showMessage(request: MessageDialogRequest): AppDialogHandle =
-        show(onClosed = request.onDismiss) { dialogs.message(request) }
+    fun showMessage(request: MessageDialogRequest): AppDialogHandle = show { dialogs.message(request) }
 
     fun showCustomContent(request: CustomContentDialogRequest): AppDialogHandle =
         show(onClosed = request.onDismiss) { dialogs.customContent(request) }
@@ -102,7 +101,8 @@ class LegacyDialogServiceAdapter(
             },
         )
         logger.d(TAG, "message.result title=${request.title} result=$result")
-        if (result == AlertResult.Confirmed) request.onConfirm()
+        // Closed any other way than by its confirm button, the dialog is answered by onDismiss.
+        if (result == AlertResult.Confirmed) request.onConfirm() else request.onDismiss()
     }
 
     suspend fun customContent(request: CustomContentDialogRequest) {

@@ -125,7 +125,7 @@ class LiveViewFromAppTest {
     }
 
     @Test
-    fun anSdRecordingPlaysPausesSeeksAndEnds() {
+    fun anSdRecordingPlaysPausesSeeksEndsReplaysAndLeaves() {
         runBlocking { ServiceLocator.deviceRepository.addDevice(frontDoor, "Front door", "123456") }
         runAndroidComposeUiTest<MainActivity> {
             runOnUiThread {
@@ -146,6 +146,14 @@ class LiveViewFromAppTest {
             // Seeking to 13 s brings the end: the position reaches the length and play is offered again.
             onNode(hasProgressBarRangeInfo()).performSemanticsAction(SemanticsActions.SetProgress) { it(13f / 15f) }
             awaitNode { onAllNodesWithText("00:15").fetchSemanticsNodes().size == 2 && hasDescription(R.string.playback_action_play) }
+
+            // The end dialog's Replay plays it again from the start on this screen; at the next end its Back leaves.
+            clickDialogButton(R.string.playback_end_action_replay)
+            awaitNode { onAllNodesWithText("00:0", substring = true).fetchSemanticsNodes().isNotEmpty() && hasDescription(R.string.playback_action_pause) }
+            assertTrue(activity!!.requireLookCamNavigator().currentRoute is DeviceFilePlaybackRoute)
+            onNode(hasProgressBarRangeInfo()).performSemanticsAction(SemanticsActions.SetProgress) { it(13f / 15f) }
+            clickDialogButton(R.string.playback_end_action_back)
+            awaitNode { activity!!.requireLookCamNavigator().currentRoute !is DeviceFilePlaybackRoute }
         }
     }
 
