@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.ui.device.live
 
 import android.content.res.Resources
+import android.text.InputType
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -22,6 +23,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import com.pelvivio.dialog.api.asUiText
+import com.pelvivio.dialog.api.input
+import com.pelvivio.dialog.api.result.InputResult
+import com.pelvivio.dialog.api.spec.InputSpec
+import com.pelvivio.dialog.api.spec.ValidationMessage
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.mvvm.UiEvent
@@ -42,6 +48,7 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
 import com.pelvivio.look_cam.ui.common.FullscreenEntrySource
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
+import com.pelvivio.look_cam.ui.common.launchSingleFlight
 import com.pelvivio.look_cam.ui.compose.interop.ApplySystemBarProfile
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.LegacyViewLifecycleEffect
@@ -49,7 +56,6 @@ import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
 import com.pelvivio.look_cam.ui.device.isPasswordError
 import com.pelvivio.look_cam.ui.dialog.ActionMenuDialogRequest
 import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
-import com.pelvivio.look_cam.ui.dialog.ConfirmDialogRequest
 import com.pelvivio.look_cam.ui.dialog.DialogActionItem
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
 import java.util.concurrent.atomic.AtomicLong
@@ -486,20 +492,32 @@ fun LiveViewRouteEntry(
         onLedClick = vm::toggleLed,
         onLightClick = vm::toggleLight,
         onLockClick = {
-            if (lockConfirmAction.tryAcquire()) {
-                ServiceLocator.dialogService.showConfirm(
-                    ConfirmDialogRequest(
-                        title = resources.getString(R.string.live_view_lock),
-                        message = resources.getString(R.string.live_view_unlock_confirm),
-                        confirmText = resources.getString(R.string.live_view_dialog_ok),
-                        cancelText = resources.getString(R.string.live_view_dialog_cancel),
-                        onConfirm = {
-                            lockConfirmAction.release()
-                            vm.openLock()
-                        },
-                        onCancel = { lockConfirmAction.release() },
-                    ),
+            // The lock has its own password, which the app does not keep: it is asked for at each unlock.
+            launchSingleFlight(scope, lockConfirmAction) {
+                val result = ServiceLocator.dialogs.input(
+                    InputSpec {
+                        title = resources.getString(R.string.live_view_lock).asUiText()
+                        message = resources.getString(R.string.live_view_unlock_confirm).asUiText()
+                        maskColor = Color.Black.copy(alpha = 0.5f).toArgb()
+                        field {
+                            hint = resources.getString(R.string.live_view_lock_password_hint).asUiText()
+                            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                            validator = { value ->
+                                if (value.isEmpty()) {
+                                    ValidationMessage(resources.getString(R.string.password_error_length).asUiText())
+                                } else {
+                                    null
+                                }
+                            }
+                        }
+                        confirm(id = "ok", label = resources.getString(R.string.live_view_dialog_ok))
+                        cancel(id = "cancel", label = resources.getString(R.string.live_view_dialog_cancel))
+                    },
+                    onFieldValidationError = { message ->
+                        ServiceLocator.toaster.show(resolveLiveViewDialogUiText(resources, message))
+                    },
                 )
+                if (result is InputResult.Confirmed) vm.openLock(lockPassword = result.value)
             }
         },
         onQualityClick = {

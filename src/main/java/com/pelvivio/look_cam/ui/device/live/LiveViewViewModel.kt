@@ -285,10 +285,9 @@ class LiveViewViewModel(
         }
     }
 
-    /** Unlocks with the device's own password. */
-    fun openLock() {
-        val password = devicePassword ?: return
-        runControl({ controller.openLock(password, 1) }) { success ->
+    /** Unlocks with the lock's own password, as the user typed it; the camera checks it. */
+    fun openLock(lockPassword: String) {
+        runControl({ controller.openLock(lockPassword, 1) }) { success ->
             if (success) emitEvent(UiEvent.Toast(UiText.Resource(R.string.live_view_unlock_done)))
         }
     }

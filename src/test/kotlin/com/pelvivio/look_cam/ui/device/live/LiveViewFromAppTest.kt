@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Live view from the app's start, with the simulated cameras of stubs/data/ppcs-cameras.json. */
 @OptIn(ExperimentalTestApi::class)
@@ -154,6 +155,29 @@ class LiveViewFromAppTest {
             onNode(hasProgressBarRangeInfo()).performSemanticsAction(SemanticsActions.SetProgress) { it(13f / 15f) }
             clickDialogButton(R.string.playback_end_action_back)
             awaitNode { activity!!.requireLookCamNavigator().currentRoute !is DeviceFilePlaybackRoute }
+        }
+    }
+
+    @Test
+    fun unlockAsksForTheLocksPasswordAndTheCameraChecksIt() {
+        runBlocking { ServiceLocator.deviceRepository.addDevice(garden, "Garden", "garden88") }
+        runAndroidComposeUiTest<MainActivity> {
+            runOnUiThread { activity!!.requireLookCamNavigator().navigate(LiveViewRoute(LookCamTopLevelTab.Device, garden)) }
+            createPreviewSurface()
+            awaitNode { hasDescription(R.string.live_view_lock) }
+            fun unlock(vararg tries: Pair<String, Int>) {
+                onNodeWithContentDescription(activity!!.getString(R.string.live_view_lock)).performClick()
+                tries.forEach { (lockPassword, toastRes) ->
+                    awaitNode { windowView { it is EditText } != null }
+                    runOnUiThread { (checkNotNull(windowView { it is EditText }) as EditText).setText(lockPassword) }
+                    clickDialogButton(R.string.live_view_dialog_ok)
+                    awaitNode { ShadowToast.getTextOfLatestToast() == activity!!.getString(toastRes) }
+                }
+                awaitNode { windowView { it is EditText } == null }
+            }
+            // An empty field is refused and the dialog stays; a wrong lock password the camera refuses.
+            unlock("" to R.string.password_error_length, "1357" to R.string.live_view_error_command_failed)
+            unlock("2468" to R.string.live_view_unlock_done)
         }
     }
 
