@@ -41,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalResources
@@ -736,7 +735,9 @@ private fun LiveActionItem(
             painter = painterResource(iconRes),
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            colorFilter = ColorFilter.tint(contentColor),
+            // Only the content colour's alpha applies: a tint would paint every icon one colour, and
+            // each control and its on state are told apart by the icon's own colour.
+            alpha = contentColor.alpha,
         )
     }
 }
