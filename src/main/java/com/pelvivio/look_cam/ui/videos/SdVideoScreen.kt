@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -64,7 +65,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.mipmap.image_nav_filter),
                         contentDescription = stringResource(R.string.media_filter_select_device),
-                        tint = LookCamComposeColors.themeBlue,
+                        tint = Color.Unspecified,
                         modifier = Modifier.size(22.dp),
                     )
                 }
@@ -92,7 +93,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.mipmap.btn_shan_def),
                         contentDescription = stringResource(R.string.cloudsd_action_delete),
-                        tint = LookCamComposeColors.error,
+                        tint = Color.Unspecified,
                         modifier = Modifier.size(22.dp),
                     )
                 }
@@ -101,7 +102,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.drawable.ic_cloudsd_download),
                         contentDescription = stringResource(R.string.download_center_title),
-                        tint = LookCamComposeColors.themeBlue,
+                        tint = Color.Unspecified,
                         modifier = Modifier.size(22.dp),
                     )
                 }

@@ -93,6 +93,7 @@ fun WebViewScreen(
                         Icon(
                             painter = painterResource(R.drawable.ic_open_external),
                             contentDescription = stringResource(R.string.base_icon_open_in_browser),
+                            tint = Color.Unspecified,
                         )
                     }
                 },
