@@ -1,25 +1,37 @@
 package com.pelvivio.look_cam.ui.cloud
 
+import android.content.pm.ActivityInfo
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
 import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.navigation.CloudFilesRoute
 import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
 import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
 import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.stubs.vendor.VendorServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The cloud pages of one camera in the running app, against the stand-in cloud. */
 @OptIn(ExperimentalTestApi::class)
@@ -36,6 +48,47 @@ class CloudVideosAppTest {
     }
 
     private val AndroidComposeUiTest<MainActivity>.navigator get() = activity!!.requireLookCamNavigator()
+
+    private fun AndroidComposeUiTest<MainActivity>.windowViews(): Sequence<View> {
+        fun walk(view: View): Sequence<View> = sequence {
+            yield(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(walk(view.getChildAt(i)))
+        }
+        return walk(activity!!.window.decorView).filter { it.isShown }
+    }
+
+    /** A text of the dialog library's dialogs, which it draws as views in the activity's window. */
+    private fun AndroidComposeUiTest<MainActivity>.dialogText(resId: Int): TextView? =
+        windowViews().filterIsInstance<TextView>().firstOrNull { it.text.toString() == activity!!.getString(resId) }
+
+    private fun AndroidComposeUiTest<MainActivity>.clickDialogText(resId: Int) {
+        waitUntil(timeoutMillis = 15_000) { dialogText(resId) != null }
+        runOnUiThread { checkNotNull(dialogText(resId)).performClick() }
+        waitForIdle()
+    }
+
+    /** Picks the first item of an action sheet: DialogX takes item clicks only after a touch down on its sheet. */
+    private fun AndroidComposeUiTest<MainActivity>.pickFirstSheetItem(resId: Int) {
+        waitUntil(timeoutMillis = 15_000) { dialogText(resId) != null }
+        runOnUiThread {
+            val list = windowViews().filterIsInstance<ListView>().first()
+            list.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            list.performItemClick(list.getChildAt(0), 0, 0L)
+        }
+        waitForIdle()
+    }
+
+    /** Robolectric gives a SurfaceView no window surface: tell the player's view that one exists. */
+    private fun AndroidComposeUiTest<MainActivity>.createPlayerSurface() {
+        waitUntil(timeoutMillis = 15_000) { windowViews().any { it is DisplayManagerView } }
+        runOnUiThread {
+            val holder = shadowOf(windowViews().filterIsInstance<DisplayManagerView>().first()).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        }
+    }
+
+    private fun AndroidComposeUiTest<MainActivity>.hasDescription(resId: Int) =
+        onAllNodesWithContentDescription(activity!!.getString(resId)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun theFilesListShowsTodaysRecordingsAndTheTimelinePlaysAChosenSpan() = runAndroidComposeUiTest<MainActivity> {
@@ -54,6 +107,50 @@ class CloudVideosAppTest {
         assertEquals(CAMERA, player.deviceId)
         assertTrue(player.urlList.first().contains("/cloud/stream/$CAMERA/"))
         assertEquals(2_000L, player.playlistItemDurationsMs.first())
+
+        // The span's playlist plays to its end; Back in the end dialog leaves the player.
+        createPlayerSurface()
+        clickDialogText(R.string.playback_end_action_back)
+        waitUntil(timeoutMillis = 15_000) { navigator.currentRoute is CloudPlaybackRoute }
+    }
+
+    @Test
+    fun aRecordingFromTheFilesListPlaysPausesEndsAndPlaysAgain() = runAndroidComposeUiTest<MainActivity> {
+        runOnUiThread { navigator.navigate(CloudFilesRoute(deviceId = CAMERA, deviceDisplayName = "Garage")) }
+        val recording = hasText(".mp4", substring = true)
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(recording).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(recording).onFirst().performClick()
+        pickFirstSheetItem(R.string.cloud_play_file)
+        createPlayerSurface()
+
+        // The first picture is up: pause holds the recording, play goes on and the time advances.
+        waitUntil(timeoutMillis = 15_000) { hasDescription(R.string.playback_action_pause) }
+        onNodeWithContentDescription(activity!!.getString(R.string.playback_action_pause)).performClick()
+        waitUntil(timeoutMillis = 15_000) { hasDescription(R.string.playback_action_play) }
+        onNodeWithContentDescription(activity!!.getString(R.string.playback_action_play)).performClick()
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("00:01/00:02").fetchSemanticsNodes().isNotEmpty() }
+
+        // At its end the recording offers to play again, and plays to its end once more.
+        clickDialogText(R.string.playback_end_action_replay)
+        waitUntil(timeoutMillis = 15_000) { dialogText(R.string.playback_end_dialog_message) == null }
+        clickDialogText(R.string.playback_end_action_replay)
+    }
+
+    @Test
+    fun fullScreenTurnsThePlayerAndBackLeavesFullScreenFirst() = runAndroidComposeUiTest<MainActivity> {
+        runOnUiThread { navigator.navigate(CloudVideoPlayerRoute(LookCamTopLevelTab.Videos, deviceId = CAMERA)) }
+        waitUntil(timeoutMillis = 15_000) { hasDescription(R.string.multi_preview_action_fullscreen) }
+        onNodeWithContentDescription(activity!!.getString(R.string.multi_preview_action_fullscreen)).performClick()
+        waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity!!.requestedOrientation)
+
+        runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+        waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity!!.requestedOrientation)
+        assertTrue(navigator.currentRoute is CloudVideoPlayerRoute)
+        runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+        waitUntil(timeoutMillis = 15_000) { navigator.currentRoute !is CloudVideoPlayerRoute }
+        assertFalse(navigator.currentRoute is CloudVideoPlayerRoute)
     }
 
     private companion object {

@@ -6,7 +6,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,7 +37,6 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
-import com.pelvivio.look_cam.ui.compose.text.asStringResourceOrEmpty
 
 /**
  * The cloud player: a VideoView for plain recordings or the YUV view for encrypted ones, the
@@ -71,10 +69,10 @@ fun CloudVideoPlayerScreen(
 ) {
     val configuration = LocalConfiguration.current
     LaunchedEffect(configuration.orientation) { onOrientationChanged(configuration.orientation) }
-    val chromeShown = state.controlsVisible || !isFullscreen || state.isError || state.isLoading
+    val chromeShown = state.isControlsVisible || !isFullscreen || state.isError || state.isLoading
     Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
-        key(playerReloadToken, state.isEncrypted) {
-            if (state.isEncrypted) {
+        key(playerReloadToken, state.multipleScreen) {
+            if (state.multipleScreen) {
                 AndroidView(
                     factory = { context ->
                         DisplayManagerView(context).apply {
@@ -113,21 +111,16 @@ fun CloudVideoPlayerScreen(
         }
         Box(modifier = Modifier.fillMaxSize().clickable(onClick = onPreviewTapped))
         if (state.isError && !networkErrorDialogVisible) {
-            Column(
-                modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(text = state.errorMessage.asStringResourceOrEmpty(), color = Color.White)
-                Button(onClick = onRetryClick, modifier = Modifier.padding(top = 12.dp)) {
-                    Text(text = stringResource(R.string.playback_retry))
-                }
+            // The reason of a failed encrypted run was shown as a toast; the button starts again.
+            Button(onClick = onRetryClick, modifier = Modifier.align(Alignment.Center).padding(24.dp)) {
+                Text(text = stringResource(R.string.playback_retry))
             }
         } else if (state.isLoading || state.isBuffering) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = Color.White)
         }
         if (chromeShown) {
             LookCamTopBar(
-                title = state.titleText,
+                title = state.recordLabel.ifBlank { state.deviceName },
                 onBackClick = onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
                 backgroundColor = Color.Black.copy(alpha = 0.52f),
@@ -154,7 +147,7 @@ fun CloudVideoPlayerScreen(
     } else if (networkErrorDialogVisible) {
         AlertDialog(
             onDismissRequest = {},
-            text = { Text(state.errorMessage.asStringResourceOrEmpty()) },
+            text = { Text(stringResource(R.string.cloud_playback_error_download)) },
             confirmButton = { TextButton(onClick = onRetryClick) { Text(stringResource(R.string.playback_retry)) } },
             dismissButton = { TextButton(onClick = onNavigateUp) { Text(stringResource(R.string.global_cancel)) } },
         )
@@ -173,8 +166,8 @@ private fun CloudPlayerControls(
 ) {
     // While the thumb is dragged it shows the dragged position; the seek goes out on release.
     var dragPositionMs by remember { mutableStateOf<Long?>(null) }
-    val duration = state.durationMs.coerceAtLeast(0L)
-    val shownPosition = dragPositionMs ?: state.positionMs
+    val duration = state.maxProgress.coerceAtLeast(0L)
+    val shownPosition = dragPositionMs ?: state.progress
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -184,14 +177,14 @@ private fun CloudPlayerControls(
     ) {
         IconButton(onClick = onPlayPauseClick, enabled = !state.isLoading && !state.isError) {
             Image(
-                painter = painterResource(if (state.isPlaying) R.drawable.ic_playback_pause else R.drawable.ic_playback_play),
+                painter = painterResource(if (state.isPlaybackActive) R.drawable.ic_playback_pause else R.drawable.ic_playback_play),
                 contentDescription = stringResource(
-                    if (state.isPlaying) R.string.playback_action_pause else R.string.playback_action_play,
+                    if (state.isPlaybackActive) R.string.playback_action_pause else R.string.playback_action_play,
                 ),
                 modifier = Modifier.size(28.dp),
             )
         }
-        Text(text = state.timeText, color = Color.White)
+        Text(text = state.durationText, color = Color.White)
         Slider(
             value = if (duration > 0L) shownPosition.coerceIn(0L, duration).toFloat() / duration else 0f,
             onValueChange = { fraction ->

@@ -1,22 +1,32 @@
 package com.pelvivio.look_cam.ui.cloud.player
 
-import com.pelvivio.look_cam.common.ui.UiText
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-/** What the cloud player shows; positions are across the whole playlist, in milliseconds. */
+/**
+ * What the cloud player shows; progress is across the whole playlist, in milliseconds.
+ * [multipleScreen] marks the encrypted (YUV view) playback; [isPlaybackActive] is what the
+ * play/pause button shows.
+ */
 data class CloudVideoPlayerUiState(
-    val titleText: String = "",
-    val isEncrypted: Boolean = false,
+    val deviceName: String = "",
+    val recordLabel: String = "",
+    val multipleScreen: Boolean = false,
     val isLoading: Boolean = true,
+    val isDeviceOffline: Boolean = false,
     val isBuffering: Boolean = false,
     val isPlaying: Boolean = false,
+    val isCurrentPlaying: Boolean = false,
+    val isPlaybackActive: Boolean = false,
+    val hasMediaPlaybackStarted: Boolean = false,
+    val isPlayButtonEnabled: Boolean = true,
+    val isPlaybackEnded: Boolean = false,
+    val isSeeking: Boolean = false,
     val isError: Boolean = false,
-    val errorMessage: UiText? = null,
-    val controlsVisible: Boolean = true,
-    val positionMs: Long = 0L,
-    val durationMs: Long = 0L,
-    val timeText: String = "",
+    val isControlsVisible: Boolean = true,
+    val progress: Long = 0L,
+    val maxProgress: Long = 0L,
+    val durationText: String = "",
 )
 
 /**
@@ -27,7 +37,13 @@ class CloudVideoPlayerRouteRunGuard {
     private val generation = AtomicLong(0L)
     private val active = AtomicBoolean(true)
 
+    // The property and the function answer the same; the callers read it either way.
+    @get:JvmName("isActiveValue")
     val isActive: Boolean get() = active.get()
+
+    fun isActive(): Boolean = active.get()
+
+    fun currentRunGeneration(): Long = generation.get()
 
     fun beginRun(): Long = generation.incrementAndGet()
 
