@@ -6,7 +6,6 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
-import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -40,7 +39,6 @@ import com.pelvivio.dialog.api.result.AlertResult
 import com.pelvivio.dialog.api.spec.AlertSpec
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
-import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.darkPreviewFullscreenSystemBarProfile
 import com.pelvivio.look_cam.darkPreviewSystemBarProfile
 import com.pelvivio.look_cam.di.ServiceLocator
@@ -112,16 +110,14 @@ fun CloudVideoPlayerRouteEntry(
             route.titleText
         )
     }
-    // Keyed on the entry token, so every new entry gets a fresh guard, an inactive flag and no
-    // running job, even when the URL is unchanged.
+    // Keyed on the entry token, so every new entry gets a fresh guard, even when the URL is
+    // unchanged.
     val routePlaybackGuard = remember(route.entryToken) { CloudVideoPlayerRouteRunGuard() }
-    val encryptedRouteActive = remember(route.entryToken) { AtomicBoolean(false) }
-    val encryptedPlaybackJob = remember(route.entryToken) { AtomicReference<Job?>(null) }
     // The state is held in its holders, which the playback steps below read and write.
     val screenState = remember(route.entryToken) { mutableStateOf(CloudVideoPlayerUiState()) }
     val videoView = remember(route.entryToken) { mutableStateOf<VideoView?>(null) }
     val displayManagerView = remember(route.entryToken) { mutableStateOf<DisplayManagerView?>(null) }
-    // rememberSaveable values survive activity recreation. Views, the MediaPlayer, jobs and
+    // rememberSaveable values survive activity recreation. Views, jobs and
     // surface flags use plain remember: after recreation they start empty and are filled again
     // when the new views bind and report their surface.
     val playerReloadToken = rememberSaveable(route.entryToken) { mutableIntStateOf(0) }
@@ -145,11 +141,8 @@ fun CloudVideoPlayerRouteEntry(
     val pendingInitialStart = rememberSaveable(route.entryToken) { mutableStateOf(false) }
     val shouldResumePlaybackAfterBackground = rememberSaveable(route.entryToken) { mutableStateOf(false) }
     val playbackEndedDialogJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
-    var mediaPlayer by remember(route.entryToken) { mutableStateOf<MediaPlayer?>(null) }
     val autoHideJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
     val encryptedResumeWatchdogJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
-    var playbackEndedDialogVisible by remember(route.entryToken) { mutableStateOf(false) }
-    var networkErrorDialogVisible by remember(route.entryToken) { mutableStateOf(false) }
     val encryptedFirstFrameGeneration = rememberSaveable(route.entryToken) { mutableIntStateOf(0) }
     val encryptedProgressGeneration = rememberSaveable(route.entryToken) { mutableIntStateOf(0) }
     val backgroundResumeInFlight = remember(route.entryToken) { mutableStateOf(false) }
@@ -302,7 +295,14 @@ fun CloudVideoPlayerRouteEntry(
         )
         setControlsVisible(controlsVisible, screenState, true)
         renderPlayState(isEncryptedPlayback, prepared, screenState, false)
-        setPageLoading(screenState, true)
+        updateScreenState(screenState) {
+            it.copy(
+                isPlaying = false,
+                isBuffering = false,
+                isError = false,
+                durationText = placeholder
+            )
+        }
         pendingInitialStart.value = true
         maybeStartPendingPlayback(
             runGuard = routePlaybackGuard,
@@ -369,11 +369,8 @@ fun CloudVideoPlayerRouteEntry(
         screenState.value,
         ServiceLocator.logger,
         isFullscreen.value,
-        playbackEndedDialogVisible,
-        networkErrorDialogVisible,
         playerReloadToken.intValue,
         { onFullscreenBackPressed(onNavigateUp, isFullscreen, orientationController) },
-        { reloadPlaybackAction.element() },
         { view ->
             bindVideoView(
                 videoView,
@@ -415,10 +412,7 @@ fun CloudVideoPlayerRouteEntry(
                 view,
             )
         },
-        { view ->
-            onVideoViewDisposed(videoView, progressJob, view)
-            mediaPlayer = null
-        },
+        { view -> onVideoViewDisposed(videoView, progressJob, view) },
         { view ->
             onPreviewHostCreated(
                 displayManagerView,
@@ -567,6 +561,8 @@ fun CloudVideoPlayerRouteEntry(
                 progressJob,
             )
         },
+        playPauseFeedbackVisible = playPauseFeedbackVisible.value,
+        playPauseFeedbackIsPlaying = playPauseFeedbackIsPlaying.value,
     )
 
     // Any change to these keys restarts the effect. Auto-hide is scheduled only while fullscreen
@@ -990,7 +986,7 @@ private fun showPlayPauseFeedback(
     feedbackIsPlaying.value = isPlaying
     feedbackVisible.value = true
     feedbackJob.value = scope.launch {
-        delay(500)
+        delay(PLAYBACK_CENTER_FEEDBACK_MS)
         feedbackVisible.value = false
         feedbackJob.value = null
     }
@@ -1141,7 +1137,7 @@ private fun scheduleEncryptedResumeWatchdog(
         // Only one watchdog is pending at a time. Scheduling again restarts the 4-second wait.
         cancelEncryptedResumeWatchdog(resumeWatchdogJob)
         resumeWatchdogJob.value = scope.launch {
-            delay(4000L)
+            delay(CLOUD_VIDEO_ENCRYPTED_RESUME_WATCHDOG_MS)
             resumeWatchdogJob.value = null
             // A watchdog from an earlier run must not reload the current one.
             if (!runGuard.isCurrentRun(planGeneration)) {
@@ -1201,7 +1197,7 @@ private fun markEncryptedBackgroundResumeActive(
     // 回到前台后立即消费掉 pending 标记。
     backgroundResumePending.value = false
     // 回前台后再给一段短保护窗。
-    backgroundResumeGuardUntilMs.longValue = SystemClock.elapsedRealtime() + 800L
+    backgroundResumeGuardUntilMs.longValue = SystemClock.elapsedRealtime() + CLOUD_VIDEO_ENCRYPTED_RESUME_PAUSE_GUARD_MS
     // A pending watchdog from before backgrounding would otherwise reload a stream that is already
     // playing again.
     cancelEncryptedResumeWatchdog(resumeWatchdogJob)

@@ -11,13 +11,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -39,20 +37,17 @@ import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
 
 /**
- * The cloud player: a VideoView for plain recordings or the YUV view for encrypted ones, the
- * controls over them, and the dialogs for the playlist's end and a failed load. A new
- * [playerReloadToken] builds the views afresh.
+ * The cloud player: a VideoView for plain recordings or the YUV view for encrypted ones, and the
+ * controls over them (the end of the playlist is asked about in the dialog service's dialog). A
+ * new [playerReloadToken] builds the views afresh.
  */
 @Composable
 fun CloudVideoPlayerScreen(
     state: CloudVideoPlayerUiState,
     logger: Logger,
     isFullscreen: Boolean,
-    playbackEndedDialogVisible: Boolean,
-    networkErrorDialogVisible: Boolean,
     playerReloadToken: Int,
     onNavigateUp: () -> Unit,
-    onReplayClick: () -> Unit,
     onVideoViewCreated: (VideoView) -> Unit,
     onVideoViewReleased: (VideoView) -> Unit,
     onDisplayViewCreated: (DisplayManagerView) -> Unit,
@@ -65,6 +60,8 @@ fun CloudVideoPlayerScreen(
     onSeekCommitted: (Long) -> Unit,
     onOrientationChanged: (Int) -> Unit,
     onPlayPauseClick: () -> Unit = {},
+    playPauseFeedbackVisible: Boolean = false,
+    playPauseFeedbackIsPlaying: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     val configuration = LocalConfiguration.current
@@ -110,13 +107,22 @@ fun CloudVideoPlayerScreen(
             }
         }
         Box(modifier = Modifier.fillMaxSize().clickable(onClick = onPreviewTapped))
-        if (state.isError && !networkErrorDialogVisible) {
+        if (state.isError) {
             // The reason of a failed encrypted run was shown as a toast; the button starts again.
             Button(onClick = onRetryClick, modifier = Modifier.align(Alignment.Center).padding(24.dp)) {
                 Text(text = stringResource(R.string.playback_retry))
             }
         } else if (state.isLoading || state.isBuffering) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = Color.White)
+        } else if (playPauseFeedbackVisible) {
+            // A tap on play or pause shows its sign in the middle for a moment.
+            Image(
+                painter = painterResource(
+                    if (playPauseFeedbackIsPlaying) R.drawable.ic_playback_play else R.drawable.ic_playback_pause,
+                ),
+                contentDescription = null,
+                modifier = Modifier.align(Alignment.Center).size(56.dp),
+            )
         }
         if (chromeShown) {
             LookCamTopBar(
@@ -136,21 +142,6 @@ fun CloudVideoPlayerScreen(
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
-    }
-    if (playbackEndedDialogVisible) {
-        AlertDialog(
-            onDismissRequest = {},
-            text = { Text(stringResource(R.string.cloud_player_ended)) },
-            confirmButton = { TextButton(onClick = onReplayClick) { Text(stringResource(R.string.cloud_player_replay)) } },
-            dismissButton = { TextButton(onClick = onNavigateUp) { Text(stringResource(R.string.global_cancel)) } },
-        )
-    } else if (networkErrorDialogVisible) {
-        AlertDialog(
-            onDismissRequest = {},
-            text = { Text(stringResource(R.string.cloud_playback_error_download)) },
-            confirmButton = { TextButton(onClick = onRetryClick) { Text(stringResource(R.string.playback_retry)) } },
-            dismissButton = { TextButton(onClick = onNavigateUp) { Text(stringResource(R.string.global_cancel)) } },
-        )
     }
 }
 
