@@ -3037,19 +3037,10 @@ internal fun onPlayerInfo(
                                 // The file write runs off the main thread. The guard is checked
                                 // again inside because the route can go inactive between the copy
                                 // finishing and this coroutine running.
+                                // Recycled whether the save succeeds or throws. The store must
+                                // not keep this bitmap after saveBitmap returns.
                                 scope.launch(Dispatchers.IO) {
-                                    try {
-                                        if (guard.isActive()) {
-                                            ServiceLocator.viewedMediaThumbnailStore.saveBitmap(
-                                                route.viewedThumbnailKey,
-                                                bitmap
-                                            )
-                                        }
-                                    } finally {
-                                        // Recycled whether the save succeeds or throws. The store
-                                        // must not keep this bitmap after saveThumbnail returns.
-                                        bitmap.recycle()
-                                    }
+                                    saveViewedThumbnail(guard, route, bitmap)
                                 }
                             } else {
                                 // Covers both a failed copy and a route that went inactive while
