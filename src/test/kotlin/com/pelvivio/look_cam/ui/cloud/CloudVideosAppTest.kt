@@ -25,7 +25,6 @@ import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.stubs.vendor.VendorServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,7 +90,7 @@ class CloudVideosAppTest {
         onAllNodesWithContentDescription(activity!!.getString(resId)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun theFilesListShowsTodaysRecordingsAndTheTimelinePlaysAChosenSpan() = runAndroidComposeUiTest<MainActivity> {
+    fun theFilesListShowsTodaysRecordingsAndTheTimelinePlaysAChosenSpanToItsEnd() = runAndroidComposeUiTest<MainActivity> {
         // The camera records a 2 s clip every 30 minutes from 00:00:05, so today has at least one.
         runOnUiThread { navigator.navigate(CloudFilesRoute(deviceId = CAMERA, deviceDisplayName = "Garage")) }
         waitUntil(timeoutMillis = 15_000) {
@@ -150,7 +149,6 @@ class CloudVideosAppTest {
         assertTrue(navigator.currentRoute is CloudVideoPlayerRoute)
         runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
         waitUntil(timeoutMillis = 15_000) { navigator.currentRoute !is CloudVideoPlayerRoute }
-        assertFalse(navigator.currentRoute is CloudVideoPlayerRoute)
     }
 
     private companion object {

@@ -175,6 +175,8 @@ fun CloudVideoPlayerRouteEntry(
         if (immersiveFullscreen) darkPreviewFullscreenSystemBarProfile else darkPreviewSystemBarProfile
     )
 
+    // The playback steps below take the route's state holders by position, in the order each one
+    // declares them.
     startPlayback.element = { showPageLoading ->
         launchPlayback(
             isEncryptedPlayback,
