@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class CloudObsRegionStartupSyncCoordinatorTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val zone = TimeZone.getDefault()
-    private val camera = "BHCC-123456-ABCDE"
+    private val camera = "B123456ABCDE"
 
     @After
     fun tearDown() {

@@ -42,7 +42,7 @@ class NetworkCloudRepositoryTest {
         override fun e(tag: String, message: String, throwable: Throwable?) = Unit
     }
     private val locale = Locale.getDefault()
-    private val camera = "BHCC-123456-ABCDE"
+    private val camera = "B123456ABCDE"
     private lateinit var repository: CloudRepository
 
     @Before

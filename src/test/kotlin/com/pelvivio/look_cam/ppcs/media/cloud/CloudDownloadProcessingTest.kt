@@ -116,6 +116,6 @@ class CloudDownloadProcessingTest {
     }
 
     private companion object {
-        const val MUTE_CAMERA = "BHCC-111111-OFFLN"
+        const val MUTE_CAMERA = "B111111OFFLN"
     }
 }

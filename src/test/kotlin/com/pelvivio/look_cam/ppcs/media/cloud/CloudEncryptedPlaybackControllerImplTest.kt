@@ -146,6 +146,6 @@ class CloudEncryptedPlaybackControllerImplTest {
     }
 
     private companion object {
-        const val CAMERA = "BHCC-111111-OFFLN"
+        const val CAMERA = "B111111OFFLN"
     }
 }

@@ -155,6 +155,6 @@ class CloudFilesViewModelTest {
     }
 
     private companion object {
-        const val CAMERA = "BHCC-111111-OFFLN"
+        const val CAMERA = "B111111OFFLN"
     }
 }
