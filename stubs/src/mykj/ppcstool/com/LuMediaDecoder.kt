@@ -1,17 +1,18 @@
 /*
  * Stand-in for the vendor's native media library (mykj.ppcstool.com.LuMediaDecoder), with only the members the
  * project calls. It decodes the simulated camera's video frames (LuFrameFormat below) into YUV420p of the frame's
- * own size, decodes G.711 audio to 16-bit PCM, converts YUV420p to RGBA for snapshots, and its recorder writes the
- * frames it is given, with their times, to the file it is given (a plain "LCREC1" record file).
+ * own size, decodes G.711 audio to 16-bit PCM, converts YUV420p to RGBA for snapshots, and its recorder writes a
+ * video file: it decodes the frames it is given as its decoder does and hands the pictures, each held until the next
+ * one's time, to this machine's ffmpeg command (Debian's, on the PATH), which encodes them (H.264) into the file it is
+ * given, in the container its name asks for. Sound is not recorded.
  */
 package mykj.ppcstool.com
 
-import java.io.BufferedOutputStream
-import java.io.DataOutputStream
 import java.io.File
-import java.io.FileOutputStream
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 object LuMediaDecoder {
     private class DecoderState {
@@ -20,8 +21,15 @@ object LuMediaDecoder {
         var height = 0
     }
 
+    /** One recording: ffmpeg reading raw YUV420p pictures of one size at [fps] from [input]. */
+    private class RecorderState(val process: Process, val input: OutputStream, val width: Int, val height: Int, val fps: Int) {
+        var firstUs = -1L
+        var written = 0L
+        var last: ByteArray? = null
+    }
+
     private val decoders = ConcurrentHashMap<String, DecoderState>()
-    private val recorders = ConcurrentHashMap<String, DataOutputStream>()
+    private val recorders = ConcurrentHashMap<String, RecorderState>()
 
     @JvmStatic
     fun isLibraryLoaded(): Boolean = true
@@ -115,7 +123,10 @@ object LuMediaDecoder {
         return frameSize * 4
     }
 
-    /** Opens [filePath] and writes the record header, with [firstFrame] as the stream's configuration frame. */
+    /**
+     * Starts ffmpeg writing [filePath] from pictures of [outWidth] x [outHeight] at [fps]. The frames, [firstFrame]
+     * among them, come through [writeVideoData]; an encoder needs no separate configuration frame here.
+     */
     @JvmStatic
     fun initVideoRecord(
         id: String?,
@@ -129,45 +140,67 @@ object LuMediaDecoder {
         audioType: Int,
         sampleRate: Int,
     ): Int {
-        if (id == null || filePath == null) return -1
+        if (id == null || filePath == null || outWidth < 2 || outHeight < 2) return -1
         return runCatching {
             File(filePath).parentFile?.mkdirs()
-            val out = DataOutputStream(BufferedOutputStream(FileOutputStream(filePath)))
-            out.writeBytes("LCREC1")
-            intArrayOf(fps, videoType, outWidth, outHeight, audioType, sampleRate).forEach { out.writeInt(it) }
-            out.writeInt(firstLen)
-            out.write(firstFrame, 0, firstLen.coerceIn(0, firstFrame.size))
-            recorders.put(id, out)?.close()
+            val rate = fps.coerceAtLeast(1)
+            val process = ProcessBuilder(
+                "ffmpeg", "-hide_banner", "-loglevel", "error", "-y",
+                "-f", "rawvideo", "-pixel_format", "yuv420p", "-video_size", "${outWidth}x$outHeight",
+                "-framerate", rate.toString(), "-i", "pipe:0",
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", filePath,
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            recorders.put(id, RecorderState(process, process.outputStream.buffered(), outWidth, outHeight, rate))
+                ?.let { finish(it) }
             0
         }.getOrDefault(-1)
     }
 
+    /**
+     * Decodes the frame; the picture before it fills the recording's 1/fps slots up to this frame's time, so the
+     * video keeps the frames' times. Returns -1 for no recorder, or bytes that are no frame of the recording's size.
+     */
     @JvmStatic
-    fun writeVideoData(id: String?, data: ByteArray, len: Int, timestampUs: Long, isKey: Int): Int =
-        writeRecord(id, if (isKey == 1) 'K' else 'V', data, len, timestampUs)
-
-    @JvmStatic
-    fun writeAudioData(id: String?, data: ByteArray, len: Int, timestampUs: Long): Int =
-        writeRecord(id, 'A', data, len, timestampUs)
-
-    @JvmStatic
-    fun closeVideoRecorder(id: String?): Int {
-        val out = id?.let { recorders.remove(it) } ?: return -1
-        return runCatching { out.close(); 0 }.getOrDefault(-1)
-    }
-
-    private fun writeRecord(id: String?, kind: Char, data: ByteArray, len: Int, timestampUs: Long): Int {
-        val out = id?.let { recorders[it] } ?: return -1
+    fun writeVideoData(id: String?, data: ByteArray, len: Int, timestampUs: Long, isKey: Int): Int {
+        val recorder = id?.let { recorders[it] } ?: return -1
+        val frame = LuFrameFormat.decode(data)
+            ?.takeIf { it.width == recorder.width && it.height == recorder.height } ?: return -1
         return runCatching {
-            synchronized(out) {
-                out.writeByte(kind.code)
-                out.writeLong(timestampUs)
-                out.writeInt(len)
-                out.write(data, 0, len.coerceIn(0, data.size))
+            synchronized(recorder) {
+                if (recorder.firstUs < 0) recorder.firstUs = timestampUs
+                val slot = ((timestampUs - recorder.firstUs) * recorder.fps + 500_000) / 1_000_000
+                recorder.last?.let { picture ->
+                    while (recorder.written < slot) {
+                        recorder.input.write(picture)
+                        recorder.written++
+                    }
+                }
+                recorder.last = LuFrameFormat.render(frame)
             }
             0
         }.getOrDefault(-1)
     }
+
+    /** Sound is not recorded; the call is accepted while a recording runs. */
+    @JvmStatic
+    fun writeAudioData(id: String?, data: ByteArray, len: Int, timestampUs: Long): Int =
+        if (id != null && recorders.containsKey(id)) 0 else -1
+
+    /** Writes the last picture, ends ffmpeg's input and waits for the file; 0 when ffmpeg wrote it. */
+    @JvmStatic
+    fun closeVideoRecorder(id: String?): Int {
+        val recorder = id?.let { recorders.remove(it) } ?: return -1
+        return finish(recorder)
+    }
+
+    private fun finish(recorder: RecorderState): Int = runCatching {
+        synchronized(recorder) {
+            recorder.last?.let { recorder.input.write(it) }
+            recorder.input.close()
+        }
+        if (!recorder.process.waitFor(60, TimeUnit.SECONDS)) recorder.process.destroy()
+        if (recorder.process.exitValue() == 0) 0 else -1
+    }.getOrDefault(-1)
 
     private fun clamp(v: Int): Byte = v.coerceIn(0, 255).toByte()
 

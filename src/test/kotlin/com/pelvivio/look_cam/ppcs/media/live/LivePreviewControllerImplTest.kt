@@ -176,15 +176,21 @@ class LivePreviewControllerImplTest {
         assertEquals("Photo", snapshotFile.parentFile?.name)
         assertTrue(snapshotFile.length() > 0)
 
+        val startedAt = System.currentTimeMillis()
         val started = controller.startRecording() as MediaAssetOpResult.Success
-        val framesAtStart = recorder.frames
-        awaitUntil { recorder.frames >= framesAtStart + 5 }
+        awaitUntil { System.currentTimeMillis() - startedAt >= 4_000 }
         val stopped = controller.stopRecording() as MediaAssetOpResult.Success
         assertEquals(started.value, stopped.value)
         val video = File(stopped.value)
         assertEquals("Video", video.parentFile?.name)
-        assertTrue(video.length() > 0)
         assertTrue(controller.stopRecording() is MediaAssetOpResult.Failure)
+        // A video of the stream's size and about the 4 s recorded (it starts at the key frame before the start).
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=width,height:format=duration",
+            "-of", "default=nw=1", video.path).redirectErrorStream(true).start()
+        val info = probe.inputStream.bufferedReader().readLines().associate { it.substringBefore('=') to it.substringAfter('=') }
+        assertEquals(0, probe.waitFor())
+        assertEquals("640" to "360", info["width"] to info["height"])
+        assertTrue("duration ${info["duration"]}", info["duration"]!!.toDouble() in 3.5..5.5)
     }
 
     @Test
