@@ -824,6 +824,9 @@ class SdVideoViewModel(
         val resolved = resolveSharedSelection(selection)
         val effectiveDeviceId = resolved.effectiveDeviceId
         if (effectiveDeviceId.isNullOrBlank()) {
+            // Before a load has listed the cameras nothing resolves, though cameras may be saved:
+            // there is nothing to clear yet, and the load under way must go on to list them.
+            if (uiState.value.deviceOptions.isEmpty() && uiState.value.selectedDeviceId == null) return resolved
             invalidatePendingListRequests()
             selectedVideoPaths.clear()
             setState {

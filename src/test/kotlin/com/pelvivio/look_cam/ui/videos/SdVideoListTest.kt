@@ -1,11 +1,18 @@
 package com.pelvivio.look_cam.ui.videos
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runAndroidComposeUiTest
+import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.mvvm.UiEvent
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.datasource.media.MmkvMediaOperatePrefs
+import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The SD page of the Videos tab, through SdVideoViewModel as its route entry builds it, against the PPCS stand-in. */
+/**
+ * The SD page of the Videos tab, through SdVideoViewModel as its route entry builds it and in the running app, against
+ * the PPCS stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SdVideoListTest {
     private val env = SdTestEnvironment(CAMERAS, listOf(SD_CAM, NO_CARD, CARD_ERROR))
@@ -120,6 +130,18 @@ class SdVideoListTest {
         vm.selectDevice(CARD_ERROR)
         val cardError = vm.await { it.selectedDeviceId == CARD_ERROR && it.isError }
         assertEquals(UiText.Resource(R.string.cloudsd_sd_card_error), cardError.errorMessage)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theVideosTabOfTheRunningAppListsTheFirstSavedCamerasCard() {
+        runBlocking { listOf(SD_CAM, NO_CARD, CARD_ERROR).forEach { ServiceLocator.deviceRepository.addDevice(it, it, "secret") } }
+        runAndroidComposeUiTest<MainActivity> {
+            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(CARD_ERROR).fetchSemanticsNodes().isNotEmpty() }
+            // The bar is drawn last, so its item is the last node with the tab's title.
+            onAllNodesWithText("Videos").onLast().performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(fileName(34)).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     private companion object {
