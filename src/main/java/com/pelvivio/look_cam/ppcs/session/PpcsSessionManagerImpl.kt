@@ -1056,6 +1056,7 @@ internal class PpcsSessionManagerImpl(
     ) {
         session.cmdBusTransportBridgeJob = scope.launch {
             bus.runTransport(commandExecutor, sessionId)
+            closeSessionOnTransportEnd(this@PpcsSessionManagerImpl, session, virtualDeviceId, bus)
         }
     }
 

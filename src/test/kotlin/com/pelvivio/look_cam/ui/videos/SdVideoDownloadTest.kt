@@ -1,11 +1,15 @@
 package com.pelvivio.look_cam.ui.videos
 
 import android.app.NotificationManager
+import com.p2p.pppp_api.sim.SimCamera
+import com.p2p.pppp_api.sim.SimCameraNetwork
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
 import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
 import com.pelvivio.look_cam.ui.download.MmkvDownloadCenterStore
 import com.pelvivio.look_cam.ui.download.SdDownloadRequest
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -85,6 +89,36 @@ class SdVideoDownloadTest {
         center.awaitTask(waiting) { it.status == DownloadTaskStatus.Canceled }
     }
 
+    @Test
+    fun afterTheCameraDroppedOffMidDownloadDownloadingAgainConnectsAnewAndFinishesTheFile() {
+        // The camera leaves the network when asked for the bytes past the first 256 KB.
+        val camera = SimCameraNetwork.camera(CAMERA_DID)!!
+        val serve = SimCamera.handlers.getValue("downloadFile")
+        val dropped = AtomicBoolean(false)
+        SimCamera.handlers["downloadFile"] = { cam, session, request ->
+            if (request.optLong("offset") == DROP_AT && dropped.compareAndSet(false, true)) {
+                cam.state.put("online", false)
+                SimCameraNetwork.dropSessions(cam)
+                null
+            } else {
+                serve(cam, session, request)
+            }
+        }
+        try {
+            val center = env.downloadCenter()
+            center.awaitTask(center.enqueueSdDownloadBlocking(request(MEDIUM, MEDIUM_SIZE))) { it.status == DownloadTaskStatus.Failed }
+            assertEquals(DROP_AT, File(env.videoDir, "$DEVICE-$MEDIUM.temp").length())
+            // The session whose channel ended is closed, so the next request connects again.
+            awaitTrue { env.sessionManager.state(DEVICE).value == PpcsSessionState.Idle }
+            synchronized(camera.state) { camera.state.put("online", true) }
+
+            val again = center.awaitTask(center.enqueueSdDownloadBlocking(request(MEDIUM, MEDIUM_SIZE))) { it.status == DownloadTaskStatus.Succeeded }
+            assertArrayEquals(env.cameraBytes("$DIR/$MEDIUM", 0, MEDIUM_SIZE), File(again.localPath!!).readBytes())
+        } finally {
+            SimCamera.handlers["downloadFile"] = serve
+        }
+    }
+
     private companion object {
         const val DEVICE = "B200001SDCAM"
         const val DIR = "/mnt/sd/record"
@@ -95,11 +129,16 @@ class SdVideoDownloadTest {
         const val RESUME_AT = 100_000
         const val HUGE = "20240602081500.mp4"
         const val HUGE_SIZE = 40_000_000
-        val CAMERAS = """{"cameras":[{"did":"BHCC-200001-SDCAM","password":"secret","lan":true,
+        const val MEDIUM = "20240602090000.mp4"
+        const val MEDIUM_SIZE = 1_048_576
+        const val DROP_AT = 256L * 1024
+        const val CAMERA_DID = "BHCC-200001-SDCAM"
+        val CAMERAS = """{"cameras":[{"did":"$CAMERA_DID","password":"secret","lan":true,
             "login":{"deviceType":"ipc","timeStatus":1,"timeFlag":1,"audioType":0,"sampleRate":8000},
             "tf":{"state":1},"files":[
             {"name":"$SMALL","path":"$DIR/$SMALL","sizeBytes":$SMALL_SIZE,"timeSeconds":1717243200},
             {"name":"$LARGE","path":"$DIR/$LARGE","sizeBytes":$LARGE_SIZE,"timeSeconds":1717245000},
-            {"name":"$HUGE","path":"$DIR/$HUGE","sizeBytes":$HUGE_SIZE,"timeSeconds":1717316100}]}]}"""
+            {"name":"$HUGE","path":"$DIR/$HUGE","sizeBytes":$HUGE_SIZE,"timeSeconds":1717316100},
+            {"name":"$MEDIUM","path":"$DIR/$MEDIUM","sizeBytes":$MEDIUM_SIZE,"timeSeconds":1717318800}]}]}"""
     }
 }
