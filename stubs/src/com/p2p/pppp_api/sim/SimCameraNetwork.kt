@@ -2,7 +2,7 @@
  * Stand-in for the cameras a PPCS session reaches (part of the PPCS_APIs stand-in). The cameras come from a JSON data
  * file: the file named by the system property `lookcam.ppcs.cameras`, else `/ppcs-cameras.json` on the class path
  * (stubs/data). The file is read again whenever the property names another file, which also closes every open
- * session. Format and command list: /work/coord/DECISIONS.md ("PPCS stand-in").
+ * session. The data file's format is that of stubs/data/ppcs-cameras.json; the commands answered are SimCamera's handlers.
  *
  * Each session has two channels: channel 1 carries the app's framed JSON commands and talk audio to the camera and the
  * camera's framed replies and notifications back; channel 0 carries the camera's video and audio frames.

@@ -72,8 +72,8 @@ class CloudVideosAppTest {
     private fun AndroidComposeUiTest<MainActivity>.dialogText(resId: Int): TextView? =
         windowViews().filterIsInstance<TextView>().firstOrNull { it.text.toString() == activity!!.getString(resId) }
 
-    private fun AndroidComposeUiTest<MainActivity>.clickDialogText(resId: Int) {
-        waitUntil(timeoutMillis = 15_000) { dialogText(resId) != null }
+    private fun AndroidComposeUiTest<MainActivity>.clickDialogText(resId: Int, timeoutMillis: Long = 15_000) {
+        waitUntil(timeoutMillis = timeoutMillis) { dialogText(resId) != null }
         runOnUiThread { checkNotNull(dialogText(resId)).performClick() }
         waitForIdle()
     }
@@ -134,9 +134,10 @@ class CloudVideosAppTest {
         assertTrue(player.urlList.first().contains("/cloud/stream/$CAMERA/"))
         assertEquals(2_000L, player.playlistItemDurationsMs.first())
 
-        // The span's playlist plays to its end; Back in the end dialog leaves the player.
+        // The span's playlist plays to its end (it grows through the day: a clip every 30 minutes); Back in the end
+        // dialog leaves the player.
         createPlayerSurface()
-        clickDialogText(R.string.playback_end_action_back)
+        clickDialogText(R.string.playback_end_action_back, timeoutMillis = 15_000 + player.playlistItemDurationsMs.sum())
         waitUntil(timeoutMillis = 15_000) { navigator.currentRoute is CloudPlaybackRoute }
     }
 

@@ -30,6 +30,7 @@ import com.pelvivio.look_cam.review.MmkvReviewPromptStateStore
 import com.pelvivio.look_cam.review.PersistentReviewPromptTracker
 import com.tencent.mmkv.MMKV
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -111,11 +112,14 @@ class DeviceListTest {
         ).create(DeviceViewModel::class.java)
     }
 
-    /** Runs the main looper until [settled] holds for the state. */
+    /**
+     * Runs the main looper, its clock going on with the real time, until [settled] holds for the state: a command's
+     * wait for the reply delays on the main dispatcher, which a looper whose clock stands still never resumes.
+     */
     private fun DeviceViewModel.awaitState(what: String, settled: (DeviceUiState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (settled(uiState.value)) return
             Thread.sleep(20)
         }

@@ -14,6 +14,7 @@ import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.datasource.media.MmkvMediaOperatePrefs
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
+import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,11 +62,11 @@ class SdVideoListTest {
         ).create(SdVideoViewModel::class.java).also { vm -> eventScope.launch { vm.uiEvent.collect { events += it } } }
     }
 
-    /** Runs the main looper (the view model's dispatcher) until the state matches. */
+    /** Runs the main looper (the view model's dispatcher), its clock going on with the real time, until the state matches. */
     private fun SdVideoViewModel.await(until: (SdVideoUiState) -> Boolean): SdVideoUiState {
         val deadline = System.currentTimeMillis() + 30_000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             val state = uiState.value
             if (until(state)) return state
             check(System.currentTimeMillis() < deadline) { "state never matched: $state" }
@@ -77,7 +78,7 @@ class SdVideoListTest {
     private fun awaitEvent(match: (UiEvent) -> Boolean): UiEvent {
         val deadline = System.currentTimeMillis() + 30_000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             synchronized(events) { events.firstOrNull(match)?.let { events.remove(it); return it } }
             check(System.currentTimeMillis() < deadline) { "no such event among $events" }
             Thread.sleep(10L)
