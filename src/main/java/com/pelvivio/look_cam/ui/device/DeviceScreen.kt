@@ -489,7 +489,7 @@ private fun DeviceIconAction(
             painter = painterResource(iconRes),
             contentDescription = contentDescription,
             modifier = Modifier.size(22.dp),
-            tint = Color.Unspecified,
+            tint = LookCamComposeColors.textSecondary,
         )
     }
 }

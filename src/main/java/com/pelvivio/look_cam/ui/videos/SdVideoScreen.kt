@@ -21,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -65,7 +64,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.mipmap.image_nav_filter),
                         contentDescription = stringResource(R.string.media_filter_select_device),
-                        tint = Color.Unspecified,
+                        tint = LookCamComposeColors.themeBlue,
                         modifier = Modifier.size(22.dp),
                     )
                 }
@@ -93,7 +92,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.mipmap.btn_shan_def),
                         contentDescription = stringResource(R.string.cloudsd_action_delete),
-                        tint = Color.Unspecified,
+                        tint = LookCamComposeColors.error,
                         modifier = Modifier.size(22.dp),
                     )
                 }
@@ -102,7 +101,7 @@ fun SdVideoScreen(
                     Icon(
                         painter = painterResource(R.drawable.ic_cloudsd_download),
                         contentDescription = stringResource(R.string.download_center_title),
-                        tint = Color.Unspecified,
+                        tint = LookCamComposeColors.themeBlue,
                         modifier = Modifier.size(22.dp),
                     )
                 }

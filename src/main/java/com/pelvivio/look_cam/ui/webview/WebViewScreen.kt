@@ -93,7 +93,6 @@ fun WebViewScreen(
                         Icon(
                             painter = painterResource(R.drawable.ic_open_external),
                             contentDescription = stringResource(R.string.base_icon_open_in_browser),
-                            tint = Color.Unspecified,
                         )
                     }
                 },

@@ -46,7 +46,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
@@ -830,7 +829,7 @@ fun WifiConfigDialogTextField(
                     contentDescription = stringResource(
                         if (passwordVisible) R.string.password_toggle_hide else R.string.password_toggle_show
                     ),
-                    tint = Color.Unspecified
+                    tint = LookCamComposeColors.textSecondary
                 )
             }
         }

@@ -30,7 +30,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -114,8 +113,7 @@ fun WifiConfigScreen(
                             Icon(
                                 painter = painterResource(R.drawable.zhiban),
                                 contentDescription = null,
-                                modifier = Modifier.size(28.dp),
-                                tint = Color.Unspecified
+                                modifier = Modifier.size(28.dp)
                             )
                         }
                     }

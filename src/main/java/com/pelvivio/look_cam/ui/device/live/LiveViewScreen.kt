@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalResources
@@ -735,9 +736,7 @@ private fun LiveActionItem(
             painter = painterResource(iconRes),
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            // Only the content colour's alpha applies: a tint would paint every icon one colour, and
-            // each control and its on state are told apart by the icon's own colour.
-            alpha = contentColor.alpha,
+            colorFilter = ColorFilter.tint(contentColor),
         )
     }
 }

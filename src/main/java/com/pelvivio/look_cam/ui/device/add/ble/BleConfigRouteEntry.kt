@@ -43,7 +43,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
@@ -515,7 +514,7 @@ private fun BleDialogTextField(
                         if (passwordVisible) R.string.password_toggle_hide else R.string.password_toggle_show,
                     ),
                     modifier = Modifier.size(20.dp),
-                    tint = Color.Unspecified,
+                    tint = LookCamComposeColors.textSecondary,
                 )
             }
         }

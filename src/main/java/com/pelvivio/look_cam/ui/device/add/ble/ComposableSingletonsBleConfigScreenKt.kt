@@ -6,7 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -58,7 +57,7 @@ internal object ComposableSingletonsBleConfigScreenKt {
             painter = painterResource(id = R.drawable.refresh_icon),
             contentDescription = stringResource(id = R.string.ble_config_rescan),
             modifier = Modifier.size(24.dp),
-            tint = Color.Unspecified,
+            tint = LookCamComposeColors.themeBlue,
         )
     }
 
