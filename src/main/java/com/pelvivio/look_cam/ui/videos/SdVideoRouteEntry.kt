@@ -706,9 +706,9 @@ private fun SdVideoListRouteContent(
             sharedDeviceSelectionStore,
             sharedDeviceSelectionStore.currentSelection()
         )
-        // state is the value from when this effect launched, since the effect is keyed only on vm
-        // and the store.
-        if (!restored && state.deviceOptions.isEmpty()) {
+        // The toast is only for a phone with no camera saved: the state's device options stay
+        // empty until the first load has listed the cameras, so the saved ones are asked for.
+        if (!restored && (ServiceLocator.deviceRepository.loadDevices() as? AppResult.Success)?.data.isNullOrEmpty()) {
             ServiceLocator.toaster.show(resources.getString(R.string.global_no_device_go_video_page))
         }
         // collectLatest cancels an unfinished sync when a newer selection arrives, so only the

@@ -62,8 +62,8 @@ fun SdVideoScreen(
                     Icon(imageVector = Icons.Filled.List, contentDescription = null, tint = LookCamComposeColors.themeBlue)
                 } else {
                     Icon(
-                        painter = painterResource(R.mipmap.image_nav_filter),
-                        contentDescription = stringResource(R.string.media_filter_select_device),
+                        painter = painterResource(R.drawable.ic_edit),
+                        contentDescription = stringResource(R.string.cloudsd_action_edit),
                         tint = LookCamComposeColors.themeBlue,
                         modifier = Modifier.size(22.dp),
                     )

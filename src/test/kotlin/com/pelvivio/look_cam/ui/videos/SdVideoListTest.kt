@@ -1,9 +1,15 @@
 package com.pelvivio.look_cam.ui.videos
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runAndroidComposeUiTest
 import com.pelvivio.look_cam.MainActivity
@@ -29,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The SD page of the Videos tab, through SdVideoViewModel as its route entry builds it and in the running app, against
@@ -142,14 +149,40 @@ class SdVideoListTest {
             // The bar is drawn last, so its item is the last node with the tab's title.
             onAllNodesWithText("Videos").onLast().performClick()
             waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(fileName(34)).fetchSemanticsNodes().isNotEmpty() }
+            // The top bar's left button is edit: a tap puts Delete in Downloads' place, and Back leaves edit mode.
+            onNodeWithContentDescription("Edit").performClick()
+            waitUntil { onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isNotEmpty() }
+            runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { onAllNodesWithContentDescription("Downloads").fetchSemanticsNodes().isNotEmpty() }
+            // The filter bar's device label opens the device sheet.
+            onNodeWithText(SD_CAM).performClick()
+            waitUntil { showsText(activity!!.window.decorView, "Select device") }
+            // With cameras saved, the tab never says there are none.
+            assertFalse(ShadowToast.showedToast(NO_DEVICE))
         }
     }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theVideosTabWithNoCameraSavedSaysSo() {
+        runAndroidComposeUiTest<MainActivity> {
+            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Videos").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithText("Videos").onLast().performClick()
+            waitUntil(timeoutMillis = 15_000) { ShadowToast.showedToast(NO_DEVICE) }
+        }
+    }
+
+    /** Whether a shown view under [view] reads [text] (the dialog library draws its dialogs as views in the window). */
+    private fun showsText(view: View, text: String): Boolean =
+        view.isShown && view is TextView && view.text.toString() == text ||
+            view is ViewGroup && (0 until view.childCount).any { showsText(view.getChildAt(it), text) }
 
     private companion object {
         const val SD_CAM = "B300001SDLST"
         const val NO_CARD = "B300002NOCRD"
         const val CARD_ERROR = "B300003BADCD"
         const val DIR = "/mnt/sd/record"
+        const val NO_DEVICE = "No device yet. Add a camera first."
 
         fun fileName(i: Int) = "clip%02d.mp4".format(i)
 
