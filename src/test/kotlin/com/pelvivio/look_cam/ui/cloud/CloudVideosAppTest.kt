@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.time.Duration.Companion.minutes
 
 /** The cloud pages of the stand-in's cameras in the running app, against the stand-in cloud. */
 @OptIn(ExperimentalTestApi::class)
@@ -122,8 +123,9 @@ class CloudVideosAppTest {
         awaitText(".mp4")
     }
 
+    // Late in the day the span's playlist alone lasts longer than the runner's default minute.
     @Test
-    fun theTimelinePlaysAChosenSpan() = runAndroidComposeUiTest<MainActivity> {
+    fun theTimelinePlaysAChosenSpan() = runAndroidComposeUiTest<MainActivity>(testTimeout = 3.minutes) {
         runOnUiThread { navigator.navigate(CloudPlaybackRoute(LookCamTopLevelTab.Videos, CAMERA)) }
         val span = hasText(" – ", substring = true)
         waitUntil(timeoutMillis = 15_000) { onAllNodes(span).fetchSemanticsNodes().isNotEmpty() }
