@@ -160,7 +160,7 @@ public class AndroidLibs {
             }
             items.appendTail(sb);
             xml = sb.toString();
-            Matcher anyItem = Pattern.compile("<(item|color|dimen|drawable|string|integer|bool|attr)\\b[^>]*?(/>|>.*?</\\1>)", Pattern.DOTALL).matcher(xml);
+            Matcher anyItem = Pattern.compile("<(item|color|dimen|drawable|string|integer|bool|attr)(?=[\\s/>])[^>]*?(/>|>.*?</\\1>)", Pattern.DOTALL).matcher(xml);
             sb = new StringBuilder();
             while (anyItem.find()) {
                 anyItem.appendReplacement(sb, Matcher.quoteReplacement(knownRefs(anyItem.group(0), fw) ? anyItem.group(0) : ""));
