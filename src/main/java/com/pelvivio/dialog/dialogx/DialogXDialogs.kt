@@ -3,6 +3,7 @@ package com.pelvivio.dialog.dialogx
 import android.content.res.Resources
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import com.kongzue.dialogx.dialogs.BottomDialog
 import com.kongzue.dialogx.dialogs.BottomMenu
 import com.kongzue.dialogx.dialogs.CustomDialog
@@ -15,6 +16,7 @@ import com.kongzue.dialogx.interfaces.OnBottomMenuButtonClickListener
 import com.kongzue.dialogx.interfaces.OnDialogButtonClickListener
 import com.kongzue.dialogx.interfaces.OnInputDialogButtonClickListener
 import com.kongzue.dialogx.util.InputInfo
+import com.kongzue.dialogx.util.views.MaxRelativeLayout
 import com.pelvivio.dialog.api.CancelPolicy
 import com.pelvivio.dialog.api.Dialogs
 import com.pelvivio.dialog.api.WaitHandle
@@ -161,10 +163,17 @@ internal class DialogXDialogs : Dialogs {
         content: CustomContentSpec.ViewContent,
         events: Channel<AlertResult>,
     ): BaseDialog {
-        val dialog = CustomDialog.build(bindView(content.createView()))
+        val view = content.createView()
         val metrics = Resources.getSystem().displayMetrics
         val margin = (COMPACT_MARGIN_DP * metrics.density).toInt()
-        dialog.setWidth(minOf(metrics.widthPixels - 2 * margin, (COMPACT_WIDTH_DP * metrics.density).toInt()))
+        // CustomDialog only forces a width, so the content sits centred in a box that wraps it up to the
+        // compact width.
+        val box = MaxRelativeLayout(view.context).apply {
+            setMaxWidth(minOf(metrics.widthPixels - 2 * margin, (COMPACT_WIDTH_DP * metrics.density).toInt()))
+            val wrap = RelativeLayout.LayoutParams.WRAP_CONTENT
+            addView(view, RelativeLayout.LayoutParams(wrap, wrap).apply { addRule(RelativeLayout.CENTER_HORIZONTAL) })
+        }
+        val dialog = CustomDialog.build(bindView(box))
         spec.maskColor?.let { dialog.setMaskColor(it) }
         val cancelability = spec.cancelPolicy.toCancelability()
         dialog.setCancelable(cancelability.cancelable)
