@@ -16,15 +16,19 @@ internal class AndroidNetworkAvailabilityMonitor(
     override fun currentSnapshot(): NetworkSnapshot = snapshotFor(connectivityManager.activeNetwork)
 
     override fun register(listener: NetworkAvailabilityListener): NetworkAvailabilityRegistration {
-        // Callbacks ignore the network argument and re-read the active network, so listeners
-        // always get the current default state.
+        // Availability re-reads the active network; capability changes report the capabilities
+        // delivered with the callback, and loss of the default network reports an unavailable state.
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 listener.onSnapshotChanged(currentSnapshot())
             }
 
+            override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
+                listener.onSnapshotChanged(snapshotFor(network, networkCapabilities))
+            }
+
             override fun onLost(network: Network) {
-                listener.onSnapshotChanged(currentSnapshot())
+                listener.onSnapshotChanged(snapshotFor(null))
             }
 
             override fun onUnavailable() {
@@ -39,7 +43,10 @@ internal class AndroidNetworkAvailabilityMonitor(
         }
     }
 
-    private fun snapshotFor(network: Network?): NetworkSnapshot {
+    private fun snapshotFor(network: Network?): NetworkSnapshot =
+        snapshotFor(network, network?.let { connectivityManager.getNetworkCapabilities(it) })
+
+    private fun snapshotFor(network: Network?, capabilities: NetworkCapabilities?): NetworkSnapshot {
         if (network == null) {
             return NetworkSnapshot(
                 false,
@@ -47,7 +54,6 @@ internal class AndroidNetworkAvailabilityMonitor(
                 null,
             )
         }
-        val capabilities = connectivityManager.getNetworkCapabilities(network)
         // Null capabilities, for example a network already gone, count as unavailable.
         val isAvailable = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
         // Order matters: a network with both Wi-Fi and cellular transports reports Wifi.
