@@ -722,7 +722,6 @@ internal class BleWifiProvisioner(
         private var observationJob: Job? = null
         private var diagnosticsJob: Job? = null
         private val closed = AtomicBoolean(false)
-        private val observeStarted = AtomicBoolean(false)
 
         fun attachDiagnostics(job: Job) {
             diagnosticsJob = job
@@ -771,8 +770,8 @@ internal class BleWifiProvisioner(
         }
 
         private fun ensureObserving() {
-            // Observation starts once per session and is reused by later provision calls.
-            if (!observeStarted.compareAndSet(false, true)) return
+            // Observation is reused by later provision calls while it runs, and restarted once it ends.
+            if (observationJob?.isActive == true) return
             observationJob = sessionScope.launch {
                 try {
                     peripheral.observe(notifyCharacteristic).collect { data ->
