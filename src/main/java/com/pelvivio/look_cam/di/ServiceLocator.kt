@@ -324,7 +324,7 @@ object ServiceLocator {
             apContextMonitor = ApNetworkContextMonitorFactory.create(app),
             logger = logger,
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            elapsedRealtime = { System.currentTimeMillis() },
+            elapsedRealtime = { android.os.SystemClock.elapsedRealtime() },
         )
         _imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
             baseUrl = "http://lookup.vendor.example:8000/",
