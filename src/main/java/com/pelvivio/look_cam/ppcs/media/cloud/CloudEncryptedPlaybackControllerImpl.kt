@@ -112,7 +112,7 @@ class CloudEncryptedPlaybackControllerImpl(
         val dir = downloadDirProvider(context).apply { mkdirs() }
         val target = File(dir, cacheName(source.uri))
         if (target.isFile && target.length() > 0L) return target
-        val part = File(dir, "${target.name}.part")
+        val part = File(dir, "${target.name}.${run.id}.part")
         val connection = URL(source.uri).openConnection() as HttpURLConnection
         try {
             if (connection.responseCode !in 200..299) {
