@@ -113,7 +113,7 @@ class LivePreviewControllerImpl : LivePreviewController, LuPPCSParseTool.LuPPCSP
                 logger.w(TAG, "startRecording failed", t)
                 // A recording failure still clears audioRecord and talkThread, so a later
                 // startTalkingInternal can start fresh instead of returning early.
-                stopTalkingInternal(sendClosePacket = false)
+                synchronized(talkStopLock) { if (talkThread === Thread.currentThread()) stopTalkingInternal(sendClosePacket = false) }
                 return@Thread
             }
             val pcmBuffer = ByteArray(minBufferSize)
@@ -130,7 +130,7 @@ class LivePreviewControllerImpl : LivePreviewController, LuPPCSParseTool.LuPPCSP
                 // sending.
                 val out = ByteArray(evenLen / 2); val written = runCatching { G711AEncoder.encode(pcmBuffer, 0, evenLen, out) }.getOrDefault(0); if (written <= 0) continue; sendTalkAudio(if (written == out.size) out else out.copyOf(written), false)
             }
-            stopTalkingInternal(sendClosePacket = false)
+            synchronized(talkStopLock) { if (talkThread === Thread.currentThread()) stopTalkingInternal(sendClosePacket = false) }
         }.apply { name = "ppcs-talk-$virtualId" }
         talkThread = t
         t.start()
