@@ -432,6 +432,10 @@ internal class LivePreviewControllerImpl(
                     if (bootstrap !is LivePreviewSessionOpenResult.Success) {
                         throw NoWhenBranchMatchedException()
                     }
+                    if (!isRunActive(token)) {
+                        closeLeaseAsync(bootstrap.lease)
+                        return@Thread
+                    }
                     sessionLease = bootstrap.lease
                     sessionHandle = bootstrap.lease.sessionId
                     sampleRate = bootstrap.sampleRate
