@@ -103,8 +103,7 @@ class LivePreviewControllerImpl(
         // through the pause.
         synchronized(decodeLock) { decodeLock.notifyAll() }
         // Control 2: pause
-        runCatching { playbackFile(remotePath, userId, 2, 0L) }
-        LivePreviewResult.Success(Unit)
+        runPlaybackControlCommand(remotePath, userId, 2, 0L)
     }
 
     override suspend fun resumePlayback(): LivePreviewResult<Unit> = withContext(Dispatchers.IO) {
@@ -119,8 +118,7 @@ class LivePreviewControllerImpl(
         synchronized(decodeLock) { decodeLock.notifyAll() }
         synchronized(audioLock) { audioLock.notifyAll() }
         // Control 3: resume
-        runCatching { playbackFile(remotePath, userId, 3, 0L) }
-        LivePreviewResult.Success(Unit)
+        runPlaybackControlCommand(remotePath, userId, 3, 0L)
     }
 
     override suspend fun pausePreviewForBackground(): LivePreviewResult<Unit> = withContext(Dispatchers.IO) {
