@@ -76,6 +76,9 @@ class LivePreviewControllerImpl(
         val ok = startTalkingInternal()
         if (!ok) {
             speakingEnabled = false
+            if (listeningEnabled) {
+                startAudioPlaybackIfNeeded()
+            }
             return@withContext LivePreviewResult.Failure(LivePreviewFailureReason.CommandFailed)
         }
         LivePreviewResult.Success(Unit)
