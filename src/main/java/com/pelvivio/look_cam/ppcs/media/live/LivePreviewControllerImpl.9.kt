@@ -232,10 +232,14 @@ class LivePreviewControllerImpl(
             // The record cache restarts at every keyframe so it always begins with one.
             if (isKey) recordCache.clear()
             // After a keyframe clears the cache, it is the first entry. Non-keyframes are appended
-            // only once a keyframe is in the cache. At 240 frames the oldest is evicted.
+            // only once a keyframe is in the cache. At 240 frames the cache is emptied until the
+            // next keyframe.
             if ((isKey && recordCache.isEmpty()) || recordCache.isNotEmpty()) {
-                if (recordCache.size >= 240) recordCache.removeFirst()
-                recordCache.addLast(RecordVideoFrame(frameData, width, height, isKey, nowUs))
+                if (recordCache.size >= 240) {
+                    recordCache.clear()
+                } else {
+                    recordCache.addLast(RecordVideoFrame(frameData, width, height, isKey, nowUs))
+                }
             }
             if (isRecording) {
                 // A failed record write is swallowed so recording never stops the decode path.
