@@ -28,7 +28,7 @@ class PpcsCommandExecutorImpl(
         val length = intArrayOf(buffer.size)
         return when (val ret = PPCS_APIs.PPCS_Read(sessionId, channel, buffer, length, timeoutMs)) {
             0 -> length[0]
-            PPCS_APIs.ERROR_TIMEOUT -> 0
+            PPCS_APIs.ERROR_TIMEOUT -> length[0]
             else -> ret
         }
     }
