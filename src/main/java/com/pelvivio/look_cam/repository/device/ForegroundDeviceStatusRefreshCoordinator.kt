@@ -207,8 +207,9 @@ internal class ForegroundDeviceStatusRefreshCoordinator(
         apChangedWhileBackground = false
         compensationPending = false
 
-        // Changes seen while in background already advanced the generation in handleContextChanged.
-        if (contextChanged && !changedWhileBackground) deviceStatusStore.advanceNetworkGeneration()
+        // The background handler may adopt a new snapshot before the monitor event is handled, so any
+        // context change advances the generation here as well.
+        if (contextChanged) deviceStatusStore.advanceNetworkGeneration()
         requestRefresh(refreshScope, if (compensationDue) RefreshTrigger.ContextCompensation else RefreshTrigger.ForegroundReturn)
     }
 
@@ -242,8 +243,8 @@ internal class ForegroundDeviceStatusRefreshCoordinator(
         val networkChanged = oldNetwork != currentNetwork
         val apChanged = oldAp != currentAp
         if (!networkChanged && !apChanged) return
-        // The generation advances on every real change, even in background; this is why the
-        // foreground path skips advancing when the change was seen here.
+        // The generation advances on every real change, even in background; the foreground path
+        // advances it again for any context change seen on return.
         deviceStatusStore.advanceNetworkGeneration()
         if (!isCurrentForegroundSignal()) {
             networkChangedWhileBackground = networkChangedWhileBackground || networkChanged
