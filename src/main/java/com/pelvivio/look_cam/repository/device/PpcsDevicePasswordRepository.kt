@@ -14,6 +14,7 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionConnectRequest
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionConnectResult
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -44,8 +45,8 @@ class PpcsDevicePasswordRepository(
         }
 
         logConfigWriteStart(logger, logTag, "password.change", trimmedId)
-        // Any exception thrown during the exchange becomes the generic failure message instead of
-        // reaching the caller.
+        // Any exception other than cancellation thrown during the exchange becomes the generic
+        // failure message instead of reaching the caller.
         return runCatching {
             when (val attempt = sendModifyPasswordOnce(trimmedId, oldPassword, newPassword)) {
                 PasswordCommandAttempt.Changed -> finalizeChangedPassword(
@@ -67,6 +68,7 @@ class PpcsDevicePasswordRepository(
                 }
             }
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             logger.w(logTag, "password.change.unexpected device=$trimmedId", error)
             DevicePasswordChangeResult.Failed(
                 UiText.Resource(R.string.dev_setting_acc_pwd_fail),
