@@ -382,13 +382,15 @@ class CloudBuyViewModel(
 
                 is AppResult.Success -> {
                     if (!loadScheduler.isLatest(refresh.token)) return@submit
-                    cachedPriceList = result.data
                     // An index failure is not fatal. Only the expiry header and renew confirm lose
                     // their data.
-                    cachedCloudIndex = when (val indexResult = cloudRepository.getCloudIndex(id)) {
+                    val cloudIndex = when (val indexResult = cloudRepository.getCloudIndex(id)) {
                         is AppResult.Success -> indexResult.data
                         is AppResult.Error -> null
                     }
+                    if (!loadScheduler.isLatest(refresh.token)) return@submit
+                    cachedPriceList = result.data
+                    cachedCloudIndex = cloudIndex
                     // Only a successful price load resets the staleness clock.
                     autoRefreshGate.markSuccess()
                     rebuildUiState(isRefreshing = false, isLoading = false, isError = false, errorMessage = null)
