@@ -598,8 +598,9 @@ private fun CloudFileThumbnail(
         requestWidth,
         requestHeight,
     ) {
-        // Blank paths and unsupported types keep the null initial value, so the placeholder icon
-        // below is shown.
+        // Each restart begins from the current cached bitmap. Blank paths and unsupported types
+        // get a null value, so the placeholder icon below is shown.
+        value = cachedBitmap
         if (resolvedPath.isBlank() || !supportsPath || cachedBitmap != null) return@produceState
         value = withContext(Dispatchers.IO) {
             LocalMediaThumbnailCache.load(
