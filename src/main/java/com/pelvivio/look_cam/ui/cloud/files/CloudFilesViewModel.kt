@@ -225,6 +225,7 @@ class CloudFilesViewModel(
         loadedItems = (downloaded + legacy).sortedByDescending { it.lastModified }
         val days = loadedItems.map { formatDay(it.lastModified) }.distinct()
         retainSelection()
+        setState { it.copy(day = if (it.day == ALL_DATES || it.day in days) it.day else ALL_DATES) }
         setState {
             it.copy(
                 isLoading = false,

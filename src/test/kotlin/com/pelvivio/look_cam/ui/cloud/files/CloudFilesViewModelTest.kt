@@ -136,13 +136,23 @@ class CloudFilesViewModelTest {
         remote.handlePrimaryAction(first)
         awaitUntil { remote.uiState.value.items.first().status == CloudFileStatus.Downloaded }
         assertNotNull(remote.uiState.value.items.first().localPath)
+        // A second copy, whose file is dated today (a copy takes its recording's date).
+        val second = remote.uiState.value.items[1]
+        remote.handlePrimaryAction(second)
+        awaitUntil { remote.uiState.value.items[1].status == CloudFileStatus.Downloaded }
+        File(remote.uiState.value.items[1].localPath!!).setLastModified(System.currentTimeMillis())
 
         val local = list(localMode = true)
-        awaitUntil { local.uiState.value.items.isNotEmpty() }
-        val downloaded = local.uiState.value.items.single()
-        assertEquals(first.fileId, downloaded.fileId)
+        awaitUntil { local.uiState.value.items.size == 2 }
+        val downloaded = local.uiState.value.items.single { it.fileId == first.fileId }
         // The camera records no sound, so the copy has a silent track and says so.
         assertNotNull(downloaded.audioExportWarning)
+
+        // Deleting the last copy of the day shown goes back to all dates, which list the other copy.
+        local.selectDay(yesterday)
+        assertEquals(listOf(first.fileId), local.uiState.value.items.map { it.fileId })
+        local.deleteLocalFile(downloaded)
+        awaitUntil { local.uiState.value.items.map { it.fileId } == listOf(second.fileId) }
     }
 
     private fun awaitUntil(condition: () -> Boolean) {
