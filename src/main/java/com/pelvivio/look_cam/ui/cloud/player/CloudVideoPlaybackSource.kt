@@ -21,8 +21,8 @@ fun buildCloudEncryptedPlaybackSources(
     if (mergedVideoFilePath.isNotBlank()) {
         listOf(CloudVideoPlaybackSource(mergedVideoFilePath, sourceDurationsMs.firstOrNull()?.coerceAtLeast(0L) ?: 0L))
     } else {
-        segmentIds.filter { it.isNotBlank() }.mapIndexed { index, segment ->
-            CloudVideoPlaybackSource(segment, sourceDurationsMs.getOrNull(index)?.coerceAtLeast(0L) ?: 0L)
+        segmentIds.mapIndexedNotNull { index, segment ->
+            if (segment.isBlank()) null else CloudVideoPlaybackSource(segment, sourceDurationsMs.getOrNull(index)?.coerceAtLeast(0L) ?: 0L)
         }
     }
 
