@@ -87,7 +87,12 @@ class CloudStorageViewModel(
      * last worked on, otherwise the first.
      */
     suspend fun applySharedSelection(selection: SharedDeviceSelection): CloudStorageSharedSelectionResolution {
-        val devices = (deviceRepository.loadDevices() as? AppResult.Success)?.data.orEmpty()
+        val devicesResult = deviceRepository.loadDevices()
+        if (devicesResult is AppResult.Error) {
+            setState { it.copy(isError = true, errorMessage = devicesResult.message) }
+            return CloudStorageSharedSelectionResolution(uiState.value.selectedDeviceId, null, null)
+        }
+        val devices = (devicesResult as? AppResult.Success)?.data.orEmpty()
         val ids = devices.map { it.deviceId }
         val requested = (selection as? SharedDeviceSelection.Device)?.deviceId?.takeIf { it in ids }
         val remembered = mediaOperatePrefs.getLastDevFileOperateDeviceId()?.takeIf { it in ids }
@@ -115,7 +120,12 @@ class CloudStorageViewModel(
         setState { it.copy(isCloudUploadToggling = true) }
         launchCatching(onError = { setState { it.copy(isCloudUploadToggling = false) } }) {
             when (val result = cloudRepository.setCloudUploadEnabled(id, enabled)) {
-                is AppResult.Success -> setState { it.copy(isCloudUploadToggling = false, cloudUploadEnabled = enabled) }
+                is AppResult.Success -> setState {
+                    it.copy(
+                        isCloudUploadToggling = false,
+                        cloudUploadEnabled = if (it.selectedDeviceId == id) enabled else it.cloudUploadEnabled,
+                    )
+                }
                 is AppResult.Error -> {
                     setState { it.copy(isCloudUploadToggling = false) }
                     emitEvent(UiEvent.Toast(result.message))
@@ -132,7 +142,12 @@ class CloudStorageViewModel(
         setState { it.copy(isCloudObsRegionSaving = true) }
         launchCatching(onError = { setState { it.copy(isCloudObsRegionSaving = false) } }) {
             when (val result = cloudRepository.saveCloudObsRegion(id, region)) {
-                is AppResult.Success -> setState { it.copy(isCloudObsRegionSaving = false, cloudObsRegion = region) }
+                is AppResult.Success -> setState {
+                    it.copy(
+                        isCloudObsRegionSaving = false,
+                        cloudObsRegion = if (it.selectedDeviceId == id) region else it.cloudObsRegion,
+                    )
+                }
                 is AppResult.Error -> {
                     setState { it.copy(isCloudObsRegionSaving = false) }
                     emitEvent(UiEvent.Toast(result.message))
