@@ -51,9 +51,9 @@ fun LookCamInteractiveCard(
         elevation = elevation,
         border = border,
     ) {
-        // The click area sits inside the card, so the ripple follows the card's shape.
+        // The click area fills the card's width inside the card, so the ripple follows the card's shape.
         Column(
-            modifier = Modifier.combinedClickable(enabled = enabled, onLongClick = onLongClick, onClick = onClick),
+            modifier = Modifier.fillMaxWidth().combinedClickable(enabled = enabled, onLongClick = onLongClick, onClick = onClick),
             content = content,
         )
     }
