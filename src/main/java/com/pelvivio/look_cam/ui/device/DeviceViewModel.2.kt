@@ -55,6 +55,11 @@ class DeviceViewModel(
     private val statusRefreshScheduler =
         DeviceStatusRefreshScheduler(statusRefreshDispatcher, viewModelScope)
 
+    init {
+        observeObservedStatuses()
+        observeCheckingDeviceIds()
+    }
+
     /** 未指定设备或与入口态设备一致时，释放预览入口态。 */
     private fun finishPreviewEntry(
         deviceId: String,
