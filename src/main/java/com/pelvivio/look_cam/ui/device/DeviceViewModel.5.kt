@@ -160,7 +160,7 @@ class DeviceViewModel(
                                 when (
                                     val importResult = repository.importLanDevice(
                                         scanResult = device,
-                                        disablePushNotificationsByDefault = hasExistingDevices || importedCount > 0,
+                                        disablePushNotificationsByDefault = hasExistingDevices || addedCount > 0 || importedCount > 0,
                                     )
                                 ) {
                                     is AppResult.Success -> {
