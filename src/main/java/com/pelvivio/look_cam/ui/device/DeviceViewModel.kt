@@ -175,13 +175,12 @@ class DeviceViewModel(
         val normalizedIds = normalizeDeviceIds(deviceIds)
         if (normalizedIds.isEmpty()) return
         viewModelScope.launch(statusRefreshDispatcher) {
-            // The row snapshot is taken before the load, so a row added in the meantime is
-            // skipped.
-            val currentById = uiState.value.devices.associateBy { it.deviceId }
             val devices = when (val result = repository.loadDevices()) {
                 is AppResult.Success -> result.data
                 is AppResult.Error -> return@launch
             }
+            // The row snapshot is taken after the load, so a row missing from it is skipped.
+            val currentById = uiState.value.devices.associateBy { it.deviceId }
             val deviceById = devices.associateBy { it.deviceId }
             // An id is skipped unless it is in both the current rows and the loaded list.
             normalizedIds.forEach { deviceId ->
@@ -996,7 +995,7 @@ class DeviceViewModel(
                                 when (
                                     val importResult = repository.importLanDevice(
                                         scanResult = device,
-                                        disablePushNotificationsByDefault = hasExistingDevices || importedCount > 0,
+                                        disablePushNotificationsByDefault = hasExistingDevices || addedCount > 0 || importedCount > 0,
                                     )
                                 ) {
                                     is AppResult.Success -> {
