@@ -787,9 +787,10 @@ fun WifiConfigDialogTextField(
                         onValueChange(text?.toString().orEmpty())
                     }
                     // An editor action equal to the field's own imeOptions calls onDone and is
-                    // consumed; any other action falls through to default handling.
+                    // consumed when onDone is given; any other action falls through to default
+                    // handling.
                     this.setOnEditorActionListener { _, actionId, _ ->
-                        if (actionId == this.imeOptions) {
+                        if (actionId == this.imeOptions && onDone != null) {
                             onDone?.invoke()
                             true
                         } else {
