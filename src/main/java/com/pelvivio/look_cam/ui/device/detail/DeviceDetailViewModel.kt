@@ -109,6 +109,7 @@ class DeviceDetailViewModel(
                             isSaved = true
                         ).also { saved -> saved.persist() }
                     }
+                    savedStateHandle["deviceId"] = deviceId
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_save_success)))
                 }
                 is AppResult.Error -> {
@@ -162,14 +163,15 @@ class DeviceDetailViewModel(
     }
 
     /**
-     * The has-loaded flag is stored as the inverse of isLoading. An edit made while a load is
-     * still running therefore stores false, and a recreated ViewModel fetches again.
+     * The has-loaded flag is stored true only when no load is running and none has failed. An
+     * edit made while a load is still running or after it failed therefore stores false, and a
+     * recreated ViewModel fetches again.
      */
     private fun DeviceDetailUiState.persist() {
         savedStateHandle[STATE_ALIAS] = alias
         savedStateHandle[STATE_EDIT_DEVICE_ID] = deviceId
         savedStateHandle[STATE_PASSWORD] = password
-        savedStateHandle[STATE_HAS_LOADED] = !isLoading
+        savedStateHandle[STATE_HAS_LOADED] = !isLoading && !hasLoadError
     }
 
     class Factory(
