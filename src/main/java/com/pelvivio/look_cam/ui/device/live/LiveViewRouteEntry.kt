@@ -134,6 +134,7 @@ fun LiveViewRouteEntry(
     val forceFreshSessionOnNextStart = remember(entryToken) { mutableStateOf(false) }
     val surfaceHostGeneration = rememberSaveable(entryToken) { mutableIntStateOf(0) }
     val qualityDialog = remember(entryToken) { mutableStateOf<AppDialogHandle?>(null) }
+    val talkButtonHeld = remember(entryToken) { mutableStateOf(false) }
     val surfaceEventCount = remember(entryToken) { AtomicLong(0L) }
     val isFullscreen = rememberSaveable(entryToken) { mutableStateOf(false) }
     val chromeVisible = rememberSaveable(entryToken) { mutableStateOf(true) }
@@ -472,15 +473,19 @@ fun LiveViewRouteEntry(
         },
         onMuteClick = vm::toggleListening,
         onTalkDown = {
+            talkButtonHeld.value = true
             ServiceLocator.permissionRequester.request(activity, listOf(AppPermission.RecordAudio)) { result ->
                 when (result) {
-                    PermissionResult.Granted -> vm.startTalking()
+                    PermissionResult.Granted -> if (talkButtonHeld.value) vm.startTalking()
                     is PermissionResult.Denied ->
                         ServiceLocator.toaster.show(resources.getString(R.string.live_view_mic_permission_denied))
                 }
             }
         },
-        onTalkUp = vm::stopTalking,
+        onTalkUp = {
+            talkButtonHeld.value = false
+            vm.stopTalking()
+        },
         onCaptureClick = vm::captureSnapshot,
         onRecordClick = vm::toggleRecording,
         onFlipHClick = vm::levelFlip,
