@@ -716,8 +716,11 @@ private fun LiveActionItem(
                     detectTapGestures(
                         onPress = {
                             onPress()
-                            tryAwaitRelease()
-                            onRelease()
+                            try {
+                                tryAwaitRelease()
+                            } finally {
+                                onRelease()
+                            }
                         },
                     )
                 }
