@@ -249,7 +249,7 @@ class DevicePasswordViewModel(
         savedStateHandle[STATE_CONFIRM_PASSWORD] = state.confirmPassword
         // Written on every edit, so editing while a load is still running stores false and the
         // next recreation loads again.
-        savedStateHandle[STATE_HAS_LOADED] = !state.isLoading
+        savedStateHandle[STATE_HAS_LOADED] = !state.isLoading && savedPassword != null
     }
 
     class Factory(
