@@ -679,11 +679,13 @@ class DownloadCenterRepository(
                     existing.localPath?.let(::normalizePathKey) == pathKey
                 }
 
-                // A task already at this path is replaced only if it succeeded and differs from
-                // the imported one, so a queued or running task keeps its entry.
+                // A task already at this path is replaced only if it is an earlier import that
+                // succeeded and differs from the imported one, so a real download task keeps its entry.
                 if (existed != null) {
                     val previous = existed.value
-                    if (previous.status == DownloadTaskStatus.Succeeded && previous != task) {
+                    if (previous.cloudRequest == null && previous.sdRequest == null &&
+                        previous.status == DownloadTaskStatus.Succeeded && previous != task
+                    ) {
                         // The imported task may carry a different id for the same path, so the old
                         // key is removed to keep one entry per path.
                         if (existed.key != task.taskId) {
@@ -786,7 +788,7 @@ class DownloadCenterRepository(
     }
 
     // Moves queued tasks to running (up to MAX_CLOUD_CONCURRENCY cloud tasks and one SD task)
-    // and launches their jobs after the lock is released.
+    // and launches their jobs.
     private suspend fun pumpQueues() {
         val startedCloudTaskIds = mutableListOf<String>()
         var startedSdTaskId: String? = null
@@ -827,22 +829,25 @@ class DownloadCenterRepository(
             }
         }
 
-        // Jobs are launched after the lock is released. Each launched id was already marked
-        // running under the lock.
-        startedCloudTaskIds.forEach { taskId ->
-            logger.i("DownloadCenterRepo", "start.cloud task=$taskId")
-            jobs[taskId] = scope.launch { runCloudTask(taskId) }
-        }
-        startedSdTaskId?.let { taskId ->
-            logger.i("DownloadCenterRepo", "start.sd task=$taskId")
-            jobs[taskId] = scope.launch { runSdTask(taskId) }
+        // Jobs are launched and recorded under the lock; each job waits for the lock before it
+        // runs. Each launched id was already marked running under the lock.
+        tasksMutex.withLock {
+            startedCloudTaskIds.forEach { taskId ->
+                logger.i("DownloadCenterRepo", "start.cloud task=$taskId")
+                jobs[taskId] = scope.launch { runCloudTask(taskId) }
+            }
+            startedSdTaskId?.let { taskId ->
+                logger.i("DownloadCenterRepo", "start.sd task=$taskId")
+                jobs[taskId] = scope.launch { runSdTask(taskId) }
+            }
         }
     }
 
     /**
      * Registers a cancel flag and a fresh attempt token for the task, runs one
      * cloud download attempt and dispatches its result. Once the attempt has
-     * started, the task's bookkeeping is always cleared and the queues pumped.
+     * started, its bookkeeping is cleared unless a newer attempt has taken it over, and the
+     * queues are pumped.
      */
     private suspend fun runCloudTask(taskId: String) {
         val prepared = tasksMutex.withLock {
@@ -863,6 +868,7 @@ class DownloadCenterRepository(
             Triple(request, cancelFlag, token)
         } ?: return
         val (request, cancelFlag, attemptToken) = prepared
+        var attemptCancelled = false
 
         try {
             when (val result = runCloudTaskOnce(taskId, request, cancelFlag, attemptToken)) {
@@ -906,6 +912,7 @@ class DownloadCenterRepository(
         } catch (cancelled: CancellationException) {
             // Coroutine cancellation is rethrown rather than reported as a failure; finally still
             // clears the bookkeeping.
+            attemptCancelled = true
             throw cancelled
         } catch (throwable: Throwable) {
             logger.w(TAG, "run.cloud.failed task=$taskId", throwable)
@@ -913,12 +920,14 @@ class DownloadCenterRepository(
             onTaskFailed(taskId, NetworkErrorMapper.messageFor(throwable))
         } finally {
             tasksMutex.withLock {
-                cancelFlags.remove(taskId)
-                cancelRequestedTaskIds.remove(taskId)
-                jobs.remove(taskId)
-                runningCloudTaskIds.remove(taskId)
-                // Only drop the token if no newer attempt has replaced it.
-                if (cloudAttemptTokens[taskId] == attemptToken) {
+                // A newer attempt started after a requeue keeps its own bookkeeping.
+                val superseded = cloudAttemptTokens[taskId] != attemptToken ||
+                    (!attemptCancelled && tasks[taskId]?.status == DownloadTaskStatus.Running)
+                if (!superseded) {
+                    cancelFlags.remove(taskId)
+                    cancelRequestedTaskIds.remove(taskId)
+                    jobs.remove(taskId)
+                    runningCloudTaskIds.remove(taskId)
                     cloudAttemptTokens.remove(taskId)
                 }
             }

@@ -10,6 +10,7 @@ import com.pelvivio.look_cam.ui.download.SdDownloadRequest
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,6 +45,9 @@ class SdVideoDownloadTest {
         val center = env.downloadCenter()
         val first = center.awaitTask(center.enqueueSdDownloadBlocking(request(SMALL, SMALL_SIZE))) { it.status == DownloadTaskStatus.Succeeded }
         assertArrayEquals(env.cameraBytes("$DIR/$SMALL", 0, SMALL_SIZE), File(first.localPath!!).readBytes())
+        // Opening the download center lists the phone's videos; the finished file stays the download it was.
+        runBlocking { center.syncDownloadedLocalVideos() }
+        assertEquals(first.taskId, center.uiState.value.historyTasks.single { it.localPath == first.localPath }.taskId)
 
         // A partial download whose bytes are not the camera's: a resume keeps them and fetches only the rest.
         val partial = ByteArray(RESUME_AT) { 7 }
