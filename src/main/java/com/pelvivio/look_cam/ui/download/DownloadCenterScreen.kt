@@ -503,9 +503,9 @@ private fun DownloadTaskThumbnail(
         }
     }
     // On first composition the state holds cachedImage. The effect restarts whenever any of the
-    // same keys changes. With a cache hit, or with a blank or unsupported path, it returns without
-    // loading. Otherwise it writes the decoded result, and a null result leaves the placeholder on
-    // screen.
+    // same keys changes. With a cache hit, or with a blank or unsupported path, it sets the state to
+    // cachedImage and returns without loading. Otherwise it writes the decoded result, and a null
+    // result leaves the placeholder on screen.
     val bitmap by produceState(
         initialValue = cachedImage,
         localPath,
@@ -515,7 +515,10 @@ private fun DownloadTaskThumbnail(
         targetWidthPx,
         targetHeightPx,
     ) {
-        if (localPath.isBlank() || !supportsThumbnail || cachedImage != null) return@produceState
+        if (localPath.isBlank() || !supportsThumbnail || cachedImage != null) {
+            value = cachedImage
+            return@produceState
+        }
         // withContext(Dispatchers.IO) keeps the file decode off the main thread. If the card
         // leaves composition or a key changes, the coroutine is cancelled before the assignment.
         value = withContext(Dispatchers.IO) {
