@@ -289,7 +289,7 @@ internal fun PhotoThumbnail(item: PhotoItemUi, size: Dp, modifier: Modifier = Mo
         LocalMediaThumbnailCache.getCached(item.path, sizePx, sizePx)
     }
     val bitmap by produceState(cached, item.path, item.lastModified, sizePx) {
-        if (cached == null) value = LocalMediaThumbnailCache.getOrDecode(item.path, sizePx, sizePx)
+        value = cached ?: LocalMediaThumbnailCache.getOrDecode(item.path, sizePx, sizePx)
     }
     Surface(modifier = modifier, color = LookCamComposeColors.surfaceContainerHigh, shape = RoundedCornerShape(8.dp)) {
         Box(contentAlignment = Alignment.Center) {
