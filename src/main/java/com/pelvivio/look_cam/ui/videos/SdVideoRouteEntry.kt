@@ -708,8 +708,13 @@ private fun SdVideoListRouteContent(
         )
         // The toast is only for a phone with no camera saved: the state's device options stay
         // empty until the first load has listed the cameras, so the saved ones are asked for.
-        if (!restored && (ServiceLocator.deviceRepository.loadDevices() as? AppResult.Success)?.data.isNullOrEmpty()) {
-            ServiceLocator.toaster.show(resources.getString(R.string.global_no_device_go_video_page))
+        if (!restored) {
+            when (val devicesResult = ServiceLocator.deviceRepository.loadDevices()) {
+                is AppResult.Success -> if (devicesResult.data.isEmpty()) {
+                    ServiceLocator.toaster.show(resources.getString(R.string.global_no_device_go_video_page))
+                }
+                is AppResult.Error -> ServiceLocator.toaster.show(devicesResult.message.asString(context))
+            }
         }
         // collectLatest cancels an unfinished sync when a newer selection arrives, so only the
         // latest selection is applied.
