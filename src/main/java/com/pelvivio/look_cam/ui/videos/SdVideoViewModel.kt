@@ -510,6 +510,7 @@ class SdVideoViewModel(
         }
         val deviceId = current.selectedDeviceId?.trim().orEmpty()
         if (deviceId.isBlank()) return
+        val listGeneration = reloadToken
         launchCatching {
             setState { it.copy(isLoadingMore = true) }
             val password = if (cachedDeviceId == deviceId) {
@@ -547,6 +548,7 @@ class SdVideoViewModel(
                 }
 
                 is AppResult.Success -> {
+                    if (listGeneration != reloadToken || uiState.value.selectedDeviceId != deviceId) return@launchCatching
                     when (result.data.result) {
                         TF_RESULT_NO_FILE -> {
                             setState { it.copy(isLoadingMore = false, canLoadMore = false) }
