@@ -626,6 +626,10 @@ internal class LivePreviewControllerImpl(
                     if (bootstrap !is LivePreviewSessionOpenResult.Success) {
                         throw NoWhenBranchMatchedException()
                     }
+                    if (!isRunActive(token)) {
+                        closeLeaseAsync(bootstrap.lease)
+                        return@Thread
+                    }
                     sessionLease = bootstrap.lease
                     sessionHandle = bootstrap.lease.sessionId
                     sampleRate = bootstrap.sampleRate
@@ -724,8 +728,7 @@ internal class LivePreviewControllerImpl(
         // through the pause.
         synchronized(decodeLock) { decodeLock.notifyAll() }
         // Control 2: pause
-        runCatching { playbackFile(remotePath, userId, 2, 0L) }
-        LivePreviewResult.Success(Unit)
+        runPlaybackControlCommand(remotePath, userId, 2, 0L)
     }
 
     override suspend fun resumePlayback(): LivePreviewResult<Unit> = withContext(Dispatchers.IO) {
@@ -740,8 +743,7 @@ internal class LivePreviewControllerImpl(
         synchronized(decodeLock) { decodeLock.notifyAll() }
         synchronized(audioLock) { audioLock.notifyAll() }
         // Control 3: resume
-        runCatching { playbackFile(remotePath, userId, 3, 0L) }
-        LivePreviewResult.Success(Unit)
+        runPlaybackControlCommand(remotePath, userId, 3, 0L)
     }
 
     override suspend fun pausePreviewForBackground(): LivePreviewResult<Unit> = withContext(Dispatchers.IO) {
@@ -1291,6 +1293,9 @@ internal class LivePreviewControllerImpl(
         val ok = startTalkingInternal()
         if (!ok) {
             speakingEnabled = false
+            if (listeningEnabled) {
+                startAudioPlaybackIfNeeded()
+            }
             return@withContext LivePreviewResult.Failure(LivePreviewFailureReason.CommandFailed)
         }
         LivePreviewResult.Success(Unit)
@@ -2456,10 +2461,14 @@ private fun startDecodeThread(token: Long) {
             // The record cache restarts at every keyframe so it always begins with one.
             if (isKey) recordCache.clear()
             // After a keyframe clears the cache, it is the first entry. Non-keyframes are appended
-            // only once a keyframe is in the cache. At 240 frames the oldest is evicted.
+            // only once a keyframe is in the cache. At 240 frames the cache is emptied until the
+            // next keyframe.
             if ((isKey && recordCache.isEmpty()) || recordCache.isNotEmpty()) {
-                if (recordCache.size >= 240) recordCache.removeFirst()
-                recordCache.addLast(RecordVideoFrame(frameData, width, height, isKey, nowUs))
+                if (recordCache.size >= 240) {
+                    recordCache.clear()
+                } else {
+                    recordCache.addLast(RecordVideoFrame(frameData, width, height, isKey, nowUs))
+                }
             }
             if (isRecording) {
                 // A failed record write is swallowed so recording never stops the decode path.
@@ -3301,7 +3310,7 @@ private fun startDecodeThread(token: Long) {
                 logger.w(TAG, "startRecording failed", t)
                 // A recording failure still clears audioRecord and talkThread, so a later
                 // startTalkingInternal can start fresh instead of returning early.
-                stopTalkingInternal(sendClosePacket = false)
+                synchronized(talkStopLock) { if (talkThread === Thread.currentThread()) stopTalkingInternal(sendClosePacket = false) }
                 return@Thread
             }
             val pcmBuffer = ByteArray(minBufferSize)
@@ -3318,7 +3327,7 @@ private fun startDecodeThread(token: Long) {
                 // sending.
                 val out = ByteArray(evenLen / 2); val written = runCatching { G711AEncoder.encode(pcmBuffer, 0, evenLen, out) }.getOrDefault(0); if (written <= 0) continue; sendTalkAudio(if (written == out.size) out else out.copyOf(written), false)
             }
-            stopTalkingInternal(sendClosePacket = false)
+            synchronized(talkStopLock) { if (talkThread === Thread.currentThread()) stopTalkingInternal(sendClosePacket = false) }
         }.apply { name = "ppcs-talk-$virtualId" }
         talkThread = t
         t.start()
