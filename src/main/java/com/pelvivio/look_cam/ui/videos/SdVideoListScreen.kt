@@ -656,8 +656,11 @@ private fun SdVideoThumbnail(
         thumbnailGeneration
     ) {
         // On a cache hit, or with a blank or unsupported path, no decode runs and the cached
-        // bitmap or the placeholder is used.
-        if (path.isBlank() || !isSupported || bitmap != null) return@produceState
+        // bitmap or the placeholder is set.
+        if (path.isBlank() || !isSupported || bitmap != null) {
+            value = bitmap
+            return@produceState
+        }
         // Decoding runs off the main thread. A null result leaves the default image in place.
         value = withContext(Dispatchers.IO) {
             decodeThumbnail(path)
