@@ -19,7 +19,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-/** A dialog shown by [DialogService]; dismissing it closes it without any of its callbacks. */
+/**
+ * A dialog shown by [DialogService]; dismissing it closes it without its button callbacks (a
+ * custom-content request's onDismiss still runs).
+ */
 class AppDialogHandle internal constructor(private val job: Job) {
     val isShowing: Boolean get() = job.isActive
 
