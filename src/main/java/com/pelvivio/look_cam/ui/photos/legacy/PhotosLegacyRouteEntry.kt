@@ -131,7 +131,7 @@ fun PhotosLegacyRouteEntry(
                 onNavigateUp()
             }
         },
-        onToggleEditMode = {
+        onModeSelect = {
             if (!viewModel.uiState.value.isEditMode) {
                 viewModel.selectMode(it)
             }

@@ -51,7 +51,7 @@ import java.util.Date
 fun PhotosLegacyScreen(
     uiState: PhotosUiState,
     onBackClick: () -> Unit,
-    onToggleEditMode: (PhotosMode) -> Unit,
+    onModeSelect: (PhotosMode) -> Unit,
     onFilterDeviceClick: () -> Unit,
     onClearDeviceFilterClick: () -> Unit,
     onRefresh: () -> Unit,
@@ -69,7 +69,7 @@ fun PhotosLegacyScreen(
         PhotosFilterRow(
             state = uiState,
             deviceLabel = uiState.selectedDeviceLabel.asString(context),
-            onModeSelect = onToggleEditMode,
+            onModeSelect = onModeSelect,
             onDeviceFilter = onFilterDeviceClick,
             onClearDevice = onClearDeviceFilterClick,
         )
