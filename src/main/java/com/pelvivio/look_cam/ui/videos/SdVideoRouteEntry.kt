@@ -308,10 +308,10 @@ private fun renderChrome(
     val isSdPageEditMode = isSdPageActive && sdState.sdVideoStateOf().isEditMode
     // True whenever the SD page is not in edit mode, including while the cloud page is shown, so
     // it never blocks cloud actions.
-    val sdInteractionsLockedByEdit = !isSdPageEditMode
+    val sdInteractionsEnabled = !isSdPageEditMode
     // Page 0 is gated by the cloud busy flags and any other page by the SD flags, so only the
     // visible page's loading state counts.
-    val sdActionsEnabled = sdInteractionsLockedByEdit && (
+    val sdActionsEnabled = sdInteractionsEnabled && (
         if (pageIndex(pageState) == 0) {
             !cloudState.cloudStorageStateOf().isLoading &&
                 !cloudState.cloudStorageStateOf().isRefreshing &&
@@ -327,7 +327,7 @@ private fun renderChrome(
     return SdVideoChromeState(
         pageIndex = pageIndex(pageState),
         isSdPageEditMode = isSdPageEditMode,
-        sdInteractionsLockedByEdit = sdInteractionsLockedByEdit,
+        sdInteractionsEnabled = sdInteractionsEnabled,
         sdFilterActionsEnabled = pageIndex(pageState) == 0 || (
             isSdPageActive && !sdState.sdVideoStateOf().isRefreshing && sdState.sdVideoStateOf().deviceOptions.isNotEmpty()
             ),

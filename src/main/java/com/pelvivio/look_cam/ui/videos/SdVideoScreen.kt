@@ -77,13 +77,13 @@ fun SdVideoScreen(
                 SdVideoPageTab(
                     text = stringResource(R.string.media_source_badge_cloud),
                     selected = chromeState.pageIndex == 0,
-                    enabled = chromeState.sdInteractionsLockedByEdit,
+                    enabled = chromeState.sdInteractionsEnabled,
                     onClick = { onPageSelected(0) },
                 )
                 SdVideoPageTab(
                     text = stringResource(R.string.media_source_badge_sd),
                     selected = chromeState.pageIndex == 1,
-                    enabled = chromeState.sdInteractionsLockedByEdit,
+                    enabled = chromeState.sdInteractionsEnabled,
                     onClick = { onPageSelected(1) },
                 )
             }

@@ -70,7 +70,7 @@ data class VideoInlineDownloadState(
 data class SdVideoChromeState(
     val pageIndex: Int,
     val isSdPageEditMode: Boolean,
-    val sdInteractionsLockedByEdit: Boolean,
+    val sdInteractionsEnabled: Boolean,
     val sdFilterActionsEnabled: Boolean,
     val sdActionsEnabled: Boolean,
 )
