@@ -1068,7 +1068,7 @@ internal class LivePreviewControllerImpl(
                             playbackAudioThreadSnap,
                         ),
                     )) {
-                    runCatching { Thread.sleep(250L) }
+                    runCatching { Thread.sleep(STOP_CLEANUP_RETRY_DELAY_MS) }
                 }
             }
             // A negative handle means no session was open, so there is no stop command to send and
@@ -1906,21 +1906,21 @@ private fun startReadThreads(token: Long) {
 	val sid = sessionHandle
 	if (sid < 0) return
 
-	val channelId = 0.toByte()
+	val channelId = CHANNEL_STREAM
 	val nativeId = mediaNativeId
 
 	Thread {
-		val buf = ByteArray(256 * 1024)
+		val buf = ByteArray(MAX_READ_SIZE)
 		while (running.get() && token == runToken.get()) {
 			// The length is reset before each read because the read writes the actual byte count
 			// back into it.
 			val lenRef = intArrayOf(buf.size)
-			val ret = PPCS_APIs.PPCS_Read(sid, channelId, buf, lenRef, 10)
+			val ret = PPCS_APIs.PPCS_Read(sid, channelId, buf, lenRef, READ_TIMEOUT_MS)
 			val len = lenRef[0]
 
-			// A return of -3 does not stop the loop; any other non-zero value reports an error and
+			// A timeout does not stop the loop; any other non-zero value reports an error and
 			// ends the thread.
-			if (ret != 0 && ret != -3) {
+			if (ret != 0 && ret != PPCS_APIs.ERROR_TIMEOUT) {
 				logger.w("LivePreviewController", "PPCS_Read(stream) failed ret=$ret")
 				if (running.get() && token == runToken.get() && running.get()) {
 					dispatchErrorAndStop(mapConnectError(ret))
@@ -2464,7 +2464,7 @@ private fun startDecodeThread(token: Long) {
             // only once a keyframe is in the cache. At 240 frames the cache is emptied until the
             // next keyframe.
             if ((isKey && recordCache.isEmpty()) || recordCache.isNotEmpty()) {
-                if (recordCache.size >= 240) {
+                if (recordCache.size >= RECORD_CACHE_MAX_FRAMES) {
                     recordCache.clear()
                 } else {
                     recordCache.addLast(RecordVideoFrame(frameData, width, height, isKey, nowUs))
@@ -2482,17 +2482,17 @@ private fun startDecodeThread(token: Long) {
                 while (running.get() &&
                     !playbackPaused &&
                     currentNativeId == mediaNativeId &&
-                    frameQueue.size >= 2048
+                    frameQueue.size >= PLAYBACK_VIDEO_QUEUE_CAPACITY
                 ) {
                     if (playbackVideoBackpressureLogged.compareAndSet(false, true)) {
                         logger.w(
                             TAG,
                             "playback.video.backpressure device=$virtualId queue=${frameQueue.size} " +
-                                "capacity=2048",
+                                "capacity=$PLAYBACK_VIDEO_QUEUE_CAPACITY",
                         )
                     }
                     try {
-                        decodeLock.wait(50L)
+                        decodeLock.wait(PLAYBACK_QUEUE_BACKPRESSURE_WAIT_MS)
                     } catch (e: InterruptedException) {
                     }
                 }
@@ -2631,7 +2631,7 @@ private fun startDecodeThread(token: Long) {
         val idleMs = SystemClock.elapsedRealtime() - lastPacketAt
         // Ends playback when within 4000 ms of the duration and no data packet has arrived for at
         // least 1200 ms.
-        if (remainingMs > 4_000L || idleMs < 1_200L) return
+        if (remainingMs > PLAYBACK_END_NEAR_END_WINDOW_MS || idleMs < 1_200L) return
         logger.w(
             TAG,
             "playback idle end fallback: id=$virtualId pos=$positionMs dur=$durationMs remain=$remainingMs idle=$idleMs",
@@ -2647,7 +2647,7 @@ private fun startDecodeThread(token: Long) {
         if (!isPlaybackMode || playbackPaused || playbackEndedDispatched.get() || !decodedOnce) return
         if (durationMs <= 0L || positionMs <= 0L) return
         val remainingMs = (durationMs - positionMs).coerceAtLeast(0L)
-        if (remainingMs > 4_000L) return
+        if (remainingMs > PLAYBACK_END_NEAR_END_WINDOW_MS) return
         val lastAdvanceElapsedMs = playbackLastPositionAdvancedElapsedMs
         if (lastAdvanceElapsedMs <= 0L) return
         val stalledMs = nowElapsedMs - lastAdvanceElapsedMs
@@ -2671,10 +2671,10 @@ private fun startDecodeThread(token: Long) {
                 if (!running.get() || token != runToken.get() || !isPlaybackMode || playbackEndedDispatched.get()) return
                 maybeDispatchPlaybackEndedByWatchdog()
                 if (running.get() && token == runToken.get() && isPlaybackMode && !playbackEndedDispatched.get()) {
-                    mainHandler.postDelayed(this, 1_000L)
+                    mainHandler.postDelayed(this, PLAYBACK_END_WATCHDOG_INTERVAL_MS)
                 }
             }
-        }, 1_000L)
+        }, PLAYBACK_END_WATCHDOG_INTERVAL_MS)
     }
 
     private fun maybeDispatchPlaybackEndedByWatchdog() {
@@ -3347,7 +3347,7 @@ private fun startDecodeThread(token: Long) {
         // flag 1.
         val packet = runCatching { LuPPCSParseTool.encodeAudioData(data, 1, 16, if (sampleRate > 0) sampleRate else 8000, if (close) 0 else 1) }.getOrNull() ?: return false
         // A negative PPCS_Write result, or a thrown exception, counts as a failed send.
-        return runCatching { PPCS_APIs.PPCS_Write(handle, 1.toByte(), packet, packet.size) }.getOrDefault(-1) >= 0
+        return runCatching { PPCS_APIs.PPCS_Write(handle, CHANNEL_CMD, packet, packet.size) }.getOrDefault(-1) >= 0
     }
 
     private fun clearFrameQueue() { synchronized(decodeLock) { frameQueue.clear(); decodeLock.notifyAll() } }
