@@ -209,20 +209,8 @@ class LivePreviewControllerImpl : LivePreviewController, LuPPCSParseTool.LuPPCSP
                     "LivePreviewController",
                     "stop.native.close.deferred device=$stoppedDeviceId parserId=$stoppedParserId",
                 )
-                // Polls every 250 ms until the workers have exited. The stop command and session
-                // close must not run while a worker may still touch the session.
-                while (!awaitNativeWorkersToExit(
-                        stoppedDeviceId = stoppedDeviceId,
-                        stoppedParserId = stoppedParserId,
-                        threads = arrayOf(
-                            streamThreadSnap,
-                            decodeThreadSnap,
-                            audioThreadSnap,
-                            playbackAudioThreadSnap,
-                        ),
-                    )) {
-                    runCatching { Thread.sleep(250L) }
-                }
+                // The session is closed anyway: a worker blocked in a native read on it returns
+                // only once it is closed, and the second wait below checks it again.
             }
             // A negative handle means no session was open, so there is no stop command to send and
             // nothing to close.
