@@ -1408,8 +1408,12 @@ internal class LivePreviewControllerImpl(
             if (mediaNativeId != payload.parserId) {
                 startedRecording = false
             } else {
-                // The cache is cleared only after the recording is confirmed for the current
-                // parser.
+                // Frames that arrived while the copy was written are still in the cache, after the
+                // copied ones (or alone, once a key frame restarted it); they follow the copy before
+                // the cache is cleared, which happens only after the recording is confirmed for the
+                // current parser.
+                val arrived = if (recordCache.firstOrNull() === payload.firstFrame) recordCache.drop(payload.frames.size) else recordCache.toList()
+                arrived.forEach { frame -> writeVideoRecordData(payload.parserId, frame.data, frame.timestampUs, frame.isKeyFrame) }
                 recordCache.clear()
                 isRecording = true
                 recordPath = payload.filePath
