@@ -232,8 +232,11 @@ class OrderedDeviceStatusRefreshScheduler(
         when {
             claim != null -> runReservedClaim(request, ticket, claim, workerIndex)
             // Rechecked because another request may have taken the opportunity. Without one, this
-            // request shares the other load's result.
-            !ticket.hasClaimOpportunity -> awaitAsWaiter(request, ticket)
+            // request shares the other load's result, leaving Claiming first if its claim was lost.
+            !ticket.hasClaimOpportunity -> {
+                request.markClaimFailed()
+                awaitAsWaiter(request, ticket)
+            }
             else -> {
                 request.markClaimFailed()
                 queueWhenClaimable(request, ticket)
@@ -361,10 +364,12 @@ class OrderedDeviceStatusRefreshScheduler(
             }
             when (decision) {
                 StartDecision.Allowed -> return true
+                // The request is already Running, so like a started claim it waits for the
+                // ticket's shared result.
+                StartDecision.Rejected -> return true
                 StartDecision.Retry -> continue
                 StartDecision.Cancelled,
-                StartDecision.Closed,
-                StartDecision.Rejected -> {
+                StartDecision.Closed -> {
                     claim.abandonBeforeStart()
                     return false
                 }
