@@ -73,8 +73,8 @@ fun DeviceFilePlaybackRouteEntry(
     val backgroundResumePauseGuardUntilElapsedMs = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
     val lastPlaybackPositionMs = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
     val releaseJob = remember { androidx.compose.runtime.mutableStateOf<Job?>(null) }
-    // Must be assigned before a scheduled background release reaches its disconnect step.
-    lateinit var disconnectPpcsSessionIfIdleWithRetry: suspend (String) -> Boolean
+    // The disconnect step of a scheduled background release.
+    val disconnectPpcsSessionIfIdleWithRetry: suspend (String) -> Boolean = ::disconnectPpcsSessionIfIdleWithRetryInternal
 
     fun cancelPlayPauseFeedback() {
         val currentJob = playPauseFeedbackJob.value
